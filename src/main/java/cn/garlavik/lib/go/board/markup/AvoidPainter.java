@@ -1,0 +1,16 @@
+package cn.garlavik.lib.go.board.markup;
+
+import android.graphics.Canvas;
+import android.graphics.Paint;
+
+/**
+ * Draws nothing and leaves the paint unchanged, so AVOID cells show no mark.
+ */
+public class AvoidPainter implements IMarkupPainter {
+
+    @Override
+    public void draw(Canvas canvas, float space, String label, Paint paint) {
+
+    }
+
+}
