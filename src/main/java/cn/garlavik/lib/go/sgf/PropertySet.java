@@ -15,7 +15,7 @@ public class PropertySet implements Serializable {
 
     /**
      * The two maps are built as inverses of each other over indices 0 to 51; 0 to 25 map to "A" to
-     * "Z".
+     * "Z", 26 to 51 to "a" to "z".
      */
     private static final Map<Integer, String> INDEX_LABEL_MAP = new ArrayMap<>();
 
@@ -26,13 +26,13 @@ public class PropertySet implements Serializable {
             INDEX_LABEL_MAP.put(i, String.valueOf((char) ('A' + i)));
         }
         for (int i = 26; i < 52; i++) {
-            INDEX_LABEL_MAP.put(i, String.valueOf((char) ('a' + i)));
+            INDEX_LABEL_MAP.put(i, String.valueOf((char) ('a' + i - 26)));
         }
         for (int i = 0; i < 26; i++) {
             LABEL_INDEX_MAP.put(String.valueOf((char) ('A' + i)), i);
         }
         for (int i = 26; i < 52; i++) {
-            LABEL_INDEX_MAP.put(String.valueOf((char) ('a' + i)), i);
+            LABEL_INDEX_MAP.put(String.valueOf((char) ('a' + i - 26)), i);
         }
     }
 

@@ -1,0 +1,52 @@
+package cn.garlavik.aq.appcloud;
+
+import android.net.Uri;
+
+import com.uzmap.pkg.uzcore.uzmodule.UZModuleContext;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+
+/**
+ * The start: runs one module call the way the host app does. Properties: module (AhQModule,
+ * BoardModule, MiniQuPaiModule), method (the jsmethod_ name without its prefix), args (JSON),
+ * seconds (looper time), pick (a file or URI that a picker or camera hands back), png (output).
+ * See README.md.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class HostExample {
+
+    @Test
+    public void run() throws Exception {
+        Host host = new Host(System.getProperty("module", "AhQModule"));
+        String pick = System.getProperty("pick", "");
+        if (!pick.isEmpty()) {
+            host.setPickResult(pick.contains("://") ? Uri.parse(pick) : Uri.fromFile(new File(pick)));
+        }
+        host.call(System.getProperty("method", "startMain"), System.getProperty("args", "{}"));
+        host.run((long) (Double.parseDouble(System.getProperty("seconds", "3")) * 1000));
+        File png = new File(System.getProperty("png", "target/example/screen.png")).getAbsoluteFile();
+        host.png(png);
+
+        StringBuilder out = new StringBuilder("\n== host example ==\n");
+        for (UZModuleContext call : host.calls()) {
+            for (String callback : call.getCallbacks()) {
+                out.append("callback: ").append(callback).append('\n');
+            }
+        }
+        for (String external : host.external()) {
+            out.append("outside the app: ").append(external).append('\n');
+        }
+        out.append("top screen: ").append(host.top().getClass().getName()).append('\n');
+        for (String text : host.texts()) {
+            out.append("text: ").append(text.replace('\n', ' ')).append('\n');
+        }
+        out.append("png: ").append(png).append('\n');
+        System.out.println(out);
+    }
+}
