@@ -8,6 +8,7 @@ import android.view.View;
 
 import cn.garlavik.aq.appcloud.common.Intents;
 import cn.garlavik.aq.appcloud.common.PermissionHelper;
+import cn.garlavik.lib.go.util.ServerAddress;
 
 import java.io.File;
 
@@ -82,7 +83,7 @@ public class MainActivity extends BaseActivity {
                 Intent intent = new Intent(MainActivity.this, PlayActivity.class);
                 intent.putExtra("KEY_PLAYER_NAME", "张三");
                 intent.putExtra("KEY_PLAYER_COMPANY", "示例俱乐部");
-                intent.putExtra("KEY_PLAYER_IMAGE", "http://avatar.example/thumb/createthumb.php?path=/attachment/avatar.jpeg&type=avatar");
+                intent.putExtra("KEY_PLAYER_IMAGE", ServerAddress.of("http://avatar.example/thumb/createthumb.php?path=/attachment/avatar.jpeg&type=avatar"));
                 startActivityForResult(intent, REQUEST_CODE_PLAY);
             }
         });
@@ -95,7 +96,7 @@ public class MainActivity extends BaseActivity {
                 intent.putExtra("KEY_PLAYER_COLOR", "B");
                 intent.putExtra("KEY_PLAYER_NAME", "张三");
                 intent.putExtra("KEY_PLAYER_COMPANY", "示例俱乐部");
-                intent.putExtra("KEY_PLAYER_IMAGE", "http://avatar.example/thumb/createthumb.php?path=/attachment/avatar.jpeg&type=avatar");
+                intent.putExtra("KEY_PLAYER_IMAGE", ServerAddress.of("http://avatar.example/thumb/createthumb.php?path=/attachment/avatar.jpeg&type=avatar"));
                 intent.putExtra("KEY_HANDICAP", 4);
                 intent.putExtra("KEY_DIFFICULT", "2D");
                 intent.putExtra("KEY_TIME_SETTINGS", "10 15 2");

@@ -7,6 +7,7 @@ import android.util.Log;
 
 import cn.garlavik.lib.go.sgf.SgfGame;
 import cn.garlavik.lib.go.sgf.SgfNode;
+import cn.garlavik.lib.go.util.ServerAddress;
 
 import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
@@ -61,7 +62,7 @@ public class RemoteKifuSnap {
         long start = System.currentTimeMillis();
         try {
             Log.e("KifuSnapConnector", "PlanA");
-            HttpURLConnection connection = (HttpURLConnection) new URL(KIFU_SNAP_URL).openConnection(Proxy.NO_PROXY);
+            HttpURLConnection connection = (HttpURLConnection) new URL(ServerAddress.of(KIFU_SNAP_URL)).openConnection(Proxy.NO_PROXY);
             connection.setRequestMethod("POST");
             connection.setReadTimeout(15000);
             connection.setConnectTimeout(15000);
@@ -122,7 +123,7 @@ public class RemoteKifuSnap {
     private SgfGame planB(String imgStr, IKifuSnapCallback callback) {
         try {
             Log.e("KifuSnapConnector", "PlanB");
-            HttpURLConnection connection = (HttpURLConnection) new URL(KIFU_SNAP_URL_PLAN_B).openConnection(Proxy.NO_PROXY);
+            HttpURLConnection connection = (HttpURLConnection) new URL(ServerAddress.of(KIFU_SNAP_URL_PLAN_B)).openConnection(Proxy.NO_PROXY);
             connection.setRequestMethod("POST");
             connection.setReadTimeout(15000);
             connection.setConnectTimeout(15000);

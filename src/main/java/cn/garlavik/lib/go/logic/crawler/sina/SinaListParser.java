@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import cn.garlavik.lib.go.logic.crawler.ISGFContentParser;
 import cn.garlavik.lib.go.logic.crawler.ISGFListParser;
 import cn.garlavik.lib.go.sgf.SgfGame;
+import cn.garlavik.lib.go.util.ServerAddress;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -23,13 +24,13 @@ public class SinaListParser implements ISGFListParser {
       try {
         // The keyword is URL-encoded in GBK; if that fails, the unfiltered page URL is used. The
         // page number is sent as given.
-        return "http://duiyi.sina.com.cn/gibo/new_gibo.asp?cur_page=" + page
-            + "&key=1&keyword=" + URLEncoder.encode(keyWord, getCharset());
+        return ServerAddress.of("http://duiyi.sina.com.cn/gibo/new_gibo.asp?cur_page=" + page
+            + "&key=1&keyword=" + URLEncoder.encode(keyWord, getCharset()));
       } catch (UnsupportedEncodingException e) {
         e.printStackTrace();
       }
     }
-    return "http://duiyi.sina.com.cn/gibo/new_gibo.asp?cur_page=" + page;
+    return ServerAddress.of("http://duiyi.sina.com.cn/gibo/new_gibo.asp?cur_page=" + page);
   }
 
   @Override
@@ -88,7 +89,7 @@ public class SinaListParser implements ISGFListParser {
         // Every third matching link goes to the next game in list order. For example, six matches
         // give games 0 and 1 the 3rd and 6th links; links beyond the game count are ignored.
         if (countNum == 3 && games.size() > gameCount) {
-          games.get(gameCount).setUrl(url);
+          games.get(gameCount).setUrl(ServerAddress.of(url));
           gameCount++;
           countNum = 0;
         }
@@ -108,7 +109,7 @@ public class SinaListParser implements ISGFListParser {
         countNum++;
         String url = urlMatcher.group();
         if (countNum == 3 && games.size() > gameCount) {
-          games.get(gameCount).setUrl(url);
+          games.get(gameCount).setUrl(ServerAddress.of(url));
           gameCount++;
           countNum = 0;
         }

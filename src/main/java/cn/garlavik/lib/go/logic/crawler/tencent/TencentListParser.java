@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import cn.garlavik.lib.go.logic.crawler.ISGFContentParser;
 import cn.garlavik.lib.go.logic.crawler.ISGFListParser;
 import cn.garlavik.lib.go.sgf.SgfGame;
+import cn.garlavik.lib.go.util.ServerAddress;
 
 import java.util.ArrayList;
 import java.util.regex.Matcher;
@@ -19,9 +20,9 @@ public class TencentListParser implements ISGFListParser {
   public String getUrl(int page, String keyWord) {
     if (TextUtils.isEmpty(keyWord)) {
       // Page 0 requests p/1.html.
-      return "https://weiqi.qq.com/qipu/index/p/" + (page + 1) + ".html";
+      return ServerAddress.of("https://weiqi.qq.com/qipu/index/p/" + (page + 1) + ".html");
     } else {
-      return "https://weiqi.qq.com/qipu/search/title/" + keyWord + "/p/" + (page + 1) + ".html";
+      return ServerAddress.of("https://weiqi.qq.com/qipu/search/title/" + keyWord + "/p/" + (page + 1) + ".html");
     }
   }
 
@@ -36,7 +37,7 @@ public class TencentListParser implements ISGFListParser {
     Matcher matcher = dataPattern.matcher(html);
     while (matcher.find()) {
       SgfGame game = new SgfGame();
-      game.setUrl("https://weiqi.qq.com" + matcher.group(1));
+      game.setUrl(ServerAddress.of("https://weiqi.qq.com" + matcher.group(1)));
       game.setGameName(matcher.group(2));
       game.setResult(matcher.group(4));
       // Group 3 played the colour named at the start of group 4, so a result starting with 白 makes

@@ -3,6 +3,7 @@ package cn.garlavik.lib.go.logic.crawler.yike;
 import cn.garlavik.lib.go.logic.crawler.ISGFContentParser;
 import cn.garlavik.lib.go.logic.crawler.ISGFListParser;
 import cn.garlavik.lib.go.sgf.SgfGame;
+import cn.garlavik.lib.go.util.ServerAddress;
 
 import com.google.gson.Gson;
 
@@ -20,7 +21,7 @@ public class YikeListParser implements ISGFListParser {
     public String getUrl(int page, String keyword) {
         // Pages start at 0 here but at 1 on the server. For example, page 0 requests 1.php.
         int pageNo = page + 1;
-        return "https://weiqibaodian.com/yike/cache/pages/" + pageNo + ".php";
+        return ServerAddress.of("https://weiqibaodian.com/yike/cache/pages/" + pageNo + ".php");
     }
 
     @Override
@@ -36,7 +37,7 @@ public class YikeListParser implements ISGFListParser {
                     SgfGame game = new SgfGame();
                     // The room URL comes from the game Id. Its body is parsed by the
                     // YikeContentParser from getContentParser.
-                    game.setUrl("https://weiqibaodian.com/yike/cache/rooms/" + live.getId() + ".php");
+                    game.setUrl(ServerAddress.of("https://weiqibaodian.com/yike/cache/rooms/" + live.getId() + ".php"));
                     game.setGameName(live.getGameName());
                     // Any other status leaves the result unset.
                     switch (live.getStatus()) {
