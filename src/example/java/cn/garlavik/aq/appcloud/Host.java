@@ -2,6 +2,7 @@ package cn.garlavik.aq.appcloud;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
@@ -20,6 +21,7 @@ import com.uzmap.pkg.uzcore.uzmodule.UZModuleContext;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -59,6 +61,9 @@ public class Host {
     private Uri mPickResult;
 
     public Host(String moduleName) throws Exception {
+        // The user has agreed to what the app asks for; a test that needs a refusal denies it again.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
         mWindow = Robolectric.buildActivity(UZHostActivity.class).setup();
         Class<?> type;
         try {
@@ -106,18 +111,12 @@ public class Host {
     }
 
     private boolean step() {
-        List<Activity> activities = new ArrayList<>();
-        activities.add(mWindow.get());
-        for (Screen s : mScreens) {
-            activities.add(s.controller.get());
-        }
-        for (Activity a : activities) {
-            ShadowActivity shadow = shadowOf(a);
-            ShadowActivity.IntentForResult started = shadow.getNextStartedActivityForResult();
-            if (started != null) {
-                launch(a, started.intent, started.requestCode);
-                return true;
-            }
+        // Robolectric keeps one list of started intents for all activities, so the caller is taken
+        // to be the screen on top, the one the user works in.
+        ShadowActivity.IntentForResult started = shadowOf(top()).getNextStartedActivityForResult();
+        if (started != null) {
+            launch(top(), started.intent, started.requestCode);
+            return true;
         }
         for (int i = mScreens.size() - 1; i >= 0; i--) {
             Screen s = mScreens.get(i);

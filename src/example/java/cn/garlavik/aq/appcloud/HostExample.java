@@ -9,12 +9,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
+import cn.garlavik.lib.go.util.ServerAddress;
+
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import stubs.StandInServer;
 
 /**
  * The start: runs one module call the way the host app does. Properties: module (AhQModule,
  * BoardModule, MiniQuPaiModule), method (the jsmethod_ name without its prefix), args (JSON),
- * seconds (looper time), pick (a file or URI that a picker or camera hands back), png (output).
+ * seconds (looper time), pick (a file or URI that a picker or camera hands back), png (output),
+ * serve (SGF files or folders, comma-separated: starts the stand-in web server and points the app at it).
  * See README.md.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -23,6 +30,17 @@ public class HostExample {
 
     @Test
     public void run() throws Exception {
+        String serve = System.getProperty("serve", "");
+        StandInServer server = null;
+        if (!serve.isEmpty()) {
+            List<File> files = new ArrayList<>();
+            for (String name : serve.split(",")) {
+                files.add(new File(name));
+            }
+            server = new StandInServer(0, files.toArray(new File[0]));
+            server.start();
+            System.setProperty(ServerAddress.PROPERTY, server.base());
+        }
         Host host = new Host(System.getProperty("module", "AhQModule"));
         String pick = System.getProperty("pick", "");
         if (!pick.isEmpty()) {
@@ -34,6 +52,9 @@ public class HostExample {
         host.png(png);
 
         StringBuilder out = new StringBuilder("\n== host example ==\n");
+        if (server != null) {
+            out.append("stand-in server: ").append(server.base()).append('\n');
+        }
         for (UZModuleContext call : host.calls()) {
             for (String callback : call.getCallbacks()) {
                 out.append("callback: ").append(callback).append('\n');
@@ -48,5 +69,8 @@ public class HostExample {
         }
         out.append("png: ").append(png).append('\n');
         System.out.println(out);
+        if (server != null) {
+            server.stop();
+        }
     }
 }

@@ -218,6 +218,9 @@ public class SgfGameEditor {
             } else if (n.isPlacementMove()) {
                 // 摆子
                 placePlacementStones(n);
+            } else if (n.isRoot()) {
+                // The root's setup stones (handicap, a problem) live on the game's own properties.
+                placePlacementStones(mSgfGame);
             }
         }
         showMarkersForMove(mSgfNode);
