@@ -1,182 +1,41 @@
 package cn.garlavik.aq.appcloud.common;
 
 import android.content.Context;
-import android.graphics.Color;
 import android.util.AttributeSet;
 
+import cn.garlavik.lib.go.logic.hawkeye.HawkEyeReport;
+import cn.garlavik.lib.go.logic.hawkeye.HawkEyeReportParser;
 import cn.garlavik.lib.go.sgf.SgfGame;
 import cn.garlavik.lib.go.sgf.SgfNode;
 
-import com.github.mikephil.charting.charts.LineChart;
-import com.github.mikephil.charting.components.LimitLine;
-import com.github.mikephil.charting.components.XAxis;
-import com.github.mikephil.charting.components.YAxis;
-import com.github.mikephil.charting.data.Entry;
-import com.github.mikephil.charting.data.LineData;
-import com.github.mikephil.charting.data.LineDataSet;
-
-import java.util.ArrayList;
-import java.util.Collections;
-
 /**
- * Win-rate line chart of the review screen. Same look as HawkEyeWinningRateChart, but the values
- * come from the nodes themselves (SgfNode.getValue), which the review analysis fills in.
+ * Win-rate line chart of the review screen: the HawkEye chart, fed with the values that the
+ * review analysis stores on the nodes themselves (SgfNode.getValue, negative when never analysed).
  */
-public class WinningRateChart extends LineChart {
-
-    private final ArrayList<Entry> mBlackValueData = new ArrayList<>();
-    private final ArrayList<Entry> mWhiteValueData = new ArrayList<>();
-    private final ArrayList<SgfNode> mGameNodes = new ArrayList<>();
-    private LineDataSet mBlackValueSet;
-    private LineDataSet mWhiteValueSet;
+public class WinningRateChart extends HawkEyeWinningRateChart {
 
     public WinningRateChart(Context context) {
         super(context);
-        initView();
     }
 
     public WinningRateChart(Context context, AttributeSet set) {
         super(context, set);
-        initView();
-    }
-
-    private void initView() {
-        setTouchEnabled(true);
-        setDragEnabled(true);
-        setScaleEnabled(true);
-        setPinchZoom(true);
-        setBackgroundColor(Color.GRAY);
-        getDescription().setEnabled(false);
-        getLegend().setEnabled(false);
-
-        XAxis xAxis = getXAxis();
-        xAxis.setTextSize(11F);
-        xAxis.setTextColor(Color.BLACK);
-        xAxis.setGridColor(Color.BLACK);
-        xAxis.enableGridDashedLine(10f, 10f, 0f);
-        xAxis.setAxisMinimum(0);
-        xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
-        xAxis.setAvoidFirstLastClipping(true);
-        xAxis.setLabelCount(10, false);
-        xAxis.setGranularity(1);
-
-        YAxis leftAxis = getAxisLeft();
-        leftAxis.setTextSize(11F);
-        leftAxis.setTextColor(Color.BLACK);
-        leftAxis.setDrawGridLines(false);
-        leftAxis.setAxisMaximum(100F);
-        leftAxis.setAxisMinimum(0F);
-        leftAxis.setDrawZeroLine(true);
-        leftAxis.setLabelCount(10, false);
-        leftAxis.setGranularity(1);
-
-        YAxis rightAxis = getAxisRight();
-        rightAxis.setTextSize(11f);
-        rightAxis.setTextColor(Color.BLACK);
-        rightAxis.setGridColor(Color.BLACK);
-        rightAxis.enableGridDashedLine(10f, 10f, 0f);
-        rightAxis.setAxisMaximum(100F);
-        rightAxis.setAxisMinimum(0F);
-        rightAxis.setDrawZeroLine(true);
-        rightAxis.setLabelCount(10, false);
-        rightAxis.setGranularity(1);
-
-        // 50%胜率线
-        LimitLine mileLine = new LimitLine(50, "");
-        mileLine.setLineColor(Color.RED);
-        mileLine.setLineWidth(1f);
-        rightAxis.addLimitLine(mileLine);
-
-        mBlackValueSet = new LineDataSet(mBlackValueData, "Black value");
-        mBlackValueSet.setAxisDependency(YAxis.AxisDependency.RIGHT);
-        mBlackValueSet.setLineWidth(1.5f);
-        mBlackValueSet.setColor(Color.BLACK);
-        mBlackValueSet.setFillColor(Color.BLACK);
-        mBlackValueSet.setDrawCircles(false);
-        mBlackValueSet.setDrawCircleHole(false);
-
-        mWhiteValueSet = new LineDataSet(mWhiteValueData, "White value");
-        mWhiteValueSet.setAxisDependency(YAxis.AxisDependency.RIGHT);
-        mWhiteValueSet.setLineWidth(1.5f);
-        mWhiteValueSet.setColor(Color.WHITE);
-        mWhiteValueSet.setFillColor(Color.WHITE);
-        mWhiteValueSet.setDrawCircles(false);
-        mWhiteValueSet.setDrawCircleHole(false);
-
-        setNoDataText("胜率信息为空，请先进行分析");
-        invalidate();
     }
 
     /**
-     * node must not be null. Plots root, earlier moves, node and later moves on the line; a move
-     * is plotted on its own side's line when a value was stored on it. The stored value is the
-     * mover's win rate, e.g. 0.38 plots as 38.
+     * node must not be null. The stored value is the mover's win rate, e.g. 0.38 plots as 38.
      */
     public void updateData(SgfGame sgf, SgfNode node) {
-        ArrayList<SgfNode> mainNodes = new ArrayList<>();
-        SgfNode retrogressNode = node;
-        while ((retrogressNode = retrogressNode.getPrevStep()) != null) {
-            if (retrogressNode.isMove()) {
-                mainNodes.add(retrogressNode);
+        updateData(sgf, node, new HawkEyeReportParser(sgf) {
+            @Override
+            public HawkEyeReport get(SgfNode sgfNode) {
+                if (sgfNode.getValue() < 0) {
+                    return null;
+                }
+                HawkEyeReport report = new HawkEyeReport();
+                report.mBestValue = sgfNode.getValue();
+                return report;
             }
-        }
-        ArrayList<SgfNode> branchNodes = new ArrayList<>();
-        SgfNode advanceNode = node;
-        while ((advanceNode = advanceNode.getNextStep()) != null) {
-            if (advanceNode.isMove()) {
-                branchNodes.add(advanceNode);
-            }
-        }
-
-        mGameNodes.clear();
-        mGameNodes.add(sgf.getRootNode());
-        Collections.reverse(mainNodes);
-        mGameNodes.addAll(mainNodes);
-        if (node.isMove()) {
-            mGameNodes.add(node);
-        }
-        mGameNodes.addAll(branchNodes);
-
-        mBlackValueData.clear();
-        mWhiteValueData.clear();
-
-        for (SgfNode sgfNode : mGameNodes) {
-            float value = sgfNode.getValue();
-            // A negative value means the node was never analysed.
-            if (value < 0) {
-                continue;
-            }
-            if (sgfNode.isBlack()) {
-                insertNodeToChart(sgfNode.getMoveNo(), value, mBlackValueData);
-            } else if (sgfNode.isWhite()) {
-                insertNodeToChart(sgfNode.getMoveNo(), value, mWhiteValueData);
-            } else if (sgfNode.isRoot()) {
-                // An analysed root puts both lines at 50 on move 0.
-                mBlackValueData.add(new Entry(0, 50));
-                mWhiteValueData.add(new Entry(0, 50));
-            }
-        }
-        mBlackValueSet.setValues(mBlackValueData);
-        mWhiteValueSet.setValues(mWhiteValueData);
-
-        // With at most one point per line there is nothing to draw, and clearing shows the no-data
-        // text.
-        if (mBlackValueData.size() <= 1 && mWhiteValueData.size() <= 1) {
-            clear();
-        } else {
-            if (getData() == null) {
-                setData(new LineData(mBlackValueSet, mWhiteValueSet));
-            }
-            LineData lineData = getData();
-            lineData.notifyDataChanged();
-            notifyDataSetChanged();
-            invalidate();
-        }
-    }
-
-    private void insertNodeToChart(int moveNo, float value, ArrayList<Entry> dataList) {
-        if (moveNo >= 0) {
-            dataList.add(new Entry(moveNo, value * 100));
-        }
+        });
     }
 }
