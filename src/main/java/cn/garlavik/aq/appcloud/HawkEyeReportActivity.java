@@ -161,7 +161,8 @@ public class HawkEyeReportActivity extends BaseActivity {
             @Override
             public void onItemClick(View view, int position) {
                 HawkEyeSlipMove slip = mSlipAdapter.getSlips().get(position);
-                seek(slip.mNode);
+                // A slip on the first move has no node: the position before it is the root.
+                seek(slip.mNode != null ? slip.mNode : mSgfGame.getRootNode());
             }
         });
         mSlipView.setAdapter(mSlipAdapter);
@@ -173,7 +174,7 @@ public class HawkEyeReportActivity extends BaseActivity {
             @Override
             public void onItemClick(View view, int position) {
                 HawkEyeTesujiMove tesuji = mTesujiAdapter.getTesujis().get(position);
-                seek(tesuji.mNode);
+                seek(tesuji.mNode != null ? tesuji.mNode : mSgfGame.getRootNode());
             }
         });
         mTesujiView.setAdapter(mTesujiAdapter);
@@ -336,7 +337,6 @@ public class HawkEyeReportActivity extends BaseActivity {
     }
     
     private void updateSgfNode() {
-        updateHawkEyeReport(mSgfEditor.getSgfNode());
         mSgfTreeView.setSgfNode(mSgfEditor.getSgfNode());
         // Centres the highlighted column. For example, item 40px, column 12 and width 400px give
         // 480 − (400 − 40) / 2 = 300. Early columns give negative offsets, which the scroll view
@@ -350,6 +350,8 @@ public class HawkEyeReportActivity extends BaseActivity {
         cleatHeatMap();
         clearTerrainMap();
         mBoardView.setHighlightIntersection(null);
+        // The report's heat map is drawn after the clearing above, so the node's analysis shows.
+        updateHawkEyeReport(mSgfEditor.getSgfNode());
     }
     
     private void cleatHeatMap() {

@@ -535,13 +535,19 @@ public class KifuSnapPreviewActivity extends BaseActivity {
                             try (InputStream inputStream = new BufferedInputStream(new FileInputStream(sgf))) {
                                 SgfGame newSgf = Sgf.createFromInputStream(inputStream);
                                 if (newSgf != null) {
-                                    mSgfFile = sgf;
-                                    mSgfGame = newSgf;
-                                    // 更新棋盘
-                                    mSgfEditor.setSgfGame(mSgfGame);
-                                    mSgfEditor.last();
-                                    // 重置终局结果
-                                    clearTerrainMap();
+                                    // The helper calls back on its worker thread.
+                                    runOnUiThread(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            mSgfFile = sgf;
+                                            mSgfGame = newSgf;
+                                            // 更新棋盘
+                                            mSgfEditor.setSgfGame(mSgfGame);
+                                            mSgfEditor.last();
+                                            // 重置终局结果
+                                            clearTerrainMap();
+                                        }
+                                    });
                                 }
                             } catch (IOException e) {
                                 e.printStackTrace();

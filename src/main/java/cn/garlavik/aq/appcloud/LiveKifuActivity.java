@@ -122,6 +122,14 @@ public class LiveKifuActivity extends BaseActivity {
 
             @Override
             public void onFailure() {
+                // The list stays as it was; the page is asked for again on the next pull or scroll.
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        mRefreshView.setRefreshing(false);
+                        mLoadMore.setLoading(false);
+                    }
+                });
             }
         });
     }

@@ -876,6 +876,7 @@ public class ReviewActivity extends BaseActivity {
                                             next = next.getNextNode();
                                         }
                                         mSgfEditor.seek(next);
+                                        updateSgfNode();
                                     }
                                 });
                             }
@@ -1552,7 +1553,8 @@ public class ReviewActivity extends BaseActivity {
      * mScoreResult is set to null here, editComment knows it may update the text again.
      */
     private void clearTerrainMap() {
-        mInfoView.setText(mSgfEditor.getSgfNode().getComment());
+        mInfoView.setText((mSgfEditor.getSgfNode().isRoot() ? mSgfEditor.getSgfGame() : mSgfEditor.getSgfNode())
+                .getComment());
         mTerrainMapView.reset();
         mScoreResult = null;
         mScoreState = STATE_END;

@@ -64,14 +64,14 @@ public class HawkEyeReportParser {
             }
         }
 
-        // The counters start at 1, so coincidence never divides by zero. A move scores at most 2,
-        // and dividing by 2 maps the score into 0..1. For example, goodMoveCount 6 with moveCount
-        // 4 gives 6 / 2 / 4 = 0.75.
-        int moveCount = 1;
+        // The move counters are raised before each division, so it never divides by zero. A move
+        // scores at most 2, and dividing by 2 maps the score into 0..1. For example,
+        // goodMoveCount 6 with moveCount 4 gives 6 / 2 / 4 = 0.75.
+        int moveCount = 0;
         int goodMoveCount = 0;
         AnalyseMove lastMove = null;
         AnalyseMove lastBestMove = null;
-        int whiteMoveCount = 1;
+        int whiteMoveCount = 0;
         int whiteGoodMoveCount = 0;
 
         for (int index = 0; index < searchList.size(); index++) {

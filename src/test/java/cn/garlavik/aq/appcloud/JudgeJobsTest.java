@@ -1,0 +1,147 @@
+package cn.garlavik.aq.appcloud;
+
+import static cn.garlavik.aq.appcloud.ReviewJobsTest.click;
+import static cn.garlavik.aq.appcloud.ReviewJobsTest.dialog;
+import static cn.garlavik.aq.appcloud.ReviewJobsTest.node;
+import static cn.garlavik.aq.appcloud.ReviewJobsTest.press;
+import static cn.garlavik.aq.appcloud.ReviewJobsTest.until;
+import static cn.garlavik.aq.appcloud.ReviewJobsTest.write;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.widget.EditText;
+
+import cn.garlavik.lib.go.util.ServerAddress;
+import cn.garlavik.lib.go.view.TerrainMapView;
+
+import com.uzmap.pkg.uzcore.uzmodule.UZModuleContext;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.util.List;
+
+import stubs.StandInServer;
+
+/**
+ * Judge (A6) by path, URL and text, and the home screen (A12), started as the web layer starts them.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class JudgeJobsTest {
+
+    @Before
+    public void setUp() throws Exception {
+        ReviewJobsTest.forgetFileProviderRoots();
+    }
+
+    /** Black walls off the left side, white the right, one neutral column between: white wins by komi. */
+    static String finishedGame() {
+        StringBuilder sgf = new StringBuilder("(;GM[1]FF[4]SZ[19]KM[7.5]PB[Black]PW[White]");
+        for (char y = 'a'; y <= 's'; y++) {
+            sgf.append(";B[i").append(y).append("];W[k").append(y).append(']');
+        }
+        return sgf.append(')').toString();
+    }
+
+    @Test
+    public void judgeByPathUrlAndTextReturnsResultAndComment() throws Exception {
+        File game = write("end.sgf", finishedGame());
+        StandInServer server = new StandInServer(0, game);
+        server.start();
+        try {
+            Host host = new Host("AhQModule");
+            String[] calls = {"judge", "{\"SgfPath\":\"" + game + "\"}",
+                    "judgeUrl", "{\"SgfUrl\":\"" + server.base() + "/sgf/end.sgf\"}",
+                    "judgeSgf", new JSONObject().put("Sgf", finishedGame()).toString()};
+            for (int i = 0; i < calls.length; i += 2) {
+                UZModuleContext call = host.call(calls[i], calls[i + 1]);
+                until(host, 3000, () -> host.top() instanceof JudgeActivity && host.texts().contains("White"));
+                Activity judge = host.top();
+                click(judge, R.id.edit_comment);
+                ((EditText) dialog().findViewById(R.id.comment_edit)).setText("close game");
+                press(host, AlertDialog.BUTTON_POSITIVE);
+
+                click(judge, R.id.score);
+                press(host, AlertDialog.BUTTON_NEGATIVE);
+                until(host, 15000, () -> host.texts().contains("黑棋:180.5子 白棋:180.5子 白领先3.75子"));
+                assertNotNull(((TerrainMapView) judge.findViewById(R.id.terrain_map)).getTerrainMap());
+
+                // What Back does once a result is shown (Robolectric's Back skips the override).
+                judge.finish();
+                host.run(300);
+                assertEquals(List.of("success {\"Result\":\"白胜\",\"Comment\":\"close game\"}"), call.getCallbacks());
+            }
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void judgeControlsAndMissingFile() throws Exception {
+        Host host = new Host("AhQModule");
+        UZModuleContext missing = host.call("judge", "{\"SgfPath\":\"/no/such/game.sgf\"}");
+        host.run(1500);
+        assertEquals(List.of("success {\"Comment\":\"\"}"), missing.getCallbacks());
+
+        host.call("judgeSgf", new JSONObject().put("Sgf", finishedGame()).toString());
+        until(host, 3000, () -> host.top() instanceof JudgeActivity && host.texts().contains("White"));
+        Activity judge = host.top();
+        click(judge, R.id.first);
+        click(judge, R.id.auto_play);
+        ((EditText) dialog().findViewById(R.id.interval_edit)).setText("1");
+        press(host, AlertDialog.BUTTON_POSITIVE);
+        until(host, 5000, () -> "ka".equals(node(judge).getProperty("W")));
+        click(judge, R.id.auto_play);
+
+        File saved = new File(judge.getExternalCacheDir(), "judged.sgf");
+        click(judge, R.id.save);
+        ((EditText) dialog().findViewById(R.id.path)).setText(saved.getPath());
+        press(host, AlertDialog.BUTTON_POSITIVE);
+        assertTrue(saved.length() > 0);
+        click(judge, R.id.share);
+        host.run(100);
+        assertTrue(host.external().contains(Intent.ACTION_CHOOSER + " null"));
+    }
+
+    @Test
+    public void homeScreenOpensEachMode() throws Exception {
+        File game = write("end.sgf", finishedGame());
+        StandInServer server = new StandInServer(0, game);
+        server.start();
+        System.setProperty(ServerAddress.PROPERTY, server.base());
+        try {
+            Host host = new Host("AhQModule");
+            host.call("startMain", "{}");
+            Activity main = host.top();
+            assertTrue(main instanceof MainActivity);
+            host.setPickResult(Uri.fromFile(game));
+            int[] entries = {R.id.analyse_mode, R.id.judge_mode, R.id.play_mode, R.id.match_mode,
+                    R.id.cloud_kifu, R.id.hawk_eye, R.id.live_kifu};
+            Class<?>[] modes = {ReviewActivity.class, JudgeActivity.class, PlayActivity.class, MatchActivity.class,
+                    CloudKifuActivity.class, HawkEyeTaskActivity.class, LiveKifuActivity.class};
+            for (int i = 0; i < entries.length; i++) {
+                click(main, entries[i]);
+                host.run(500);
+                assertEquals(modes[i], host.top().getClass());
+                host.top().finish();
+                host.run(300);
+            }
+            host.setPickResult(null);
+            click(main, R.id.kifu_snap);
+            host.run(100);
+            assertTrue(host.external().get(host.external().size() - 1).startsWith(Intent.ACTION_CHOOSER));
+        } finally {
+            System.clearProperty(ServerAddress.PROPERTY);
+            server.stop();
+        }
+    }
+}

@@ -1,0 +1,290 @@
+package cn.garlavik.aq.appcloud;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Instrumentation;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.RadioGroup;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.core.content.FileProvider;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import cn.garlavik.aq.appcloud.common.Settings;
+import cn.garlavik.aq.appcloud.common.WinningRateChart;
+import cn.garlavik.lib.go.board.BoardView;
+import cn.garlavik.lib.go.sgf.Sgf;
+import cn.garlavik.lib.go.sgf.SgfGame;
+import cn.garlavik.lib.go.sgf.SgfNode;
+import cn.garlavik.lib.go.tree.MoveTreeView;
+import cn.garlavik.lib.go.view.HeatMapView;
+
+import com.kyleduo.switchbutton.SwitchButton;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import stubs.StandInServer;
+
+/**
+ * Review (A1-A3) and the review screen's own controls, started as the web layer starts them.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ReviewJobsTest {
+
+    static final String GAME = "(;GM[1]FF[4]SZ[19]KM[7.5]PB[Alice]PW[Bob]C[root comment]"
+            + ";B[pd];W[dp];B[pp]C[a comment on move 3](;W[dd];B[fq];W[cn])(;W[dc]))";
+
+    /** FileProvider keeps the roots it read in a static cache, but each test has its own storage folders. */
+    static void forgetFileProviderRoots() throws Exception {
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        forgetFileProviderRoots();
+    }
+
+    static File write(String name, String text) throws Exception {
+        File file = new File(Environment.getExternalStorageDirectory(), name);
+        Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+        return file;
+    }
+
+    static void click(Activity activity, int id) {
+        activity.findViewById(id).performClick();
+    }
+
+    static AlertDialog dialog() {
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    /** Presses a button of the dialog on top and lets its listener run. */
+    static void press(Host host, int which) throws Exception {
+        dialog().getButton(which).performClick();
+        host.run(100);
+    }
+
+    /** Runs the looper until the condition holds, at most the given time. */
+    static void until(Host host, long millis, BooleanSupplier condition) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            host.run(200);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    static void tap(BoardView board, int x, int y) {
+        float square = board.getWidth() / 20f;
+        long t = SystemClock.uptimeMillis();
+        board.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, square * (x + 1), square * (y + 1), 0));
+        board.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, square * (x + 1), square * (y + 1), 0));
+    }
+
+    static SgfNode node(Activity review) {
+        MoveTreeView tree = review.findViewById(R.id.sgf_tree);
+        return tree.findNode(tree.getHighlightIndex());
+    }
+
+    static int rows(Activity review) {
+        return ((RecyclerView) review.findViewById(R.id.variation_list)).getAdapter().getItemCount();
+    }
+
+    /** Turns the analysis switch on and confirms the engine at the given spinner position. */
+    static void analyse(Host host, Activity review, int engine) throws Exception {
+        click(review, R.id.state);
+        ((Spinner) dialog().findViewById(R.id.engine)).setSelection(engine);
+        press(host, AlertDialog.BUTTON_POSITIVE);
+        until(host, 20000, () -> rows(review) > 0);
+    }
+
+    @Test
+    public void reviewFileStepAnalyseMarkCommentSaveAndReopen() throws Exception {
+        File game = write("game.sgf", GAME);
+        Host host = new Host("AhQModule");
+        host.call("review", "{\"SgfPath\":\"" + game + "\"}");
+        until(host, 3000, () -> host.top() instanceof ReviewActivity && host.texts().contains("Alice"));
+        Activity review = host.top();
+        assertTrue(host.texts().containsAll(List.of("Bob", "root comment")));
+
+        // The move tree's second row is the variation: tapping its move goes there.
+        ((ViewGroup) ((RecyclerView) review.findViewById(R.id.sgf_tree)).getChildAt(1).findViewById(R.id.row))
+                .getChildAt(4).performClick();
+        assertEquals("dc", node(review).getProperty("W"));
+        click(review, R.id.first);
+        click(review, R.id.last);
+        assertEquals("cn", node(review).getProperty("W"));
+        click(review, R.id.prev);
+        click(review, R.id.prev);
+        click(review, R.id.prev);
+        assertTrue(host.texts().contains("a comment on move 3"));
+
+        // Analysis on: candidate moves on the heat map and in the list, the win rate on the nodes.
+        analyse(host, review, 0);
+        assertEquals(View.VISIBLE, review.findViewById(R.id.variation_list_header).getVisibility());
+        assertTrue(((HeatMapView) review.findViewById(R.id.heat_map)).getHighlightPosition() >= 0);
+        for (int i = 0; i < 2; i++) {
+            click(review, R.id.next);
+            SgfNode next = node(review);
+            until(host, 10000, () -> next.getValue() >= 0);
+        }
+        WinningRateChart chart = review.findViewById(R.id.winning_rate_chart);
+        assertTrue(chart.getData().getEntryCount() >= 3);
+
+        // Analysis off: the next node is not analysed.
+        click(review, R.id.state);
+        assertFalse(((SwitchButton) review.findViewById(R.id.state)).isChecked());
+        click(review, R.id.next);
+        host.run(2500);
+        assertTrue(node(review).getValue() < 0);
+
+        click(review, R.id.mark_triangle);
+        tap(review.findViewById(R.id.board), 9, 9);
+        click(review, R.id.edit_comment);
+        ((EditText) dialog().findViewById(R.id.comment_edit)).setText("my comment");
+        press(host, AlertDialog.BUTTON_POSITIVE);
+        assertTrue(host.texts().contains("my comment"));
+
+        File saved = new File(Environment.getExternalStorageDirectory(), "saved.sgf");
+        click(review, R.id.save);
+        ((EditText) dialog().findViewById(R.id.path)).setText(saved.getPath());
+        press(host, AlertDialog.BUTTON_POSITIVE);
+        click(review, R.id.share);
+        host.run(100);
+        assertTrue(host.external().contains(Intent.ACTION_CHOOSER + " null"));
+        review.finish();
+        host.run(300);
+
+        host.call("review", "{\"SgfPath\":\"" + saved + "\"}");
+        until(host, 3000, () -> host.top() instanceof ReviewActivity && host.texts().contains("Alice"));
+        Activity reopened = host.top();
+        click(reopened, R.id.last);
+        assertTrue(host.texts().contains("my comment"));
+        assertEquals("jj", node(reopened).getProperty("TR"));
+    }
+
+    @Test
+    public void reviewFromUrlAndFromPickedUri() throws Exception {
+        StandInServer server = new StandInServer(0, write("game.sgf", GAME));
+        server.start();
+        try {
+            Host host = new Host("AhQModule");
+            host.call("reviewUrl", "{\"SgfUrl\":\"" + server.base() + "/sgf/game.sgf\"}");
+            until(host, 3000, () -> host.top() instanceof ReviewActivity && host.texts().contains("Alice"));
+            // The fetched game is cached as a file, which share hands on.
+            click(host.top(), R.id.share);
+            host.run(100);
+            assertTrue(host.external().contains(Intent.ACTION_CHOOSER + " null"));
+            host.top().finish();
+            host.run(300);
+
+            // A picker hands back a content URI that only the resolver can open.
+            Uri uri = Uri.parse("content://com.android.providers.downloads.documents/document/7");
+            shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStreamSupplier(uri,
+                    () -> new ByteArrayInputStream(GAME.replace("Alice", "Carol").getBytes(StandardCharsets.UTF_8)));
+            host.setPickResult(uri);
+            host.call("startReview", "{}");
+            until(host, 3000, () -> host.top() instanceof ReviewActivity && host.texts().contains("Carol"));
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void saveDialogFiltersTheFileName() throws Exception {
+        SgfGame game = Sgf.createFromString(GAME.replace("Alice", "Li: \"Tiger?\""));
+        String[] saved = new String[1];
+        SgfSaveHelper.showSaveDialog(Robolectric.setupActivity(Activity.class), game, new SgfSaveHelper.OnSgfSaveListener() {
+            @Override
+            public void onSave(String path, boolean uploadToServer) {
+                saved[0] = path;
+            }
+
+            @Override
+            public void onCancel() {
+            }
+        });
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        File file = new File(saved[0]);
+        assertEquals(new File(Environment.getExternalStorageDirectory(), "星空弈赛"), file.getParentFile());
+        assertTrue(file.getName().startsWith("Li_ _Tiger__VSBob-"));
+        assertTrue(file.length() > 0);
+    }
+
+    @Test
+    public void missingFileClosesTheScreen() throws Exception {
+        Host host = new Host("AhQModule");
+        host.call("review", "{\"SgfPath\":\"/no/such/game.sgf\"}");
+        host.run(1500);
+        assertFalse(host.top() instanceof ReviewActivity);
+    }
+
+    @Test
+    public void leelaVariationAndSettings() throws Exception {
+        File game = write("game.sgf", GAME);
+        Host host = new Host("AhQModule");
+        host.call("review", "{\"SgfPath\":\"" + game + "\"}");
+        until(host, 3000, () -> host.top() instanceof ReviewActivity && host.texts().contains("Alice"));
+        Activity review = host.top();
+        analyse(host, review, 1);
+
+        RecyclerView list = review.findViewById(R.id.variation_list);
+        list.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY), 0);
+        list.layout(0, 0, 320, list.getMeasuredHeight());
+        String move = ((TextView) list.getChildAt(0).findViewById(R.id.position)).getText().toString();
+        list.getChildAt(0).performClick();
+        host.run(300);
+        assertTrue(host.top() instanceof VariationActivity);
+        assertTrue(host.texts().contains(move));
+        host.top().finish();
+        host.run(300);
+
+        assertEquals(View.GONE, review.findViewById(R.id.ok).getVisibility());
+        click(review, R.id.settings);
+        host.run(300);
+        Activity settings = host.top();
+        assertTrue(settings instanceof SettingsActivity);
+        ((RadioGroup) settings.findViewById(R.id.move_type)).check(R.id.move_type_confirm_button);
+        settings.findViewById(R.id.sound_effect).performClick();
+        settings.finish();
+        host.run(300);
+        // Returning to the review screen resumes it, which reads the settings again.
+        Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
+        instrumentation.callActivityOnPause(review);
+        instrumentation.callActivityOnResume(review);
+        assertEquals(View.VISIBLE, review.findViewById(R.id.ok).getVisibility());
+        assertFalse(Settings.isSoundEffectOn(review));
+    }
+}
