@@ -104,6 +104,11 @@ public class Host {
         UZModuleContext context = new UZModuleContext(webView(), new JSONObject(json == null || json.isEmpty() ? "{}" : json));
         mCalls.add(context);
         mModule.getClass().getMethod("jsmethod_" + method, UZModuleContext.class).invoke(mModule, context);
+        // What the module started now was started from the page's window.
+        ShadowActivity.IntentForResult started;
+        while ((started = shadowOf(mWindow.get()).getNextStartedActivityForResult()) != null) {
+            launch(mWindow.get(), started.intent, started.requestCode);
+        }
         run(0);
         return context;
     }
@@ -142,6 +147,10 @@ public class Host {
                 if (s.caller != null) {
                     shadowOf(s.caller).receiveResult(s.intent, code, data);
                 }
+                // The screen below comes back to the front, as on a device.
+                if (i == mScreens.size() && !mScreens.isEmpty()) {
+                    mScreens.get(i - 1).controller.resume();
+                }
                 return true;
             }
         }
@@ -164,6 +173,9 @@ public class Host {
                 shadowOf(caller).receiveResult(intent, Activity.RESULT_OK, new Intent().setData(mPickResult));
             }
             return;
+        }
+        if (!mScreens.isEmpty()) {
+            mScreens.get(mScreens.size() - 1).controller.pause();
         }
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
         mScreens.add(new Screen(controller, requestCode >= 0 ? caller : null, intent));

@@ -21,7 +21,8 @@ import stubs.StandInServer;
  * The start: runs one module call the way the host app does. Properties: module (AhQModule,
  * BoardModule, MiniQuPaiModule), method (the jsmethod_ name without its prefix), args (JSON),
  * seconds (looper time), pick (a file or URI that a picker or camera hands back), png (output),
- * serve (SGF files or folders, comma-separated: starts the stand-in web server and points the app at it).
+ * serve (SGF files or folders, comma-separated: starts the stand-in web server and points the app at it;
+ * "{server}" in args stands for its address).
  * See README.md.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -46,7 +47,8 @@ public class HostExample {
         if (!pick.isEmpty()) {
             host.setPickResult(pick.contains("://") ? Uri.parse(pick) : Uri.fromFile(new File(pick)));
         }
-        host.call(System.getProperty("method", "startMain"), System.getProperty("args", "{}"));
+        String args = System.getProperty("args", "{}");
+        host.call(System.getProperty("method", "startMain"), server == null ? args : args.replace("{server}", server.base()));
         host.run((long) (Double.parseDouble(System.getProperty("seconds", "3")) * 1000));
         File png = new File(System.getProperty("png", "target/example/screen.png")).getAbsoluteFile();
         host.png(png);

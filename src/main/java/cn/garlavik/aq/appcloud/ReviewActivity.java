@@ -1334,7 +1334,8 @@ public class ReviewActivity extends BaseActivity {
 
     /**
      * Any earlier timer is cancelled first, so only one timer runs. Every second, while analysing,
-     * it adds a second to the side to move and refreshes the heat map on the UI thread.
+     * it adds a second to the side to move and refreshes the heat map and the used times on the UI
+     * thread.
      */
     private void startGameTimer() {
         stopGameTimer();
@@ -1353,6 +1354,7 @@ public class ReviewActivity extends BaseActivity {
                         @Override
                         public void run() {
                             updateHeatMap();
+                            updateUsedTime();
                         }
                     });
                 }

@@ -22,7 +22,6 @@ import cn.garlavik.lib.go.view.TerrainMapView;
 import com.uzmap.pkg.uzcore.uzmodule.UZModuleContext;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,11 +36,6 @@ import stubs.StandInServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class JudgeJobsTest {
-
-    @Before
-    public void setUp() throws Exception {
-        ReviewJobsTest.forgetFileProviderRoots();
-    }
 
     /** Black walls off the left side, white the right, one neutral column between: white wins by komi. */
     static String finishedGame() {

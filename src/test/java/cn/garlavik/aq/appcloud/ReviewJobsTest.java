@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Instrumentation;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
@@ -21,9 +20,7 @@ import android.widget.RadioGroup;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.test.platform.app.InstrumentationRegistry;
 
 import cn.garlavik.aq.appcloud.common.Settings;
 import cn.garlavik.aq.appcloud.common.WinningRateChart;
@@ -36,7 +33,6 @@ import cn.garlavik.lib.go.view.HeatMapView;
 
 import com.kyleduo.switchbutton.SwitchButton;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -46,7 +42,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
@@ -63,18 +58,6 @@ public class ReviewJobsTest {
 
     static final String GAME = "(;GM[1]FF[4]SZ[19]KM[7.5]PB[Alice]PW[Bob]C[root comment]"
             + ";B[pd];W[dp];B[pp]C[a comment on move 3](;W[dd];B[fq];W[cn])(;W[dc]))";
-
-    /** FileProvider keeps the roots it read in a static cache, but each test has its own storage folders. */
-    static void forgetFileProviderRoots() throws Exception {
-        Field cache = FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((Map<?, ?>) cache.get(null)).clear();
-    }
-
-    @Before
-    public void setUp() throws Exception {
-        forgetFileProviderRoots();
-    }
 
     static File write(String name, String text) throws Exception {
         File file = new File(Environment.getExternalStorageDirectory(), name);
@@ -161,6 +144,8 @@ public class ReviewJobsTest {
         }
         WinningRateChart chart = review.findViewById(R.id.winning_rate_chart);
         assertTrue(chart.getData().getEntryCount() >= 3);
+        // Each side's analysis time counts up.
+        assertTrue(((TextView) review.findViewById(R.id.white_time)).getText().length() > 0);
 
         // Analysis off: the next node is not analysed.
         click(review, R.id.state);
@@ -281,9 +266,6 @@ public class ReviewJobsTest {
         settings.finish();
         host.run(300);
         // Returning to the review screen resumes it, which reads the settings again.
-        Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
-        instrumentation.callActivityOnPause(review);
-        instrumentation.callActivityOnResume(review);
         assertEquals(View.VISIBLE, review.findViewById(R.id.ok).getVisibility());
         assertFalse(Settings.isSoundEffectOn(review));
     }
