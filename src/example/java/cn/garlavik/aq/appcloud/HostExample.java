@@ -7,6 +7,7 @@ import com.uzmap.pkg.uzcore.uzmodule.UZModuleContext;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import cn.garlavik.lib.go.util.ServerAddress;
@@ -27,6 +28,7 @@ import stubs.StandInServer;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w400dp-h720dp")
 public class HostExample {
 
     @Test

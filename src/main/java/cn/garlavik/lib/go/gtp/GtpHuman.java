@@ -27,6 +27,13 @@ public class GtpHuman extends GtpClient {
         // The genmove is registered before the listener hears of it, so a move that the listener
         // hands in at once is not lost.
         int session = genMove ? expectMove(params.get(1)) : 0;
+        // A play that answers this client's own pending genmove is that genmove's reply, so the
+        // listener hears it only as the genmove's completion: the move reaches a game record once,
+        // when GtpGame relays it to the other client.
+        if (!genMove && GtpCommand.PLAY.belongsTo(cmd) && params.size() == 3
+                && answerGenMove(params.get(1), params.get(2))) {
+            return "= ";
+        }
         if (mCommandListener != null) {
             mCommandListener.onCommandStart(this, cmd);
         }
@@ -35,8 +42,6 @@ public class GtpHuman extends GtpClient {
         String ret = "= ";
         if (genMove) {
             ret = waitForMove(session);
-        } else if (GtpCommand.PLAY.belongsTo(cmd) && params.size() == 3) {
-            answerGenMove(params.get(1), params.get(2));
         }
         notifyLogUpdated(new Pair<>(ret, 2));
         if (mCommandListener != null) {
@@ -72,10 +77,12 @@ public class GtpHuman extends GtpClient {
         return mMove == null ? "= " : "= " + mMove;
     }
 
-    private synchronized void answerGenMove(String color, String vertex) {
+    private synchronized boolean answerGenMove(String color, String vertex) {
         if (mMove == null && color.equalsIgnoreCase(mGenMoveColor)) {
             mMove = vertex;
             notifyAll();
+            return true;
         }
+        return false;
     }
 }

@@ -1,0 +1,95 @@
+package cn.garlavik.aq.appcloud;
+
+import static cn.garlavik.aq.appcloud.PlayJobsTest.field;
+import static cn.garlavik.aq.appcloud.PlayJobsTest.game;
+import static cn.garlavik.aq.appcloud.PlayJobsTest.tap;
+import static cn.garlavik.aq.appcloud.ReviewJobsTest.until;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+
+import cn.garlavik.lib.go.Game;
+import cn.garlavik.lib.go.Intersection;
+import cn.garlavik.lib.go.view.TerrainMapView;
+
+import com.uzmap.pkg.uzcore.uzmodule.UZModuleContext;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+
+/** The board over the page (B1-B4), driven by the page's calls and taps. */
+@RunWith(RobolectricTestRunner.class)
+public class BoardModuleJobsTest {
+
+    private static JSONObject last(UZModuleContext call) throws Exception {
+        List<String> callbacks = call.getCallbacks();
+        return new JSONObject(callbacks.get(callbacks.size() - 1).substring("success ".length()));
+    }
+
+    @Test
+    public void playFromThePageTapsUndoPassEstimateAndScoreWithADeadChain() throws Exception {
+        Host host = new Host("BoardModule");
+        BoardModule module = (BoardModule) host.module();
+        // The page's game so far: Black D4, White Q16; the player is Black and moves next.
+        UZModuleContext open = host.call("openBoard",
+                "{\"x\":0,\"y\":0,\"w\":400,\"h\":400,\"sgf\":\"(;SZ[19]KM[7.5];B[dp];W[pd])\"}");
+        host.run(200);
+        Game game = game(module);
+        assertEquals(2, game.getHistory().size());
+        View board = (View) field(module, "mBoardView");
+
+        tap(board, 3, 15);
+        assertEquals("{\"x\":3,\"y\":15,\"color\":\"B\",\"type\":0,\"valid\":false}", last(open).toString());
+        tap(board, 15, 15);
+        assertEquals("{\"x\":15,\"y\":15,\"color\":\"B\",\"type\":0,\"valid\":true}", last(open).toString());
+        host.call("confirmPlay", "{}");
+        assertEquals(1, last(open).getInt("type"));
+        until(host, 5000, () -> game.getColor(new Intersection(15, 15)) == 1);
+        // The opponent's move comes from the page; each move is recorded once.
+        host.call("play", "{\"x\":2,\"y\":2,\"color\":\"W\"}");
+        until(host, 5000, () -> game.getHistory().size() == 4);
+        assertEquals(-1, game.getColor(new Intersection(2, 2)));
+
+        host.call("undo", "{}");
+        until(host, 5000, () -> game.getHistory().size() == 2);
+        host.call("play", "{\"x\":16,\"y\":16,\"color\":\"B\"}");
+        until(host, 5000, () -> game.getHistory().size() == 3);
+        host.call("pass", "{}");
+        host.run(200);
+        assertEquals(3, game.getHistory().size());
+        host.call("play", "{\"x\":2,\"y\":16,\"color\":\"W\"}");
+        until(host, 5000, () -> game.getHistory().size() == 4);
+        host.call("pass", "{}");
+        until(host, 5000, () -> game.getHistory().size() == 5 && game.getNextColor() == -1);
+
+        TerrainMapView terrain = (TerrainMapView) field(module, "mTerrainMapView");
+        UZModuleContext estimate = host.call("estimate", "{}");
+        until(host, 20000, () -> !estimate.getCallbacks().isEmpty());
+        JSONObject estimated = last(estimate);
+        assertTrue(estimated.getDouble("blackScore") > 0 && estimated.getDouble("whiteScore") > 0);
+        assertTrue(terrain.getTerrainMap() != null);
+        host.call("cancelEstimate", "{}");
+        assertNull(terrain.getTerrainMap());
+
+        UZModuleContext score = host.call("score", "{}");
+        until(host, 20000, () -> !score.getCallbacks().isEmpty());
+        // All four stones live, two a side, and the empty rest touches both: it is shared.
+        assertEquals(2 + 357 / 2.0, last(score).getDouble("blackScore"), 0.01);
+        // A tap on the player's own stone marks its chain dead: its point joins the shared region.
+        tap(terrain, 16, 16);
+        host.run(200);
+        JSONObject toggled = last(score);
+        assertEquals("[{\"x\":16,\"y\":16}]", toggled.getJSONArray("toggleDeath").toString());
+        assertEquals(1 + 358 / 2.0, toggled.getDouble("blackScore"), 0.01);
+        assertEquals(2 + 358 / 2.0, toggled.getDouble("whiteScore"), 0.01);
+
+        host.call("closeBoard", "{}");
+        assertNull(board.getParent());
+    }
+}
