@@ -34,15 +34,15 @@ public class FileUtils {
     }
 
     /**
-     * Deletes dir with everything in it. Returns false if anything is left.
+     * Deletes dir with everything in it.
      */
-    public static boolean deleteDir(File dir) {
+    public static void deleteDir(File dir) {
         File[] children = dir.listFiles();
         if (children != null) {
             for (File child : children) {
                 deleteDir(child);
             }
         }
-        return dir.delete() || !dir.exists();
+        dir.delete();
     }
 }

@@ -5,8 +5,6 @@
  */
 package com.mabeijianxi.smallvideorecord2;
 
-import java.io.File;
-
 public class JianXiCamera {
 
     private static String sVideoCachePath;
@@ -24,12 +22,9 @@ public class JianXiCamera {
     }
 
     /**
-     * Makes sure the cache folder exists. The stand-in has no debug log, so both arguments are
-     * ignored.
+     * The stand-in has no debug log, so there is nothing to set up; the recorder screen makes the
+     * cache folder when it writes.
      */
     public static void initialize(boolean debug, String logPath) {
-        if (sVideoCachePath != null) {
-            new File(sVideoCachePath).mkdirs();
-        }
     }
 }

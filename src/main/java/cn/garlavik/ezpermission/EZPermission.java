@@ -5,7 +5,6 @@ import android.app.Fragment;
 import android.app.FragmentManager;
 import android.content.Context;
 import android.content.pm.PackageManager;
-import android.os.Build;
 import android.os.Bundle;
 
 import java.util.ArrayList;
@@ -34,8 +33,7 @@ public class EZPermission {
     }
 
     /**
-     * True only when every listed permission is granted. Below Android 6 install-time permissions
-     * count as granted.
+     * True only when every listed permission is granted.
      */
     public boolean available(Context context) {
         return getDenied(context).isEmpty();
@@ -61,9 +59,6 @@ public class EZPermission {
 
     private List<String> getDenied(Context context) {
         List<String> denied = new ArrayList<>();
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
-            return denied;
-        }
         for (String permission : mPermissions) {
             if (context.checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
                 denied.add(permission);
@@ -93,9 +88,6 @@ public class EZPermission {
 
         @Override
         public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-            if (requestCode != REQUEST_CODE) {
-                return;
-            }
             getFragmentManager().beginTransaction().remove(this).commitAllowingStateLoss();
             // An empty result means the request was interrupted, which counts as not granted.
             boolean granted = grantResults.length > 0;
@@ -104,6 +96,7 @@ public class EZPermission {
                     granted = false;
                 }
             }
+            // A fragment recreated while the system asked has no callback to run.
             if (granted && mCallback != null) {
                 mCallback.onAllPermissionsGranted();
             }

@@ -53,26 +53,20 @@ public class SettingsActivity extends BaseActivity {
         });
 
         RadioGroup moveTypeGroup = findViewById(R.id.move_type);
-        checkValue(moveTypeGroup, MOVE_TYPE_IDS, Settings.getMoveType(this));
+        moveTypeGroup.check(MOVE_TYPE_IDS[Settings.getMoveType(this)]);
         moveTypeGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
-                int type = indexOf(MOVE_TYPE_IDS, checkedId);
-                if (type >= 0) {
-                    Settings.setMoveType(SettingsActivity.this, type);
-                }
+                Settings.setMoveType(SettingsActivity.this, indexOf(MOVE_TYPE_IDS, checkedId));
             }
         });
 
         RadioGroup moveNumberGroup = findViewById(R.id.move_number);
-        checkValue(moveNumberGroup, MOVE_NUMBER_IDS, Settings.getMoveNumber(this));
+        moveNumberGroup.check(MOVE_NUMBER_IDS[Settings.getMoveNumber(this)]);
         moveNumberGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
-                int style = indexOf(MOVE_NUMBER_IDS, checkedId);
-                if (style >= 0) {
-                    Settings.setMoveNumber(SettingsActivity.this, style);
-                }
+                Settings.setMoveNumber(SettingsActivity.this, indexOf(MOVE_NUMBER_IDS, checkedId));
             }
         });
 
@@ -84,15 +78,6 @@ public class SettingsActivity extends BaseActivity {
                 Settings.setSoundEffectOn(SettingsActivity.this, isChecked);
             }
         });
-    }
-
-    /**
-     * A stored value outside the choices leaves every button unchecked.
-     */
-    private static void checkValue(RadioGroup group, int[] ids, int value) {
-        if (value >= 0 && value < ids.length) {
-            group.check(ids[value]);
-        }
     }
 
     private static int indexOf(int[] ids, int id) {

@@ -1,7 +1,7 @@
 /*
  * Stand-in for MPAndroidChart's LineChart (see components/ComponentBase): a View that draws its
- * line data sets, axes, grid lines and limit lines with plain Canvas calls. The touch, drag and
- * zoom switches are kept but this stand-in has no gestures; description and legend are not drawn.
+ * line data sets, axes, grid lines and limit lines with plain Canvas calls. It has no gestures, so
+ * the touch, drag and zoom switches change nothing; description and legend are not drawn.
  */
 package com.github.mikephil.charting.charts;
 
@@ -36,10 +36,6 @@ public class LineChart extends View {
     private final Path mPath = new Path();
     private LineData mData;
     private String mNoDataText = "No chart data available.";
-    private boolean mTouchEnabled = true;
-    private boolean mDragEnabled = true;
-    private boolean mScaleEnabled = true;
-    private boolean mPinchZoom;
 
     public LineChart(Context context) {
         super(context);
@@ -50,19 +46,15 @@ public class LineChart extends View {
     }
 
     public void setTouchEnabled(boolean enabled) {
-        mTouchEnabled = enabled;
     }
 
     public void setDragEnabled(boolean enabled) {
-        mDragEnabled = enabled;
     }
 
     public void setScaleEnabled(boolean enabled) {
-        mScaleEnabled = enabled;
     }
 
     public void setPinchZoom(boolean enabled) {
-        mPinchZoom = enabled;
     }
 
     public Description getDescription() {

@@ -8,13 +8,14 @@ import android.graphics.Color;
 public class LimitLine {
 
     private final float mLimit;
-    private final String mLabel;
     private int mLineColor = Color.RED;
     private float mLineWidth = 2f;
 
+    /**
+     * The label is not drawn; the project passes none.
+     */
     public LimitLine(float limit, String label) {
         mLimit = limit;
-        mLabel = label;
     }
 
     public void setLineColor(int color) {
@@ -30,10 +31,6 @@ public class LimitLine {
 
     public float getLimit() {
         return mLimit;
-    }
-
-    public String getLabel() {
-        return mLabel;
     }
 
     public int getLineColor() {

@@ -13,20 +13,18 @@ import java.util.List;
 public class LineDataSet {
 
     private List<Entry> mValues;
-    private final String mLabel;
     private YAxis.AxisDependency mAxisDependency = YAxis.AxisDependency.LEFT;
     private float mLineWidth = 1f;
     private int mColor = Color.BLUE;
-    private int mFillColor = Color.BLUE;
     private boolean mDrawCircles = true;
     private boolean mDrawCircleHole = true;
 
     /**
-     * Keeps the list itself, so points added to it later are drawn after the next notify.
+     * Keeps the list itself, so points added to it later are drawn after the next notify. The
+     * label would name the line in the legend, which this stand-in does not draw.
      */
     public LineDataSet(List<Entry> values, String label) {
         mValues = values;
-        mLabel = label;
     }
 
     public void setValues(List<Entry> values) {
@@ -35,10 +33,6 @@ public class LineDataSet {
 
     public List<Entry> getValues() {
         return mValues;
-    }
-
-    public String getLabel() {
-        return mLabel;
     }
 
     public void setAxisDependency(YAxis.AxisDependency dependency) {
@@ -69,10 +63,9 @@ public class LineDataSet {
     }
 
     /**
-     * Kept for the caller; this stand-in draws no filled area.
+     * This stand-in draws no filled area.
      */
     public void setFillColor(int color) {
-        mFillColor = color;
     }
 
     public void setDrawCircles(boolean enabled) {

@@ -64,9 +64,8 @@ public class TesujiAdapter extends RecyclerView.Adapter<TesujiAdapter.ViewHolder
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                int adapterPosition = holder.getAdapterPosition();
-                if (null != mItemClickListener && adapterPosition != RecyclerView.NO_POSITION) {
-                    mItemClickListener.onItemClick(holder.itemView, adapterPosition);
+                if (null != mItemClickListener) {
+                    mItemClickListener.onItemClick(holder.itemView, holder.getAdapterPosition());
                 }
             }
         });

@@ -70,11 +70,8 @@ public class VariationAdapter extends RecyclerView.Adapter<VariationAdapter.View
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                int adapterPosition = holder.getAdapterPosition();
-                // Callers read the list at the position unchecked, so a row being removed is
-                // ignored.
-                if (null != mItemClickListener && adapterPosition != RecyclerView.NO_POSITION) {
-                    mItemClickListener.onItemClick(holder.itemView, adapterPosition);
+                if (null != mItemClickListener) {
+                    mItemClickListener.onItemClick(holder.itemView, holder.getAdapterPosition());
                 }
             }
         });

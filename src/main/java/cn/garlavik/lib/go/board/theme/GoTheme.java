@@ -88,7 +88,7 @@ public abstract class GoTheme {
             Bitmap bitmap = mBitmaps.get(key);
             if (bitmap == null) {
                 bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
-                Drawable drawable = mResources.getDrawable(resId, null);
+                Drawable drawable = getDrawable(resId);
                 drawable.setBounds(0, 0, size, size);
                 drawable.draw(new Canvas(bitmap));
                 mBitmaps.put(key, bitmap);
