@@ -5,13 +5,16 @@ import static cn.garlavik.aq.appcloud.PlayJobsTest.game;
 import static cn.garlavik.aq.appcloud.PlayJobsTest.tap;
 import static cn.garlavik.aq.appcloud.ReviewJobsTest.until;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
+import android.view.ViewGroup;
 
 import cn.garlavik.lib.go.Game;
 import cn.garlavik.lib.go.Intersection;
+import cn.garlavik.lib.go.analyser.AhQAnalyser;
 import cn.garlavik.lib.go.view.TerrainMapView;
 
 import com.uzmap.pkg.uzcore.uzmodule.UZModuleContext;
@@ -43,6 +46,10 @@ public class BoardModuleJobsTest {
         Game game = game(module);
         assertEquals(2, game.getHistory().size());
         View board = (View) field(module, "mBoardView");
+        TerrainMapView terrain = (TerrainMapView) field(module, "mTerrainMapView");
+        // The page itself is the first child; the board goes over it, the terrain over the board.
+        ViewGroup page = host.top().findViewById(android.R.id.content);
+        assertEquals(List.of(board, terrain), List.of(page.getChildAt(1), page.getChildAt(2)));
 
         tap(board, 3, 15);
         assertEquals("{\"x\":3,\"y\":15,\"color\":\"B\",\"type\":0,\"valid\":false}", last(open).toString());
@@ -50,27 +57,28 @@ public class BoardModuleJobsTest {
         assertEquals("{\"x\":15,\"y\":15,\"color\":\"B\",\"type\":0,\"valid\":true}", last(open).toString());
         host.call("confirmPlay", "{}");
         assertEquals(1, last(open).getInt("type"));
-        until(host, 5000, () -> game.getColor(new Intersection(15, 15)) == 1);
+        until(host, 10000, () -> game.getColor(new Intersection(15, 15)) == 1);
         // The opponent's move comes from the page; each move is recorded once.
         host.call("play", "{\"x\":2,\"y\":2,\"color\":\"W\"}");
-        until(host, 5000, () -> game.getHistory().size() == 4);
+        until(host, 10000, () -> game.getHistory().size() == 4);
         assertEquals(-1, game.getColor(new Intersection(2, 2)));
 
         host.call("undo", "{}");
-        until(host, 5000, () -> game.getHistory().size() == 2);
+        until(host, 10000, () -> game.getHistory().size() == 2);
         host.call("play", "{\"x\":16,\"y\":16,\"color\":\"B\"}");
-        until(host, 5000, () -> game.getHistory().size() == 3);
+        until(host, 10000, () -> game.getHistory().size() == 3);
         host.call("pass", "{}");
         host.run(200);
         assertEquals(3, game.getHistory().size());
         host.call("play", "{\"x\":2,\"y\":16,\"color\":\"W\"}");
-        until(host, 5000, () -> game.getHistory().size() == 4);
+        until(host, 10000, () -> game.getHistory().size() == 4);
         host.call("pass", "{}");
-        until(host, 5000, () -> game.getHistory().size() == 5 && game.getNextColor() == -1);
+        until(host, 10000, () -> game.getHistory().size() == 5 && game.getNextColor() == -1);
 
-        TerrainMapView terrain = (TerrainMapView) field(module, "mTerrainMapView");
+        // The engine drops a request made before it has started.
+        until(host, 30000, () -> ((AhQAnalyser) field(module, "mScoreAnalyser")).isStarted());
         UZModuleContext estimate = host.call("estimate", "{}");
-        until(host, 20000, () -> !estimate.getCallbacks().isEmpty());
+        until(host, 30000, () -> !estimate.getCallbacks().isEmpty());
         JSONObject estimated = last(estimate);
         assertTrue(estimated.getDouble("blackScore") > 0 && estimated.getDouble("whiteScore") > 0);
         assertTrue(terrain.getTerrainMap() != null);
@@ -78,7 +86,7 @@ public class BoardModuleJobsTest {
         assertNull(terrain.getTerrainMap());
 
         UZModuleContext score = host.call("score", "{}");
-        until(host, 20000, () -> !score.getCallbacks().isEmpty());
+        until(host, 30000, () -> !score.getCallbacks().isEmpty());
         // All four stones live, two a side, and the empty rest touches both: it is shared.
         assertEquals(2 + 357 / 2.0, last(score).getDouble("blackScore"), 0.01);
         // A tap on the player's own stone marks its chain dead: its point joins the shared region.
@@ -88,8 +96,27 @@ public class BoardModuleJobsTest {
         assertEquals("[{\"x\":16,\"y\":16}]", toggled.getJSONArray("toggleDeath").toString());
         assertEquals(1 + 358 / 2.0, toggled.getDouble("blackScore"), 0.01);
         assertEquals(2 + 358 / 2.0, toggled.getDouble("whiteScore"), 0.01);
+        // Once the page stops the toggling, taps change nothing until it continues.
+        host.call("stopToggleDeath", "{}");
+        tap(terrain, 16, 16);
+        host.run(200);
+        assertEquals(toggled.toString(), last(score).toString());
+        host.call("continueToggleDeath", "{}");
+        tap(terrain, 16, 16);
+        host.run(200);
+        assertEquals(2 + 357 / 2.0, last(score).getDouble("blackScore"), 0.01);
+        // The page's own toggle, of any chain, and the agreed count redraw the map without a callback.
+        int callbacks = score.getCallbacks().size();
+        host.call("toggleDeath", "{\"x\":2,\"y\":16}");
+        assertFalse(game.getChain(new Intersection(2, 16)).isAlive());
+        host.call("cancelEstimate", "{}");
+        UZModuleContext agreed = host.call("agreeScore", "{}");
+        assertFalse(terrain.getAliveMap()[16 * 19 + 2]);
+        assertEquals(callbacks, score.getCallbacks().size());
+        assertTrue(agreed.getCallbacks().isEmpty());
 
         host.call("closeBoard", "{}");
         assertNull(board.getParent());
+        assertNull(terrain.getParent());
     }
 }

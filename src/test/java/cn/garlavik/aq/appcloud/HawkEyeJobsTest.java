@@ -1,7 +1,7 @@
 package cn.garlavik.aq.appcloud;
 
+import static cn.garlavik.aq.appcloud.ReviewJobsTest.until;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,9 +10,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -23,7 +20,9 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import cn.garlavik.aq.appcloud.common.HawkEyeTaskManager;
 import cn.garlavik.aq.appcloud.common.HawkEyeTaskProxy;
-import cn.garlavik.lib.go.logic.hawkeye.HawkEyeReportParserTest;
+import cn.garlavik.lib.go.Intersection;
+import cn.garlavik.lib.go.board.BoardViewTest;
+import cn.garlavik.lib.go.logic.hawkeye.HawkEyeTaskAnalyserTest;
 import cn.garlavik.lib.go.tree.MoveTreeView;
 import cn.garlavik.lib.go.util.Util;
 import cn.garlavik.lib.go.view.HeatMapView;
@@ -37,17 +36,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.time.Duration;
+import java.util.HashSet;
 import java.util.List;
-import java.util.function.BooleanSupplier;
+import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class HawkEyeJobsTest {
 
     private static final String GAME = "(;GM[1]FF[4]SZ[19]KM[7.5]GN[Test Game]PB[Alice]PW[Bob]RE[B+R]"
@@ -58,12 +56,6 @@ public class HawkEyeJobsTest {
     private static File write(File file, String sgf) {
         Util.writeFile(file.getAbsolutePath(), new ByteArrayInputStream(sgf.getBytes()));
         return file;
-    }
-
-    private static void waitFor(Host host, BooleanSupplier condition) throws Exception {
-        for (long end = System.currentTimeMillis() + 60000; !condition.getAsBoolean(); host.run(100)) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-        }
     }
 
     private static void answer(int button) {
@@ -99,20 +91,22 @@ public class HawkEyeJobsTest {
         state(host).performClick();
         ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.po_edit)).setText("60");
         answer(DialogInterface.BUTTON_POSITIVE);
-        waitFor(host, () -> analysedPositions(sgf) >= 2 && "暂停".equals(state(host).getText().toString()));
+        until(host, 60000, () -> analysedPositions(sgf) >= 2 && "暂停".equals(state(host).getText().toString()));
         assertEquals(View.VISIBLE, tasks(host).getChildAt(0).findViewById(R.id.progress).getVisibility());
         state(host).performClick();
-        waitFor(host, () -> "恢复".equals(state(host).getText().toString()));
+        until(host, 60000, () -> "恢复".equals(state(host).getText().toString()));
+        // The button turns at once; the engine's thread may still save the position it was on.
+        host.run(1000);
         int paused = analysedPositions(sgf);
         host.run(1500);
         assertEquals(paused, analysedPositions(sgf));
         state(host).performClick();
         // Done once the last move is reached. The start and the positions after the ten moves get
         // the engine's analysis, but the one being analysed when paused may have had none yet.
-        waitFor(host, () -> state(host).getVisibility() == View.GONE && analysedPositions(sgf) >= 10);
+        until(host, 60000, () -> state(host).getVisibility() == View.GONE && analysedPositions(sgf) >= 10);
 
         tasks(host).getChildAt(0).performClick();
-        waitFor(host, () -> host.top() instanceof HawkEyeReportActivity && host.texts().contains("Alice"));
+        until(host, 60000, () -> host.top() instanceof HawkEyeReportActivity && host.texts().contains("Alice"));
         List<Entry> black = ((LineChart) host.top().findViewById(R.id.winning_rate_chart)).getData().getDataSets().get(0).getValues();
         assertEquals(6, black.size());
         host.top().findViewById(R.id.back).performClick();
@@ -122,7 +116,7 @@ public class HawkEyeJobsTest {
 
         // Back in the list later, the finished task is still there; deleting it removes its record.
         host.call("startHawkEye", "{}");
-        waitFor(host, () -> tasks(host).getChildCount() == 1);
+        until(host, 60000, () -> tasks(host).getChildCount() == 1);
         assertEquals(View.GONE, state(host).getVisibility());
         assertEquals(1, saved.list().length);
         tasks(host).getChildAt(0).findViewById(R.id.delete).performClick();
@@ -134,7 +128,7 @@ public class HawkEyeJobsTest {
 
     @Test
     public void theReportShowsChartsSlipsGoodMovesAndTheHeatMap() throws Exception {
-        File sgf = write(new File(mContext.getFilesDir(), "analysed.sgf"), HawkEyeReportParserTest.ANALYSED_GAME);
+        File sgf = write(new File(mContext.getFilesDir(), "analysed.sgf"), HawkEyeTaskAnalyserTest.ANALYSED_GAME);
         Activity report = Robolectric.buildActivity(HawkEyeReportActivity.class,
                 new Intent().putExtra(HawkEyeReportActivity.KEY_SGF_PATH, sgf.getAbsolutePath())).setup().get();
         RecyclerView slips = report.findViewById(R.id.slip_list);
@@ -142,7 +136,8 @@ public class HawkEyeJobsTest {
             assertTrue(System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         }
-        // Worst first; the first move's slip, then the good move of White.
+        // Worst first; the first move's slip, then the good move of White. C3 is listed once.
+        assertEquals(2, slips.getAdapter().getItemCount());
         assertEquals("5 C3 黑棋 -8.00% 0.00", row(slips, 0));
         assertEquals("1 Q16 黑棋 -2.00% -6.00", row(slips, 1));
         assertEquals("4 D16 白棋 7.00% 0.00", row(report.findViewById(R.id.tesuji_list), 0));
@@ -151,11 +146,16 @@ public class HawkEyeJobsTest {
 
         // The start's candidates D4 and Q16 are drawn on the board; K10 is not a candidate.
         HeatMapView heatMap = report.findViewById(R.id.heat_map);
-        Bitmap bitmap = Bitmap.createBitmap(heatMap.getWidth(), heatMap.getHeight(), Bitmap.Config.ARGB_8888);
-        heatMap.draw(new Canvas(bitmap));
+        BoardViewTest.Recorder canvas = new BoardViewTest.Recorder();
+        heatMap.draw(canvas);
         float square = heatMap.getWidth() / 20f;
-        assertNotEquals(Color.TRANSPARENT, bitmap.getPixel(Math.round(square * 4), Math.round(square * 16)));
-        assertEquals(Color.TRANSPARENT, bitmap.getPixel(Math.round(square * 10), Math.round(square * 10)));
+        Set<Intersection> drawn = new HashSet<>();
+        for (BoardViewTest.Recorder.Drawn d : canvas.drawn) {
+            if (d.what().equals("circle")) {
+                drawn.add(new Intersection(Math.round(d.x() / square) - 1, Math.round(d.y() / square) - 1));
+            }
+        }
+        assertEquals(Set.of(new Intersection(3, 15), new Intersection(15, 3)), drawn);
 
         // Tapping the first move's slip goes to the position before it, the start.
         report.findViewById(R.id.next).performClick();
@@ -190,7 +190,7 @@ public class HawkEyeJobsTest {
         HawkEyeTaskManager manager = HawkEyeTaskManager.getInstance();
         manager.setHawkEyeTaskUpdateListener(proxy -> { });
         File kept = write(new File(mContext.getFilesDir(), "kept.sgf"), GAME);
-        File gone = write(new File(mContext.getFilesDir(), "gone.sgf"), HawkEyeReportParserTest.ANALYSED_GAME);
+        File gone = write(new File(mContext.getFilesDir(), "gone.sgf"), HawkEyeTaskAnalyserTest.ANALYSED_GAME);
         HawkEyeTaskProxy first = manager.add(mContext, kept);
         // Records are named by the time they were added.
         Thread.sleep(5);

@@ -47,33 +47,35 @@ public class JudgeJobsTest {
     }
 
     @Test
-    public void judgeByPathUrlAndTextReturnsResultAndComment() throws Exception {
+    public void judgeByPathAndUrlReturnsResultAndComment() throws Exception {
         File game = write("end.sgf", finishedGame());
         StandInServer server = new StandInServer(0, game);
         server.start();
         try {
             Host host = new Host("AhQModule");
-            String[] calls = {"judge", "{\"SgfPath\":\"" + game + "\"}",
-                    "judgeUrl", "{\"SgfUrl\":\"" + server.base() + "/sgf/end.sgf\"}",
-                    "judgeSgf", new JSONObject().put("Sgf", finishedGame()).toString()};
-            for (int i = 0; i < calls.length; i += 2) {
-                UZModuleContext call = host.call(calls[i], calls[i + 1]);
-                until(host, 3000, () -> host.top() instanceof JudgeActivity && host.texts().contains("White"));
-                Activity judge = host.top();
-                click(judge, R.id.edit_comment);
-                ((EditText) dialog().findViewById(R.id.comment_edit)).setText("close game");
-                press(host, AlertDialog.BUTTON_POSITIVE);
+            UZModuleContext call = host.call("judge", "{\"SgfPath\":\"" + game + "\"}");
+            until(host, 10000, () -> host.top() instanceof JudgeActivity && host.texts().contains("White"));
+            Activity judge = host.top();
+            click(judge, R.id.edit_comment);
+            ((EditText) dialog().findViewById(R.id.comment_edit)).setText("close game");
+            press(host, AlertDialog.BUTTON_POSITIVE);
 
-                click(judge, R.id.score);
-                press(host, AlertDialog.BUTTON_NEGATIVE);
-                until(host, 15000, () -> host.texts().contains("黑棋:180.5子 白棋:180.5子 白领先3.75子"));
-                assertNotNull(((TerrainMapView) judge.findViewById(R.id.terrain_map)).getTerrainMap());
+            click(judge, R.id.score);
+            press(host, AlertDialog.BUTTON_NEGATIVE);
+            until(host, 30000, () -> host.texts().contains("黑棋:180.5子 白棋:180.5子 白领先3.75子"));
+            assertNotNull(((TerrainMapView) judge.findViewById(R.id.terrain_map)).getTerrainMap());
 
-                // What Back does once a result is shown (Robolectric's Back skips the override).
-                judge.finish();
-                host.run(300);
-                assertEquals(List.of("success {\"Result\":\"白胜\",\"Comment\":\"close game\"}"), call.getCallbacks());
-            }
+            // What Back does once a result is shown (Robolectric's Back skips the override).
+            judge.finish();
+            host.run(300);
+            assertEquals(List.of("success {\"Result\":\"白胜\",\"Comment\":\"close game\"}"), call.getCallbacks());
+
+            // By URL the game is fetched and judged the same way.
+            call = host.call("judgeUrl", "{\"SgfUrl\":\"" + server.base() + "/sgf/end.sgf\"}");
+            until(host, 10000, () -> host.top() instanceof JudgeActivity && host.texts().contains("White"));
+            host.top().finish();
+            host.run(300);
+            assertEquals(List.of("success {\"Comment\":\"\"}"), call.getCallbacks());
         } finally {
             server.stop();
         }
@@ -83,17 +85,18 @@ public class JudgeJobsTest {
     public void judgeControlsAndMissingFile() throws Exception {
         Host host = new Host("AhQModule");
         UZModuleContext missing = host.call("judge", "{\"SgfPath\":\"/no/such/game.sgf\"}");
-        host.run(1500);
+        until(host, 10000, () -> !missing.getCallbacks().isEmpty());
         assertEquals(List.of("success {\"Comment\":\"\"}"), missing.getCallbacks());
 
+        // The game given as text.
         host.call("judgeSgf", new JSONObject().put("Sgf", finishedGame()).toString());
-        until(host, 3000, () -> host.top() instanceof JudgeActivity && host.texts().contains("White"));
+        until(host, 10000, () -> host.top() instanceof JudgeActivity && host.texts().contains("White"));
         Activity judge = host.top();
         click(judge, R.id.first);
         click(judge, R.id.auto_play);
         ((EditText) dialog().findViewById(R.id.interval_edit)).setText("1");
         press(host, AlertDialog.BUTTON_POSITIVE);
-        until(host, 5000, () -> "ka".equals(node(judge).getProperty("W")));
+        until(host, 10000, () -> "ka".equals(node(judge).getProperty("W")));
         click(judge, R.id.auto_play);
 
         File saved = new File(judge.getExternalCacheDir(), "judged.sgf");
@@ -122,17 +125,14 @@ public class JudgeJobsTest {
                     R.id.cloud_kifu, R.id.hawk_eye, R.id.live_kifu};
             Class<?>[] modes = {ReviewActivity.class, JudgeActivity.class, PlayActivity.class, MatchActivity.class,
                     CloudKifuActivity.class, HawkEyeTaskActivity.class, LiveKifuActivity.class};
+            // The eighth, kifu snap, is in KifuSnapJobsTest.
             for (int i = 0; i < entries.length; i++) {
                 click(main, entries[i]);
-                host.run(500);
-                assertEquals(modes[i], host.top().getClass());
+                Class<?> mode = modes[i];
+                until(host, 10000, () -> host.top().getClass() == mode);
                 host.top().finish();
-                host.run(300);
+                until(host, 10000, () -> host.top() == main);
             }
-            host.setPickResult(null);
-            click(main, R.id.kifu_snap);
-            host.run(100);
-            assertTrue(host.external().get(host.external().size() - 1).startsWith(Intent.ACTION_CHOOSER));
         } finally {
             System.clearProperty(ServerAddress.PROPERTY);
             server.stop();

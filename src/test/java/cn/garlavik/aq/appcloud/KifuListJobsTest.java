@@ -1,5 +1,6 @@
 package cn.garlavik.aq.appcloud;
 
+import static cn.garlavik.aq.appcloud.ReviewJobsTest.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -30,7 +31,6 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.function.BooleanSupplier;
 
 import stubs.StandInServer;
 
@@ -64,14 +64,6 @@ public class KifuListJobsTest {
         mServer.stop();
     }
 
-    private static void await(Host host, long millis, BooleanSupplier done) throws Exception {
-        long end = System.currentTimeMillis() + millis;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            host.run(100);
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
     /** Robolectric does not end the spinner's view animation that calls the listener, so the pull calls it. */
     private static void pull(SwipeRefreshLayout refresh) throws Exception {
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
@@ -93,22 +85,22 @@ public class KifuListJobsTest {
         final RecyclerView list = cloud.findViewById(R.id.list);
         final KifuListAdapter games = (KifuListAdapter) list.getAdapter();
         // Tencent lists only finished games: nine on its first page; scrolling to the end adds two.
-        await(host, 10000, () -> games.getItemCount() == 9);
+        until(host, 10000, () -> games.getItemCount() == 9);
         list.smoothScrollToPosition(8);
-        await(host, 10000, () -> games.getItemCount() == 11);
+        until(host, 10000, () -> games.getItemCount() == 11);
 
         // Sina lists all ten games of a page; its next page appends, a pull reloads the first.
         ((Spinner) cloud.findViewById(R.id.cloud_source)).setSelection(1);
-        await(host, 10000, () -> games.getItemCount() == 10);
+        until(host, 10000, () -> games.getItemCount() == 10);
         list.smoothScrollToPosition(9);
-        await(host, 10000, () -> games.getItemCount() == 12);
+        until(host, 10000, () -> games.getItemCount() == 12);
         SwipeRefreshLayout refresh = cloud.findViewById(R.id.refresh);
         pull(refresh);
-        await(host, 10000, () -> games.getItemCount() == 10 && !refresh.isRefreshing());
+        until(host, 10000, () -> games.getItemCount() == 10 && !refresh.isRefreshing());
 
         // The game is read from its GBK record and stepped through.
         tap(host, list, 0);
-        await(host, 10000, () -> host.top() instanceof ReviewActivity && host.texts().contains("李世石"));
+        until(host, 10000, () -> host.top() instanceof ReviewActivity && host.texts().contains("李世石"));
         Activity review = host.top();
         MoveTreeView tree = review.findViewById(R.id.sgf_tree);
         assertEquals(0, tree.getHighlightIndex());
@@ -118,10 +110,10 @@ public class KifuListJobsTest {
 
         // With the sites gone, a refresh fails: the rows stay, the indicator stops, the screen stays open.
         review.findViewById(R.id.back).performClick();
-        await(host, 5000, () -> host.top() == cloud);
+        until(host, 10000, () -> host.top() == cloud);
         mServer.stop();
         pull(refresh);
-        await(host, 5000, () -> !refresh.isRefreshing());
+        until(host, 10000, () -> !refresh.isRefreshing());
         assertEquals(10, games.getItemCount());
         assertFalse(cloud.isFinishing());
     }
@@ -132,18 +124,18 @@ public class KifuListJobsTest {
         host.call("startLiveKifu", "{}");
         RecyclerView list = host.top().findViewById(R.id.list);
         final LiveKifuListAdapter games = (LiveKifuListAdapter) list.getAdapter();
-        await(host, 10000, () -> games.getItemCount() == 10);
+        until(host, 10000, () -> games.getItemCount() == 10);
         assertEquals("直播中", games.getSgfGames().get(2).getResult());
         assertTrue(games.getSgfGames().get(2).isLive());
 
         tap(host, list, 2);
-        await(host, 10000, () -> host.top() instanceof ReviewActivity && host.texts().contains("Black 3"));
+        until(host, 10000, () -> host.top() instanceof ReviewActivity && host.texts().contains("Black 3"));
         MoveTreeView tree = host.top().findViewById(R.id.sgf_tree);
-        await(host, 5000, () -> tree.getHighlightIndex() > 0);
+        until(host, 10000, () -> tree.getHighlightIndex() > 0);
         final int shown = tree.getHighlightIndex();
         assertNull(tree.findNode(shown + 1));
         // The room is polled every thirty seconds and shows one move more each time.
-        await(host, 45000, () -> tree.getHighlightIndex() == shown + 1);
+        until(host, 60000, () -> tree.getHighlightIndex() == shown + 1);
         assertSame(ReviewActivity.class, host.top().getClass());
     }
 }

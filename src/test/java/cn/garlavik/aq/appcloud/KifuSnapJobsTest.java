@@ -1,25 +1,25 @@
 package cn.garlavik.aq.appcloud;
 
+import static cn.garlavik.aq.appcloud.ReviewJobsTest.dialog;
+import static cn.garlavik.aq.appcloud.ReviewJobsTest.press;
+import static cn.garlavik.aq.appcloud.ReviewJobsTest.until;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Color;
-import android.graphics.Paint;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
@@ -35,7 +35,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -50,22 +49,26 @@ import stubs.StandInServer;
 
 /** A7, A8 and the home screen's entry: a board photo becomes a position through the real classes. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class KifuSnapJobsTest {
 
     /** The photo's stones, as the SGF points the recogniser should give. */
     private static final Set<String> STONES = new TreeSet<>(Arrays.asList("Bdd", "Bcq", "Bdq", "Wpd", "Wdp"));
 
-    /** A 19x19 board photo: one cell a point, wood colour, black and white stones. */
+    /** A 19x19 board photo: one 20-pixel cell a point, wood colour, black and white stones. */
     private static File photo() throws Exception {
-        Bitmap bitmap = Bitmap.createBitmap(380, 380, Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(bitmap);
-        canvas.drawColor(Color.rgb(0xDC, 0xB3, 0x5C));
-        Paint paint = new Paint();
+        int[] pixels = new int[380 * 380];
+        Arrays.fill(pixels, Color.rgb(0xDC, 0xB3, 0x5C));
         for (String stone : STONES) {
-            paint.setColor(stone.charAt(0) == 'B' ? Color.BLACK : Color.WHITE);
-            canvas.drawCircle((stone.charAt(1) - 'a') * 20 + 10, (stone.charAt(2) - 'a') * 20 + 10, 9, paint);
+            int cx = (stone.charAt(1) - 'a') * 20 + 10, cy = (stone.charAt(2) - 'a') * 20 + 10;
+            for (int x = cx - 9; x < cx + 9; x++) {
+                for (int y = cy - 9; y < cy + 9; y++) {
+                    if (Math.hypot(x + 0.5 - cx, y + 0.5 - cy) < 9) {
+                        pixels[y * 380 + x] = stone.charAt(0) == 'B' ? Color.BLACK : Color.WHITE;
+                    }
+                }
+            }
         }
+        Bitmap bitmap = Bitmap.createBitmap(pixels, 380, 380, Bitmap.Config.ARGB_8888);
         File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "board.jpg");
         try (OutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
@@ -90,10 +93,7 @@ public class KifuSnapJobsTest {
     }
 
     private static Activity waitFor(Host host, Class<?> type) throws Exception {
-        for (int i = 0; i < 150 && host.top().getClass() != type; i++) {
-            host.run(100);
-        }
-        assertSame(type, host.top().getClass());
+        until(host, 30000, () -> host.top().getClass() == type);
         return host.top();
     }
 
@@ -105,10 +105,6 @@ public class KifuSnapJobsTest {
         long t = SystemClock.uptimeMillis();
         target.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, px, py, 0));
         target.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, px, py, 0));
-    }
-
-    private static AlertDialog dialog() {
-        return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
     @Test
@@ -126,9 +122,7 @@ public class KifuSnapJobsTest {
         preview.findViewById(R.id.score).performClick();
         dialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         TextView info = preview.findViewById(R.id.info);
-        for (int i = 0; i < 100 && info.getText().length() == 0; i++) {
-            host.run(100);
-        }
+        until(host, 30000, () -> info.getText().length() > 0);
         return info.getText().toString();
     }
 
@@ -156,9 +150,18 @@ public class KifuSnapJobsTest {
         ((RadioGroup) dialog().findViewById(R.id.result_group)).check(R.id.black_win);
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         host.run(0);
+        // Saved under a name of one's own, the game is shared and returned from there.
+        File saved = new File(preview.getExternalCacheDir(), "final.sgf");
+        preview.findViewById(R.id.save).performClick();
+        ((EditText) dialog().findViewById(R.id.path)).setText(saved.getPath());
+        press(host, DialogInterface.BUTTON_POSITIVE);
+        preview.findViewById(R.id.share).performClick();
+        host.run(0);
+        assertTrue(host.external().contains(Intent.ACTION_CHOOSER + " null"));
         JSONObject result = done(host, preview);
         assertEquals("黑胜", result.getString("Result"));
         assertTrue(new File(result.getString("ImgPath")).isFile());
+        assertEquals(saved.getPath(), result.getString("SgfPath"));
         assertEquals(STONES, stones(result.getString("SgfPath")));
         assertEquals("Cup", Sgf.createFromFile(result.getString("SgfPath")).getGameName());
     }
@@ -179,11 +182,8 @@ public class KifuSnapJobsTest {
             TextView shownResult = preview.findViewById(R.id.result);
             preview.findViewById(R.id.refresh).performClick();
             dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            for (int i = 0; i < 100 && shownResult.getText().length() > 0; i++) {
-                host.run(100);
-            }
             // The new position needs a new count before done returns it.
-            assertEquals("", shownResult.getText().toString());
+            until(host, 30000, () -> shownResult.getText().length() == 0);
             score(host, preview);
             JSONObject result = done(host, preview);
             // The erased stone at dd is back.
@@ -226,9 +226,8 @@ public class KifuSnapJobsTest {
     public void aMissingPhotoEndsQuietly() throws Exception {
         Host host = new Host("AhQModule");
         UZModuleContext call = host.call("kifuSnap", "{\"ImgPath\":\"/no/such/board.jpg\",\"RefereeMode\":true}");
-        host.run(1000);
+        until(host, 10000, () -> !ShadowDialog.getLatestDialog().isShowing());
         assertSame(host.module().activity(), host.top());
-        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertTrue(call.getCallbacks().isEmpty());
     }
 }

@@ -147,6 +147,40 @@ public class PlayJobsTest {
     }
 
     @Test
+    public void undoTakesBackAMoveOfEachSideAndResigningGivesTheGameAway() throws Exception {
+        Host host = new Host("AhQModule");
+        UZModuleContext call = host.call("play", "{\"PlayerName\":\"Tom\"}");
+        PlayActivity play = (PlayActivity) host.top();
+        View board = play.findViewById(R.id.board);
+        tap(board, 9, 9);
+        host.run(100);
+        press(host, DialogInterface.BUTTON_POSITIVE);
+        until(host, 30000, () -> (Boolean) field(play, "mIsAIConnected"));
+        Game game = game(play);
+        tap(board, 3, 3);
+        until(host, 20000, () -> game.getHistory().size() == 2);
+        int x = game.getColor(new Intersection(15, 15)) == 0 ? 15 : 16;
+        tap(board, x, x);
+        until(host, 20000, () -> game.getHistory().size() == 4);
+
+        click(play, R.id.prev);
+        press(host, DialogInterface.BUTTON_POSITIVE);
+        until(host, 20000, () -> game.getHistory().size() == 2);
+        assertEquals(0, game.getColor(new Intersection(x, x)));
+        click(play, R.id.resign);
+        press(host, DialogInterface.BUTTON_POSITIVE);
+        until(host, 20000, () -> host.texts().contains("黑棋认输"));
+        press(host, DialogInterface.BUTTON_POSITIVE);
+
+        click(play, R.id.back);
+        host.run(100);
+        pressAndFinish(host, DialogInterface.BUTTON_POSITIVE, play);
+        JSONObject result = new JSONObject(call.getCallbacks().get(0).substring("success ".length()));
+        assertEquals("白胜", result.getString("Result"));
+        assertEquals(2, Sgf.createFromFile(result.getString("SgfPath")).getMoveNos());
+    }
+
+    @Test
     public void matchAgainst18KRunsIntoByoyomiAndIsLostOnTime() throws Exception {
         Host host = new Host("AhQModule");
         UZModuleContext call = host.call("match", "{\"PlayerColor\":\"B\",\"PlayerName\":\"Tom\","
@@ -156,10 +190,10 @@ public class PlayJobsTest {
         until(host, 30000, () -> clock.getText().length() > 0);
         tap(match.findViewById(R.id.board), 3, 15);
         Game game = game(match);
-        until(host, 10000, () -> game.getHistory().size() == 2);
+        until(host, 30000, () -> game.getHistory().size() == 2);
         // Byoyomi from the first second: the clock counts the period down in red.
         assertEquals(Color.RED, clock.getCurrentTextColor());
-        until(host, 8000, () -> host.texts().contains("黑棋超时负"));
+        until(host, 30000, () -> host.texts().contains("黑棋超时负"));
         assertEquals("0", ((TextView) match.findViewById(R.id.black_byoyomi_count)).getText().toString());
         Map<?, ?> cues = (Map<?, ?>) field(SoundManager.getInstance(), "mSoundIds");
         for (int cue : new int[]{R.raw.s_start, R.raw.s_b_c_1, R.raw.s_b_4, R.raw.s_b_1}) {

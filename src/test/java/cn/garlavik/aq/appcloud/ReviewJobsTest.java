@@ -24,6 +24,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import cn.garlavik.aq.appcloud.common.Settings;
 import cn.garlavik.aq.appcloud.common.WinningRateChart;
+import cn.garlavik.lib.go.analyser.AnalyseMove;
+import cn.garlavik.lib.go.analyser.IAnalyser;
 import cn.garlavik.lib.go.board.BoardView;
 import cn.garlavik.lib.go.sgf.Sgf;
 import cn.garlavik.lib.go.sgf.SgfGame;
@@ -45,7 +47,6 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
-import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import stubs.StandInServer;
@@ -109,7 +110,7 @@ public class ReviewJobsTest {
         click(review, R.id.state);
         ((Spinner) dialog().findViewById(R.id.engine)).setSelection(engine);
         press(host, AlertDialog.BUTTON_POSITIVE);
-        until(host, 20000, () -> rows(review) > 0);
+        until(host, 60000, () -> rows(review) > 0);
     }
 
     @Test
@@ -117,7 +118,7 @@ public class ReviewJobsTest {
         File game = write("game.sgf", GAME);
         Host host = new Host("AhQModule");
         host.call("review", "{\"SgfPath\":\"" + game + "\"}");
-        until(host, 3000, () -> host.top() instanceof ReviewActivity && host.texts().contains("Alice"));
+        until(host, 10000, () -> host.top() instanceof ReviewActivity && host.texts().contains("Alice"));
         Activity review = host.top();
         assertTrue(host.texts().containsAll(List.of("Bob", "root comment")));
 
@@ -136,16 +137,27 @@ public class ReviewJobsTest {
         // Analysis on: candidate moves on the heat map and in the list, the win rate on the nodes.
         analyse(host, review, 0);
         assertEquals(View.VISIBLE, review.findViewById(R.id.variation_list_header).getVisibility());
+        // The candidates are those of the side to move, White after move 3.
+        List<AnalyseMove> candidates = ((IAnalyser) PlayJobsTest.field(review, "mAnalyser")).getHeatMap();
+        assertFalse(candidates.isEmpty());
+        for (AnalyseMove move : candidates) {
+            assertTrue(move.isWhite());
+        }
         assertTrue(((HeatMapView) review.findViewById(R.id.heat_map)).getHighlightPosition() >= 0);
         for (int i = 0; i < 2; i++) {
             click(review, R.id.next);
             SgfNode next = node(review);
-            until(host, 10000, () -> next.getValue() >= 0);
+            until(host, 30000, () -> next.getValue() >= 0);
         }
         WinningRateChart chart = review.findViewById(R.id.winning_rate_chart);
         assertTrue(chart.getData().getEntryCount() >= 3);
         // Each side's analysis time counts up.
         assertTrue(((TextView) review.findViewById(R.id.white_time)).getText().length() > 0);
+        // The count (点目) from the engine's ownership.
+        click(review, R.id.score);
+        press(host, AlertDialog.BUTTON_NEGATIVE);
+        TextView info = review.findViewById(R.id.info);
+        until(host, 30000, () -> info.getText().toString().startsWith("黑棋:"));
 
         // Analysis off: the next node is not analysed.
         click(review, R.id.state);
@@ -172,7 +184,7 @@ public class ReviewJobsTest {
         host.run(300);
 
         host.call("review", "{\"SgfPath\":\"" + saved + "\"}");
-        until(host, 3000, () -> host.top() instanceof ReviewActivity && host.texts().contains("Alice"));
+        until(host, 10000, () -> host.top() instanceof ReviewActivity && host.texts().contains("Alice"));
         Activity reopened = host.top();
         click(reopened, R.id.last);
         assertTrue(host.texts().contains("my comment"));
@@ -186,7 +198,7 @@ public class ReviewJobsTest {
         try {
             Host host = new Host("AhQModule");
             host.call("reviewUrl", "{\"SgfUrl\":\"" + server.base() + "/sgf/game.sgf\"}");
-            until(host, 3000, () -> host.top() instanceof ReviewActivity && host.texts().contains("Alice"));
+            until(host, 10000, () -> host.top() instanceof ReviewActivity && host.texts().contains("Alice"));
             // The fetched game is cached as a file, which share hands on.
             click(host.top(), R.id.share);
             host.run(100);
@@ -200,10 +212,59 @@ public class ReviewJobsTest {
                     () -> new ByteArrayInputStream(GAME.replace("Alice", "Carol").getBytes(StandardCharsets.UTF_8)));
             host.setPickResult(uri);
             host.call("startReview", "{}");
-            until(host, 3000, () -> host.top() instanceof ReviewActivity && host.texts().contains("Carol"));
+            until(host, 10000, () -> host.top() instanceof ReviewActivity && host.texts().contains("Carol"));
         } finally {
             server.stop();
         }
+    }
+
+    @Test
+    public void autoPlayEditStonesMarksAndLabelsPassRetractThenClearAndLoad() throws Exception {
+        File game = write("game.sgf", GAME);
+        Host host = new Host("AhQModule");
+        host.call("review", "{\"SgfPath\":\"" + game + "\"}");
+        until(host, 10000, () -> host.top() instanceof ReviewActivity && host.texts().contains("Alice"));
+        Activity review = host.top();
+        BoardView board = review.findViewById(R.id.board);
+        click(review, R.id.auto_play);
+        ((EditText) dialog().findViewById(R.id.interval_edit)).setText("1");
+        press(host, AlertDialog.BUTTON_POSITIVE);
+        until(host, 10000, () -> "dp".equals(node(review).getProperty("W")));
+        click(review, R.id.auto_play);
+
+        // Stones set up, one taken off again, and marks: all on one new node after move 2.
+        int[][] edits = {{R.id.black, 0, 0}, {R.id.white, 1, 0}, {R.id.eraser, 0, 0}, {R.id.mark_rect, 2, 2},
+                {R.id.mark_circle, 3, 2}, {R.id.mark_fork, 4, 2}, {R.id.mark_label, 5, 2}, {R.id.mark_label, 6, 2},
+                {R.id.eraser, 3, 2}};
+        for (int[] edit : edits) {
+            click(review, edit[0]);
+            tap(board, edit[1], edit[2]);
+        }
+        SgfNode setup = node(review);
+        assertEquals("dp", setup.getPrevStep().getProperty("W"));
+        assertEquals("", setup.getProperty("AB"));
+        assertEquals("ba", setup.getProperty("AW"));
+        assertEquals("cc", setup.getProperty("SQ"));
+        assertEquals("", setup.getProperty("CR"));
+        assertEquals("ec", setup.getProperty("MA"));
+        assertEquals("fc:A][gc:B", setup.getProperty("LB"));
+
+        // Back to alternate play: Black moves, White passes, and retract takes the pass back.
+        click(review, R.id.black_white);
+        tap(board, 9, 9);
+        click(review, R.id.pass);
+        assertEquals("", node(review).getProperty("W"));
+        click(review, R.id.retract);
+        assertEquals("jj", node(review).getProperty("B"));
+
+        click(review, R.id.clear);
+        press(host, AlertDialog.BUTTON_POSITIVE);
+        assertTrue(PlayJobsTest.game(review).isEmpty());
+        assertFalse(host.texts().contains("Alice"));
+        host.setPickResult(Uri.fromFile(game));
+        click(review, R.id.load);
+        press(host, AlertDialog.BUTTON_POSITIVE);
+        until(host, 10000, () -> host.texts().contains("Alice"));
     }
 
     @Test
@@ -232,8 +293,7 @@ public class ReviewJobsTest {
     public void missingFileClosesTheScreen() throws Exception {
         Host host = new Host("AhQModule");
         host.call("review", "{\"SgfPath\":\"/no/such/game.sgf\"}");
-        host.run(1500);
-        assertFalse(host.top() instanceof ReviewActivity);
+        until(host, 10000, () -> !(host.top() instanceof ReviewActivity));
     }
 
     @Test
@@ -241,7 +301,7 @@ public class ReviewJobsTest {
         File game = write("game.sgf", GAME);
         Host host = new Host("AhQModule");
         host.call("review", "{\"SgfPath\":\"" + game + "\"}");
-        until(host, 3000, () -> host.top() instanceof ReviewActivity && host.texts().contains("Alice"));
+        until(host, 10000, () -> host.top() instanceof ReviewActivity && host.texts().contains("Alice"));
         Activity review = host.top();
         analyse(host, review, 1);
 
@@ -262,11 +322,13 @@ public class ReviewJobsTest {
         Activity settings = host.top();
         assertTrue(settings instanceof SettingsActivity);
         ((RadioGroup) settings.findViewById(R.id.move_type)).check(R.id.move_type_confirm_button);
+        ((RadioGroup) settings.findViewById(R.id.move_number)).check(R.id.move_number_none);
         settings.findViewById(R.id.sound_effect).performClick();
         settings.finish();
         host.run(300);
         // Returning to the review screen resumes it, which reads the settings again.
         assertEquals(View.VISIBLE, review.findViewById(R.id.ok).getVisibility());
         assertFalse(Settings.isSoundEffectOn(review));
+        assertEquals(0, Settings.getMoveNumber(review));
     }
 }

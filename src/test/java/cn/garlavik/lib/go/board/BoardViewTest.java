@@ -1,12 +1,14 @@
 package cn.garlavik.lib.go.board;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Paint;
 import android.view.View;
 
 import cn.garlavik.lib.go.Intersection;
@@ -15,17 +17,20 @@ import cn.garlavik.lib.go.board.markup.Markup;
 import cn.garlavik.lib.go.board.theme.GoTheme;
 import cn.garlavik.lib.go.board.theme.WoodTheme;
 
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Deque;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(sdk = 35)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class BoardViewTest {
 
     @After
@@ -48,12 +53,6 @@ public class BoardViewTest {
         stone.color = (byte) color;
         stone.number = number;
         return stone;
-    }
-
-    private static Bitmap render(BoardView view) {
-        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
-        view.draw(new Canvas(bitmap));
-        return bitmap;
     }
 
     private static int screen(int line) {
@@ -86,38 +85,97 @@ public class BoardViewTest {
         view.setHighlightStone(white);
         view.addMarkup(Markup.MARK.addIntersection(new Intersection(5, 5)));
 
-        Bitmap bitmap = render(view);
-        int board = bitmap.getPixel(screen(10) + 10, screen(10) + 10);
-        assertTrue(Color.red(board) > 150 && Color.blue(board) < 150);
-        int black = bitmap.getPixel(screen(3) - 6, screen(3) - 6);
-        assertTrue(Color.red(black) < 60 && Color.green(black) < 60 && Color.blue(black) < 60);
-        int whitePixel = bitmap.getPixel(screen(15) - 6, screen(15) - 6);
-        assertTrue(Color.red(whitePixel) > 220 && Color.green(whitePixel) > 220 && Color.blue(whitePixel) > 220);
-        int mark = bitmap.getPixel(screen(5), screen(5));
-        assertTrue(Color.red(mark) > 200 && Color.green(mark) < 80);
+        Recorder canvas = new Recorder();
+        canvas.names.put(view.getGoTheme().getStoneBitmap((byte) 1, 20), "black");
+        canvas.names.put(view.getGoTheme().getStoneBitmap((byte) -1, 20), "white");
+        view.draw(canvas);
+        assertTrue(canvas.has("black", screen(3), screen(3), 0));
+        assertTrue(canvas.has("white", screen(15), screen(15), 0));
+        // The mark is a red cross on its point.
+        assertTrue(canvas.has("line", screen(5), screen(5), Color.RED));
         // With the default style only the last move is numbered, in red on its stone.
-        assertTrue(hasRed(bitmap, screen(15), screen(15)));
-        assertTrue(!hasRed(bitmap, screen(3), screen(3)));
+        assertTrue(canvas.has("2", screen(15), screen(15), Color.RED));
+        assertFalse(canvas.has("1", screen(3), screen(3), 0));
 
         // Stones for removal carry only their point.
         Stone removal = new Stone();
         removal.intersection = new Intersection(3, 3);
         view.removeStone(removal, true);
         view.clearMarkups();
-        bitmap = render(view);
-        assertEquals(board, bitmap.getPixel(screen(3) - 6, screen(3) - 6));
-        assertEquals(board, bitmap.getPixel(screen(5) + 3, screen(5) + 3));
+        canvas = new Recorder();
+        view.draw(canvas);
+        assertFalse(canvas.has("black", screen(3), screen(3), 0));
+        assertFalse(canvas.has("line", screen(5), screen(5), Color.RED));
     }
 
-    private static boolean hasRed(Bitmap bitmap, int cx, int cy) {
-        for (int x = cx - 8; x <= cx + 8; x++) {
-            for (int y = cy - 8; y <= cy + 8; y++) {
-                int p = bitmap.getPixel(x, y);
-                if (Color.red(p) > 200 && Color.green(p) < 80 && Color.blue(p) < 80) {
+    /**
+     * A canvas that notes what is drawn on it: each stone bitmap (by the name given to it), text,
+     * line and circle, with the point its centre lands on (translations applied) and the colour
+     * its paint had then.
+     */
+    public static class Recorder extends Canvas {
+
+        public record Drawn(String what, float x, float y, int color) {
+        }
+
+        public final List<Drawn> drawn = new ArrayList<>();
+        public final Map<Bitmap, String> names = new HashMap<>();
+        private final Deque<float[]> mSaved = new ArrayDeque<>();
+        private float mX, mY;
+
+        /** Whether something was drawn within 5 px of (x, y), in the colour given unless 0. */
+        public boolean has(String what, float x, float y, int color) {
+            for (Drawn d : drawn) {
+                if (d.what.equals(what) && Math.abs(d.x - x) <= 5 && Math.abs(d.y - y) <= 5 && (color == 0 || d.color == color)) {
                     return true;
                 }
             }
+            return false;
         }
-        return false;
+
+        private void note(String what, float x, float y, Paint paint) {
+            drawn.add(new Drawn(what, mX + x, mY + y, paint == null ? 0 : paint.getColor()));
+        }
+
+        @Override
+        public int save() {
+            mSaved.push(new float[]{mX, mY});
+            return super.save();
+        }
+
+        @Override
+        public void restore() {
+            float[] saved = mSaved.pop();
+            mX = saved[0];
+            mY = saved[1];
+            super.restore();
+        }
+
+        @Override
+        public void translate(float dx, float dy) {
+            mX += dx;
+            mY += dy;
+            super.translate(dx, dy);
+        }
+
+        @Override
+        public void drawBitmap(Bitmap bitmap, float left, float top, Paint paint) {
+            note(names.getOrDefault(bitmap, "bitmap"), left + bitmap.getWidth() / 2f, top + bitmap.getHeight() / 2f, paint);
+        }
+
+        @Override
+        public void drawText(String text, float x, float y, Paint paint) {
+            note(text, x, y, paint);
+        }
+
+        @Override
+        public void drawLine(float startX, float startY, float stopX, float stopY, Paint paint) {
+            note("line", (startX + stopX) / 2, (startY + stopY) / 2, paint);
+        }
+
+        @Override
+        public void drawCircle(float cx, float cy, float radius, Paint paint) {
+            note("circle", cx, cy, paint);
+        }
     }
 }

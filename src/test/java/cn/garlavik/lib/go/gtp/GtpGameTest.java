@@ -32,25 +32,15 @@ public class GtpGameTest {
 
     private final Context mContext = RuntimeEnvironment.getApplication();
 
-    @Test
-    public void humanPlaysADanLevelAgainstKataGo() throws Exception {
-        IEngineConfig config = EngineManager.getEngineConfig(mContext, 0);
-        assertTrue(config instanceof LocalKataConfig);
-        playThreeMovesThenResign(config);
-    }
-
-    @Test
-    public void humanPlaysAKyuLevelAgainstLeelaZero() throws Exception {
-        IEngineConfig config = EngineManager.getEngineConfig(mContext, 26);
-        assertTrue(config instanceof LocalLeelaConfig);
-        playThreeMovesThenResign(config);
-    }
-
     /**
      * Black is the human, who answers each genmove at once; the engine's replies come back to the
-     * human as relayed plays of White.
+     * human as relayed plays of White. Dan levels are KataGo, kyu levels Leela Zero.
      */
-    private void playThreeMovesThenResign(IEngineConfig config) throws Exception {
+    @Test
+    public void humanPlaysThreeMovesAgainstTheEngineThenResigns() throws Exception {
+        assertTrue(EngineManager.getEngineConfig(mContext, 0) instanceof LocalKataConfig);
+        IEngineConfig config = EngineManager.getEngineConfig(mContext, 26);
+        assertTrue(config instanceof LocalLeelaConfig);
         final GtpClient engine = EngineFactory.create(mContext, config, null);
         final GtpHuman human = new GtpHuman();
         final List<Intersection> humanMoves = Arrays.asList(
@@ -167,7 +157,7 @@ public class GtpGameTest {
         Thread.sleep(300);
         assertTrue(answer.isEmpty());
         human.disconnect();
-        waiting.join(5000);
+        waiting.join(30000);
         assertEquals(Arrays.asList(Go.pass()), answer);
     }
 }

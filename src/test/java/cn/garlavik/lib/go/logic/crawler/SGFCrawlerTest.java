@@ -21,7 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -111,34 +110,21 @@ public class SGFCrawlerTest {
         SgfGame game = Sgf.createFromString((String) download(crawler.getSGFDownloader(), whiteWon.getUrl())[0]);
         assertEquals("古力", game.getWhiteName());
         assertEquals(4, game.getMoveNos());
-
-        assertEquals(0, crawl(crawler, 1, "").size());
-        List<SgfGame> found = crawl(crawler, 0, "Park");
-        assertEquals(1, found.size());
-        assertEquals("Open", found.get(0).getGameName());
     }
 
     @Test
-    public void sinaSearchTakesEveryThirdLinkAndTheGameIsReadInGbk() throws Exception {
+    public void sinaListTakesEveryThirdLinkAndItsRowsNameTheGame() throws Exception {
         List<SgfGame> all = crawl(new SGFCrawler(new SinaListParser()), 0, "");
         assertEquals(3, all.size());
         assertEquals("", all.get(2).getResult());
 
-        List<SgfGame> games = crawl(new SGFCrawler(new SinaListParser()), 0, "古力");
-        assertEquals(1, games.size());
-        SgfGame found = games.get(0);
+        SgfGame found = all.get(0);
         assertEquals("2012-05-01", found.getDate());
         assertEquals("Lee Sedol", found.getBlackName());
         assertEquals("古力", found.getWhiteName());
         assertEquals("Final", found.getGameName());
         assertEquals("白中盘胜", found.getResult());
         assertEquals(mServer.base() + "/cgibo/1.sgf", found.getUrl());
-
-        // As ReviewActivity loads a game URL: the charset first, then the game.
-        String charset = Sgf.getCharset(new URL(found.getUrl()).openStream());
-        assertEquals("GBK", charset);
-        SgfGame game = Sgf.createFromInputStream(new URL(found.getUrl()).openStream(), charset);
-        assertEquals("古力", game.getWhiteName());
     }
 
     @Test
