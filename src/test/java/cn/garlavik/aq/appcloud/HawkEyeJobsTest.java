@@ -1,5 +1,6 @@
 package cn.garlavik.aq.appcloud;
 
+import static cn.garlavik.aq.appcloud.ReviewJobsTest.numberAllMoves;
 import static cn.garlavik.aq.appcloud.ReviewJobsTest.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -109,6 +110,9 @@ public class HawkEyeJobsTest {
         until(host, 60000, () -> host.top() instanceof HawkEyeReportActivity && host.texts().contains("Alice"));
         List<Entry> black = ((LineChart) host.top().findViewById(R.id.winning_rate_chart)).getData().getDataSets().get(0).getValues();
         assertEquals(6, black.size());
+        host.top().findViewById(R.id.next).performClick();
+        host.top().findViewById(R.id.next).performClick();
+        numberAllMoves(host, host.top(), 15, 3, 1);
         host.top().findViewById(R.id.back).performClick();
         host.run(200);
         host.top().findViewById(R.id.back).performClick();

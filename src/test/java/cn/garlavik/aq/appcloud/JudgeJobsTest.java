@@ -3,6 +3,7 @@ package cn.garlavik.aq.appcloud;
 import static cn.garlavik.aq.appcloud.ReviewJobsTest.click;
 import static cn.garlavik.aq.appcloud.ReviewJobsTest.dialog;
 import static cn.garlavik.aq.appcloud.ReviewJobsTest.node;
+import static cn.garlavik.aq.appcloud.ReviewJobsTest.numberAllMoves;
 import static cn.garlavik.aq.appcloud.ReviewJobsTest.press;
 import static cn.garlavik.aq.appcloud.ReviewJobsTest.until;
 import static cn.garlavik.aq.appcloud.ReviewJobsTest.write;
@@ -98,6 +99,7 @@ public class JudgeJobsTest {
         press(host, AlertDialog.BUTTON_POSITIVE);
         until(host, 10000, () -> "ka".equals(node(judge).getProperty("W")));
         click(judge, R.id.auto_play);
+        numberAllMoves(host, judge, 8, 0, 1);
 
         File saved = new File(judge.getExternalCacheDir(), "judged.sgf");
         click(judge, R.id.save);

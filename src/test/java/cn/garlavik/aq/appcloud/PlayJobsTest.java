@@ -2,12 +2,14 @@ package cn.garlavik.aq.appcloud;
 
 import static cn.garlavik.aq.appcloud.ReviewJobsTest.click;
 import static cn.garlavik.aq.appcloud.ReviewJobsTest.dialog;
+import static cn.garlavik.aq.appcloud.ReviewJobsTest.numberAllMoves;
 import static cn.garlavik.aq.appcloud.ReviewJobsTest.press;
 import static cn.garlavik.aq.appcloud.ReviewJobsTest.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
@@ -69,7 +71,7 @@ public class PlayJobsTest {
      * Presses a button of the dialog on top and, as Back does on a device once super.onBackPressed
      * runs (Robolectric's Back skips the override), finishes the screen through its finish().
      */
-    private static void pressAndFinish(Host host, int which, PlayActivity play) throws Exception {
+    private static void pressAndFinish(Host host, int which, Activity play) throws Exception {
         dialog().getButton(which).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(play.isFinishing());
@@ -77,7 +79,7 @@ public class PlayJobsTest {
         host.run(200);
     }
 
-    private static void passAndWait(Host host, PlayActivity play) throws Exception {
+    private static void passAndWait(Host host, Activity play) throws Exception {
         Game game = game(play);
         int moves = game.getHistory().size();
         click(play, R.id.pass);
@@ -86,6 +88,27 @@ public class PlayJobsTest {
         if (dialog().isShowing()) {
             press(host, DialogInterface.BUTTON_POSITIVE);
         }
+    }
+
+    /** Plays at (x, y) and waits until the engine has answered and it is the player's turn again. */
+    private static void playAndWait(Host host, Activity screen, int x, int y) throws Exception {
+        Game game = game(screen);
+        int moves = game.getHistory().size();
+        tap(screen.findViewById(R.id.board), x, y);
+        until(host, 20000, () -> game.getHistory().size() == moves + 2 && !(Boolean) field(screen, "mIsAIThinking"));
+    }
+
+    /** Black surrounds the engine's first stone and takes it: the capture count shows it. */
+    private static Intersection captureTheEnginesFirstStone(Host host, Activity screen) throws Exception {
+        playAndWait(host, screen, 3, 15);
+        Game game = game(screen);
+        Intersection first = game.getHistory().get(game.getHistory().size() - 1).getStone().intersection;
+        for (int[] side : new int[][]{{0, -1}, {-1, 0}, {1, 0}, {0, 1}}) {
+            playAndWait(host, screen, first.x + side[0], first.y + side[1]);
+        }
+        assertEquals(0, game.getColor(first));
+        assertEquals("提1子", ((TextView) screen.findViewById(R.id.black_capture)).getText().toString());
+        return first;
     }
 
     @Test
@@ -147,26 +170,24 @@ public class PlayJobsTest {
     }
 
     @Test
-    public void undoTakesBackAMoveOfEachSideAndResigningGivesTheGameAway() throws Exception {
+    public void aCaptureIsCountedUndoTakesItBackAndResigningGivesTheGameAway() throws Exception {
         Host host = new Host("AhQModule");
         UZModuleContext call = host.call("play", "{\"PlayerName\":\"Tom\"}");
         PlayActivity play = (PlayActivity) host.top();
-        View board = play.findViewById(R.id.board);
-        tap(board, 9, 9);
+        tap(play.findViewById(R.id.board), 9, 9);
         host.run(100);
         press(host, DialogInterface.BUTTON_POSITIVE);
         until(host, 30000, () -> (Boolean) field(play, "mIsAIConnected"));
-        Game game = game(play);
-        tap(board, 3, 3);
-        until(host, 20000, () -> game.getHistory().size() == 2);
-        int x = game.getColor(new Intersection(15, 15)) == 0 ? 15 : 16;
-        tap(board, x, x);
-        until(host, 20000, () -> game.getHistory().size() == 4);
+        Intersection taken = captureTheEnginesFirstStone(host, play);
+        numberAllMoves(host, play, 3, 15, 1);
 
+        // Undo takes back the capture and the engine's answer: the stone and the count come back.
         click(play, R.id.prev);
         press(host, DialogInterface.BUTTON_POSITIVE);
-        until(host, 20000, () -> game.getHistory().size() == 2);
-        assertEquals(0, game.getColor(new Intersection(x, x)));
+        Game game = game(play);
+        until(host, 20000, () -> game.getHistory().size() == 8);
+        assertEquals(-1, game.getColor(taken));
+        assertEquals("提0子", ((TextView) play.findViewById(R.id.black_capture)).getText().toString());
         click(play, R.id.resign);
         press(host, DialogInterface.BUTTON_POSITIVE);
         until(host, 20000, () -> host.texts().contains("黑棋认输"));
@@ -177,7 +198,44 @@ public class PlayJobsTest {
         pressAndFinish(host, DialogInterface.BUTTON_POSITIVE, play);
         JSONObject result = new JSONObject(call.getCallbacks().get(0).substring("success ".length()));
         assertEquals("白胜", result.getString("Result"));
-        assertEquals(2, Sgf.createFromFile(result.getString("SgfPath")).getMoveNos());
+        assertEquals(8, Sgf.createFromFile(result.getString("SgfPath")).getMoveNos());
+    }
+
+    @Test
+    public void matchCountsACaptureOpensSettingsPassesAndIsResigned() throws Exception {
+        Host host = new Host("AhQModule");
+        UZModuleContext call = host.call("match", "{\"PlayerColor\":\"B\",\"PlayerName\":\"Tom\","
+                + "\"Difficult\":\"1D\",\"TimeSettings\":\"600 30 3\"}");
+        MatchActivity match = (MatchActivity) host.top();
+        until(host, 30000, () -> (Boolean) field(match, "mIsAIConnected"));
+        captureTheEnginesFirstStone(host, match);
+        numberAllMoves(host, match, 3, 15, 1);
+        passAndWait(host, match);
+        click(match, R.id.resign);
+        press(host, DialogInterface.BUTTON_POSITIVE);
+        until(host, 20000, () -> host.texts().contains("黑棋认输"));
+        pressAndFinish(host, DialogInterface.BUTTON_POSITIVE, match);
+        JSONObject result = new JSONObject(call.getCallbacks().get(0).substring("success ".length()));
+        assertEquals("白胜", result.getString("Result"));
+        assertEquals(12, Sgf.createFromFile(result.getString("SgfPath")).getMoveNos());
+    }
+
+    @Test
+    public void matchIsCountedWhenBothSidesPass() throws Exception {
+        Host host = new Host("AhQModule");
+        UZModuleContext call = host.call("match", "{\"PlayerName\":\"Tom\",\"Difficult\":\"18K\"}");
+        MatchActivity match = (MatchActivity) host.top();
+        until(host, 30000, () -> (Boolean) field(match, "mIsAIConnected"));
+        // On an empty board White wins by komi, so the engine passes back and the game is counted.
+        click(match, R.id.pass);
+        press(host, DialogInterface.BUTTON_POSITIVE);
+        TextView info = match.findViewById(R.id.info);
+        until(host, 30000, () -> host.texts().contains("同意结果"));
+        assertTrue(info.getText().toString(), info.getText().toString().endsWith("白领先3.75子"));
+        pressAndFinish(host, DialogInterface.BUTTON_POSITIVE, match);
+        JSONObject result = new JSONObject(call.getCallbacks().get(0).substring("success ".length()));
+        assertEquals("白胜", result.getString("Result"));
+        assertEquals("白胜", Sgf.createFromFile(result.getString("SgfPath")).getResult());
     }
 
     @Test

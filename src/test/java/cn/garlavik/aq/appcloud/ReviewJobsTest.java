@@ -27,6 +27,7 @@ import cn.garlavik.aq.appcloud.common.WinningRateChart;
 import cn.garlavik.lib.go.analyser.AnalyseMove;
 import cn.garlavik.lib.go.analyser.IAnalyser;
 import cn.garlavik.lib.go.board.BoardView;
+import cn.garlavik.lib.go.board.BoardViewTest;
 import cn.garlavik.lib.go.sgf.Sgf;
 import cn.garlavik.lib.go.sgf.SgfGame;
 import cn.garlavik.lib.go.sgf.SgfNode;
@@ -105,6 +106,30 @@ public class ReviewJobsTest {
         return ((RecyclerView) review.findViewById(R.id.variation_list)).getAdapter().getItemCount();
     }
 
+    /**
+     * Opens the screen's settings, numbers all moves and comes back: the board now numbers the
+     * stone at (x, y), which it did not before.
+     */
+    static void numberAllMoves(Host host, Activity screen, int x, int y, int number) throws Exception {
+        BoardView board = screen.findViewById(R.id.board);
+        assertFalse(numbered(board, x, y, number));
+        click(screen, R.id.settings);
+        host.run(300);
+        Activity settings = host.top();
+        assertTrue(settings instanceof SettingsActivity);
+        ((RadioGroup) settings.findViewById(R.id.move_number)).check(R.id.move_number_all);
+        settings.finish();
+        host.run(300);
+        assertTrue(numbered(board, x, y, number));
+    }
+
+    private static boolean numbered(BoardView board, int x, int y, int number) {
+        BoardViewTest.Recorder canvas = new BoardViewTest.Recorder();
+        board.draw(canvas);
+        float square = board.getWidth() / 20f;
+        return canvas.has(String.valueOf(number), square * (x + 1), square * (y + 1), 0);
+    }
+
     /** Turns the analysis switch on and confirms the engine at the given spinner position. */
     static void analyse(Host host, Activity review, int engine) throws Exception {
         click(review, R.id.state);
@@ -159,9 +184,13 @@ public class ReviewJobsTest {
         TextView info = review.findViewById(R.id.info);
         until(host, 30000, () -> info.getText().toString().startsWith("黑棋:"));
 
-        // Analysis off: the next node is not analysed.
+        // The count stops the analysis; the switch turns it on again, then off: the next node is not analysed.
+        SwitchButton state = review.findViewById(R.id.state);
+        until(host, 30000, () -> !state.isChecked());
         click(review, R.id.state);
-        assertFalse(((SwitchButton) review.findViewById(R.id.state)).isChecked());
+        until(host, 30000, state::isChecked);
+        click(review, R.id.state);
+        assertFalse(state.isChecked());
         click(review, R.id.next);
         host.run(2500);
         assertTrue(node(review).getValue() < 0);

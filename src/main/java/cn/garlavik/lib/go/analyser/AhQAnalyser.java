@@ -451,6 +451,8 @@ public class AhQAnalyser extends HandlerThread implements IAnalyser, Handler.Cal
                 }
                 break;
             case MSG_STOP_ANALYSE:
+                // A start queued before this stop has set the flag again; the later request wins.
+                mIsAnalysing = false;
                 if (mIsStarted) {
                     mEngine.sendName(); // send GTP command to stop analysis to stop analysis table update
                     mMessageParser.stopParse();
