@@ -111,6 +111,11 @@ public class PlayJobsTest {
         return first;
     }
 
+    /** The JSON of the call's first callback, a success. */
+    static JSONObject result(UZModuleContext call) throws Exception {
+        return new JSONObject(call.getCallbacks().get(0).substring("success ".length()));
+    }
+
     @Test
     public void playA3DGameWithHandicapLeaveResumePassTwiceCountAndReturnIt() throws Exception {
         Host host = new Host("AhQModule");
@@ -158,7 +163,7 @@ public class PlayJobsTest {
         assertTrue(host.texts().contains("是否保存到我的棋谱？"));
         pressAndFinish(host, DialogInterface.BUTTON_POSITIVE, play);
         assertEquals(1, call.getCallbacks().size());
-        JSONObject result = new JSONObject(call.getCallbacks().get(0).substring("success ".length()));
+        JSONObject result = result(call);
         assertEquals("B", result.getString("PlayerColor"));
         assertEquals("3D", result.getString("Difficult"));
         String winner = result.getString("Result");
@@ -196,7 +201,7 @@ public class PlayJobsTest {
         click(play, R.id.back);
         host.run(100);
         pressAndFinish(host, DialogInterface.BUTTON_POSITIVE, play);
-        JSONObject result = new JSONObject(call.getCallbacks().get(0).substring("success ".length()));
+        JSONObject result = result(call);
         assertEquals("白胜", result.getString("Result"));
         assertEquals(8, Sgf.createFromFile(result.getString("SgfPath")).getMoveNos());
     }
@@ -215,7 +220,7 @@ public class PlayJobsTest {
         press(host, DialogInterface.BUTTON_POSITIVE);
         until(host, 20000, () -> host.texts().contains("黑棋认输"));
         pressAndFinish(host, DialogInterface.BUTTON_POSITIVE, match);
-        JSONObject result = new JSONObject(call.getCallbacks().get(0).substring("success ".length()));
+        JSONObject result = result(call);
         assertEquals("白胜", result.getString("Result"));
         assertEquals(12, Sgf.createFromFile(result.getString("SgfPath")).getMoveNos());
     }
@@ -233,7 +238,7 @@ public class PlayJobsTest {
         until(host, 30000, () -> host.texts().contains("同意结果"));
         assertTrue(info.getText().toString(), info.getText().toString().endsWith("白领先3.75子"));
         pressAndFinish(host, DialogInterface.BUTTON_POSITIVE, match);
-        JSONObject result = new JSONObject(call.getCallbacks().get(0).substring("success ".length()));
+        JSONObject result = result(call);
         assertEquals("白胜", result.getString("Result"));
         assertEquals("白胜", Sgf.createFromFile(result.getString("SgfPath")).getResult());
     }
@@ -260,7 +265,7 @@ public class PlayJobsTest {
 
         match.finish();
         host.run(200);
-        JSONObject result = new JSONObject(call.getCallbacks().get(0).substring("success ".length()));
+        JSONObject result = result(call);
         assertEquals("白胜", result.getString("Result"));
         SgfGame sgf = Sgf.createFromFile(result.getString("SgfPath"));
         assertEquals("18K", sgf.getWhiteName());

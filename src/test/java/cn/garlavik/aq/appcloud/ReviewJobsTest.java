@@ -138,12 +138,17 @@ public class ReviewJobsTest {
         until(host, 60000, () -> rows(review) > 0);
     }
 
+    /** Opens the file as the web layer does, and waits for its game (Alice's) to show. */
+    static void review(Host host, File game) throws Exception {
+        host.call("review", "{\"SgfPath\":\"" + game + "\"}");
+        until(host, 10000, () -> host.top() instanceof ReviewActivity && host.texts().contains("Alice"));
+    }
+
     @Test
     public void reviewFileStepAnalyseMarkCommentSaveAndReopen() throws Exception {
         File game = write("game.sgf", GAME);
         Host host = new Host("AhQModule");
-        host.call("review", "{\"SgfPath\":\"" + game + "\"}");
-        until(host, 10000, () -> host.top() instanceof ReviewActivity && host.texts().contains("Alice"));
+        review(host, game);
         Activity review = host.top();
         assertTrue(host.texts().containsAll(List.of("Bob", "root comment")));
 
@@ -212,8 +217,7 @@ public class ReviewJobsTest {
         review.finish();
         host.run(300);
 
-        host.call("review", "{\"SgfPath\":\"" + saved + "\"}");
-        until(host, 10000, () -> host.top() instanceof ReviewActivity && host.texts().contains("Alice"));
+        review(host, saved);
         Activity reopened = host.top();
         click(reopened, R.id.last);
         assertTrue(host.texts().contains("my comment"));
@@ -251,8 +255,7 @@ public class ReviewJobsTest {
     public void autoPlayEditStonesMarksAndLabelsPassRetractThenClearAndLoad() throws Exception {
         File game = write("game.sgf", GAME);
         Host host = new Host("AhQModule");
-        host.call("review", "{\"SgfPath\":\"" + game + "\"}");
-        until(host, 10000, () -> host.top() instanceof ReviewActivity && host.texts().contains("Alice"));
+        review(host, game);
         Activity review = host.top();
         BoardView board = review.findViewById(R.id.board);
         click(review, R.id.auto_play);
@@ -329,8 +332,7 @@ public class ReviewJobsTest {
     public void leelaVariationAndSettings() throws Exception {
         File game = write("game.sgf", GAME);
         Host host = new Host("AhQModule");
-        host.call("review", "{\"SgfPath\":\"" + game + "\"}");
-        until(host, 10000, () -> host.top() instanceof ReviewActivity && host.texts().contains("Alice"));
+        review(host, game);
         Activity review = host.top();
         analyse(host, review, 1);
 

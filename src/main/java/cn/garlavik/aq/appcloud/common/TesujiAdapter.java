@@ -3,7 +3,6 @@ package cn.garlavik.aq.appcloud.common;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
@@ -16,10 +15,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Shows recommended moves (推荐招法) in a RecyclerView, in the same row layout as SlipAdapter:
+ * Shows recommended moves (推荐招法) in a RecyclerView, in SlipAdapter's row layout and holder:
  * number, coordinate, side, value and lead.
  */
-public class TesujiAdapter extends RecyclerView.Adapter<TesujiAdapter.ViewHolder> {
+public class TesujiAdapter extends RecyclerView.Adapter<SlipAdapter.ViewHolder> {
 
     private final List<HawkEyeTesujiMove> mTesujis = new ArrayList<>();
     private final OnRecyclerItemClickListener mItemClickListener;
@@ -47,13 +46,13 @@ public class TesujiAdapter extends RecyclerView.Adapter<TesujiAdapter.ViewHolder
 
     @NonNull
     @Override
-    public ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
+    public SlipAdapter.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.aq_item_hawk_eye_slip, parent, false);
-        return new ViewHolder(view);
+        return new SlipAdapter.ViewHolder(view);
     }
 
     @Override
-    public void onBindViewHolder(@NonNull ViewHolder holder, int position) {
+    public void onBindViewHolder(@NonNull SlipAdapter.ViewHolder holder, int position) {
         HawkEyeTesujiMove tesuji = mTesujis.get(position);
         holder.mNumberView.setText(String.valueOf(tesuji.mNumber));
         holder.mPositionView.setText(tesuji.mCoordinate);
@@ -74,22 +73,5 @@ public class TesujiAdapter extends RecyclerView.Adapter<TesujiAdapter.ViewHolder
     @Override
     public int getItemCount() {
         return mTesujis.size();
-    }
-
-    static class ViewHolder extends RecyclerView.ViewHolder {
-        TextView mNumberView;
-        TextView mPositionView;
-        TextView mColorView;
-        TextView mValueView;
-        TextView mLeadView;
-
-        public ViewHolder(View itemView) {
-            super(itemView);
-            mNumberView = itemView.findViewById(R.id.number);
-            mPositionView = itemView.findViewById(R.id.position);
-            mColorView = itemView.findViewById(R.id.color);
-            mValueView = itemView.findViewById(R.id.value);
-            mLeadView = itemView.findViewById(R.id.lead);
-        }
     }
 }
