@@ -35,6 +35,17 @@ public class BoardModuleJobsTest {
         return new JSONObject(callbacks.get(callbacks.size() - 1).substring("success ".length()));
     }
 
+    /**
+     * Waits, as the page does, until the game has the given moves and the next genmove has started:
+     * the opponent's when {@code otherThinking}, else the player's. The last move's board update,
+     * posted before that genmove, is then run.
+     */
+    private static void untilTurn(Host host, BoardModule module, int moves, boolean otherThinking) throws Exception {
+        until(host, 10000, () -> game(module).getHistory().size() == moves
+                && (Boolean) field(module, "mIsOtherThinking") == otherThinking);
+        host.run(0);
+    }
+
     @Test
     public void playFromThePageTapsUndoPassEstimateAndScoreWithADeadChain() throws Exception {
         Host host = new Host("BoardModule");
@@ -60,20 +71,21 @@ public class BoardModuleJobsTest {
         until(host, 10000, () -> game.getColor(new Intersection(15, 15)) == 1);
         // The opponent's move comes from the page; each move is recorded once.
         host.call("play", "{\"x\":2,\"y\":2,\"color\":\"W\"}");
-        until(host, 10000, () -> game.getHistory().size() == 4);
+        untilTurn(host, module, 4, false);
         assertEquals(-1, game.getColor(new Intersection(2, 2)));
 
         host.call("undo", "{}");
         until(host, 10000, () -> game.getHistory().size() == 2);
         host.call("play", "{\"x\":16,\"y\":16,\"color\":\"B\"}");
-        until(host, 10000, () -> game.getHistory().size() == 3);
+        // A pass while the opponent thinks is dropped.
+        untilTurn(host, module, 3, true);
         host.call("pass", "{}");
         host.run(200);
         assertEquals(3, game.getHistory().size());
         host.call("play", "{\"x\":2,\"y\":16,\"color\":\"W\"}");
-        until(host, 10000, () -> game.getHistory().size() == 4);
+        untilTurn(host, module, 4, false);
         host.call("pass", "{}");
-        until(host, 10000, () -> game.getHistory().size() == 5 && game.getNextColor() == -1);
+        untilTurn(host, module, 5, true);
 
         // The engine drops a request made before it has started.
         until(host, 30000, () -> ((AhQAnalyser) field(module, "mScoreAnalyser")).isStarted());

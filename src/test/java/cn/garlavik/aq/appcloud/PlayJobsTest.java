@@ -80,11 +80,10 @@ public class PlayJobsTest {
     }
 
     private static void passAndWait(Host host, Activity play) throws Exception {
-        Game game = game(play);
-        int moves = game.getHistory().size();
+        int moves = game(play).getHistory().size();
         click(play, R.id.pass);
         press(host, DialogInterface.BUTTON_POSITIVE);
-        until(host, 20000, () -> game.getHistory().size() == moves + 2);
+        untilPlayersTurn(host, play, moves + 2);
         if (dialog().isShowing()) {
             press(host, DialogInterface.BUTTON_POSITIVE);
         }
@@ -92,10 +91,19 @@ public class PlayJobsTest {
 
     /** Plays at (x, y) and waits until the engine has answered and it is the player's turn again. */
     private static void playAndWait(Host host, Activity screen, int x, int y) throws Exception {
-        Game game = game(screen);
-        int moves = game.getHistory().size();
+        int moves = game(screen).getHistory().size();
         tap(screen.findViewById(R.id.board), x, y);
-        until(host, 20000, () -> game.getHistory().size() == moves + 2 && !(Boolean) field(screen, "mIsAIThinking"));
+        untilPlayersTurn(host, screen, moves + 2);
+    }
+
+    /**
+     * Waits, as the player does, until the game has the given moves and the player's genmove has
+     * started: until then a tap, pass or resign is dropped or lost.
+     */
+    private static void untilPlayersTurn(Host host, Activity screen, int moves) throws Exception {
+        Object human = field(screen, "mHumanClient");
+        until(host, 30000, () -> game(screen).getHistory().size() == moves
+                && field(human, "mGenMoveColor") != null && !(Boolean) field(screen, "mIsAIThinking"));
     }
 
     /** Black surrounds the engine's first stone and takes it: the capture count shows it. */
@@ -129,7 +137,7 @@ public class PlayJobsTest {
         press(host, DialogInterface.BUTTON_POSITIVE);
         Game game = game(play);
         // Two handicap stones on Black's star points, then the engine opens as White.
-        until(host, 30000, () -> game.getHistory().size() == 3);
+        untilPlayersTurn(host, play, 3);
         assertEquals(1, game.getColor(new Intersection(3, 15)));
         assertEquals(1, game.getColor(new Intersection(15, 3)));
         assertEquals(-1, game.getHistory().get(2).getStone().color);
@@ -147,9 +155,7 @@ public class PlayJobsTest {
         play = (PlayActivity) host.top();
         assertTrue(host.texts().contains("您有未下完棋盘，是否继续？"));
         press(host, DialogInterface.BUTTON_POSITIVE);
-        PlayActivity resumed = play;
-        until(host, 30000, () -> (Boolean) field(resumed, "mIsAIConnected"));
-        assertEquals(5, game(play).getHistory().size());
+        untilPlayersTurn(host, play, 5);
 
         passAndWait(host, play);
         passAndWait(host, play);
@@ -182,7 +188,7 @@ public class PlayJobsTest {
         tap(play.findViewById(R.id.board), 9, 9);
         host.run(100);
         press(host, DialogInterface.BUTTON_POSITIVE);
-        until(host, 30000, () -> (Boolean) field(play, "mIsAIConnected"));
+        untilPlayersTurn(host, play, 0);
         Intersection taken = captureTheEnginesFirstStone(host, play);
         numberAllMoves(host, play, 3, 15, 1);
 
@@ -212,7 +218,7 @@ public class PlayJobsTest {
         UZModuleContext call = host.call("match", "{\"PlayerColor\":\"B\",\"PlayerName\":\"Tom\","
                 + "\"Difficult\":\"1D\",\"TimeSettings\":\"600 30 3\"}");
         MatchActivity match = (MatchActivity) host.top();
-        until(host, 30000, () -> (Boolean) field(match, "mIsAIConnected"));
+        untilPlayersTurn(host, match, 0);
         captureTheEnginesFirstStone(host, match);
         numberAllMoves(host, match, 3, 15, 1);
         passAndWait(host, match);
@@ -230,7 +236,7 @@ public class PlayJobsTest {
         Host host = new Host("AhQModule");
         UZModuleContext call = host.call("match", "{\"PlayerName\":\"Tom\",\"Difficult\":\"18K\"}");
         MatchActivity match = (MatchActivity) host.top();
-        until(host, 30000, () -> (Boolean) field(match, "mIsAIConnected"));
+        untilPlayersTurn(host, match, 0);
         // On an empty board White wins by komi, so the engine passes back and the game is counted.
         click(match, R.id.pass);
         press(host, DialogInterface.BUTTON_POSITIVE);
@@ -250,7 +256,7 @@ public class PlayJobsTest {
                 + "\"Handicap\":0,\"Difficult\":\"18K\",\"TimeSettings\":\"0 5 1\"}");
         MatchActivity match = (MatchActivity) host.top();
         TextView clock = match.findViewById(R.id.black_time);
-        until(host, 30000, () -> clock.getText().length() > 0);
+        untilPlayersTurn(host, match, 0);
         tap(match.findViewById(R.id.board), 3, 15);
         Game game = game(match);
         until(host, 30000, () -> game.getHistory().size() == 2);
