@@ -43,6 +43,9 @@ public class MainActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.aq_activity_main);
+        if (savedInstanceState != null) {
+            mCameraFilePath = savedInstanceState.getString("KEY_CAMERA_FILE_PATH");
+        }
 
         // 分析模式
         findViewById(R.id.analyse_mode).setOnClickListener(new View.OnClickListener() {
@@ -159,6 +162,13 @@ public class MainActivity extends BaseActivity {
                 });
             }
         });
+    }
+
+    /** The camera may outlive this screen, so the photo's path is kept with its state. */
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("KEY_CAMERA_FILE_PATH", mCameraFilePath);
     }
 
     @Override

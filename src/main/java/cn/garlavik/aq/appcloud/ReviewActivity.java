@@ -731,6 +731,7 @@ public class ReviewActivity extends BaseActivity {
                     }
                 }
                 if (uri != null) {
+                    mSgfFile = null;
                     String encoding = "UTF-8";
                     try {
                         encoding = Sgf.getCharset(getContentResolver().openInputStream(uri));
@@ -802,14 +803,17 @@ public class ReviewActivity extends BaseActivity {
     }
 
     /**
-     * mSgfEditor is null on the first load. The analyser is disconnected, and the variations and
-     * used times are reset, so nothing from the previous game carries over.
+     * mSgfEditor is null on the first load. The analyser and any live updates are stopped, and the
+     * variations and used times are reset, so nothing from the previous game carries over.
      */
     private void stopGame() {
         if (mSgfEditor != null) {
             mSgfEditor.clearBoard();
         }
         mAnalyser.disconnect();
+        if (mIsLive) {
+            LiveKifuManager.getInstance().stop();
+        }
         mVariationHeader.setVisibility(View.GONE);
         mVariationAdapter.clear();
         mBlackUsedTime = 0;
@@ -1275,27 +1279,32 @@ public class ReviewActivity extends BaseActivity {
                             // In score or estimate mode a single parse is enough, so parsing and
                             // analysis stop and ownership requests are turned off. The engine's
                             // territory array is used when it supplies one; otherwise a local
-                            // analysis of the stones is run. This branch is not posted to the UI
-                            // thread, which is why updateScoreResult posts its own work.
+                            // analysis of the stones is run. The views and the game are read on the
+                            // UI thread, as in the other branch.
                             @Override
                             public void onParsing() {
                                 if (mScoreState != STATE_END) {
                                     mAnalyser.stopParse();
                                     mAnalyser.stopAnalyse(true);
                                     mAnalyser.setRequestOwnership(false);
-                                    // 清除热力图
-                                    cleatHeatMap();
-                                    // 获取地形图
-                                    String[] territory = mAnalyser.getTerritory();
-                                    if (territory != null) { // 如果提供了地形图
+                                    runOnUiThread(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            // 清除热力图
+                                            cleatHeatMap();
+                                            // 获取地形图
+                                            String[] territory = mAnalyser.getTerritory();
+                                            if (territory != null) { // 如果提供了地形图
 
-                                        // 显示地形图
-                                        updateKataTerrainMap(territory);
-                                    } else { // 如果没提供地形图
+                                                // 显示地形图
+                                                updateKataTerrainMap(territory);
+                                            } else { // 如果没提供地形图
 
-                                        // 显示地形图
-                                        updateTerrainMap();
-                                    }
+                                                // 显示地形图
+                                                updateTerrainMap();
+                                            }
+                                        }
+                                    });
                                 } else {
                                     runOnUiThread(new Runnable() {
                                         @Override
@@ -1575,15 +1584,16 @@ public class ReviewActivity extends BaseActivity {
     /**
      * Blacks and whites each get half of the shared area, then komi is taken off and the
      * difference is halved before display. Example: black 180, white 170, shared 11 gives 185.5
-     * and 175.5; with komi 7.5 the difference is 2.5, so black leads by 1.25 stones. Both totals
-     * are computed before posting, and the text is set on the UI thread because the terrain paths
-     * can run on the analyser's callback thread.
+     * and 175.5; with komi 7.5 the difference is 2.5, so black leads by 1.25 stones. The result
+     * and both totals are taken before posting, so clearing mScoreResult later does not reach the
+     * posted work.
      */
     private void updateScoreResult() {
+        final ScoreResult scoreResult = mScoreResult;
         final float blackScore =
-                mScoreResult.mBlackArea + mScoreResult.mSharedArea / 2.f;
+                scoreResult.mBlackArea + scoreResult.mSharedArea / 2.f;
         final float whiteScore =
-                mScoreResult.mWhiteArea + mScoreResult.mSharedArea / 2.f;
+                scoreResult.mWhiteArea + scoreResult.mSharedArea / 2.f;
 
         runOnUiThread(new Runnable() {
             @Override
@@ -1599,8 +1609,8 @@ public class ReviewActivity extends BaseActivity {
                     mInfoView.setText("黑棋:" + blackScore + "子 白棋:" + whiteScore + "子 平局");
                 }
 
-                mTerrainMapView.setAliveMap(mScoreResult.mAliveMap);
-                mTerrainMapView.setTerrainMap(mScoreResult.mTerrainMap);
+                mTerrainMapView.setAliveMap(scoreResult.mAliveMap);
+                mTerrainMapView.setTerrainMap(scoreResult.mTerrainMap);
             }
         });
     }
@@ -1623,13 +1633,14 @@ public class ReviewActivity extends BaseActivity {
     }
 
     /**
-     * The engine connection and any live update source are stopped with the activity.
+     * The engine connection, auto play and any live update source are stopped with the activity.
      */
     @Override
     protected void onDestroy() {
         super.onDestroy();
 
         mAnalyser.disconnect();
+        mAutoPlayHandler.removeCallbacks(mAutoPlayRunnable);
 
         if (mIsLive) {
             LiveKifuManager.getInstance().stop();

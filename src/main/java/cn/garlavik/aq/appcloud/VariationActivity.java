@@ -11,6 +11,7 @@ import cn.garlavik.lib.go.board.theme.GoTheme;
 import cn.garlavik.lib.go.board.theme.WoodTheme;
 import cn.garlavik.lib.go.logic.BoardChangedImpl;
 import cn.garlavik.lib.go.logic.SgfGameEditor;
+import cn.garlavik.lib.go.sgf.Sgf;
 import cn.garlavik.lib.go.sgf.SgfGame;
 
 /**
@@ -22,7 +23,8 @@ public class VariationActivity extends BaseActivity {
 
     /**
      * The static fields must be filled by launch before onCreate runs. They keep the last game
-     * until the next launch replaces them.
+     * until the next launch replaces them; a recreated screen fills them from its saved state,
+     * since they are empty after the process was killed.
      */
     private static SgfGame sVariationGame;
 
@@ -43,9 +45,20 @@ public class VariationActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            sVariationGame = Sgf.createFromString(savedInstanceState.getString("KEY_SGF"));
+            sVariationTitle = savedInstanceState.getString("KEY_TITLE");
+        }
         setContentView(R.layout.aq_activity_variation);
         initView();
         initData();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("KEY_SGF", sVariationGame.getGeneratedSgf());
+        outState.putString("KEY_TITLE", sVariationTitle);
     }
 
     private void initView() {

@@ -8,6 +8,8 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.net.Uri;
 import android.widget.Spinner;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -137,5 +139,12 @@ public class KifuListJobsTest {
         // The room is polled every thirty seconds and shows one move more each time.
         until(host, 60000, () -> tree.getHighlightIndex() == shown + 1);
         assertSame(ReviewActivity.class, host.top().getClass());
+
+        // Another game loaded in the same screen ends the live updates.
+        host.setPickResult(Uri.fromFile(new File(folder.getRoot(), "01.sgf")));
+        host.top().findViewById(R.id.load).performClick();
+        ReviewJobsTest.press(host, AlertDialog.BUTTON_POSITIVE);
+        until(host, 10000, () -> host.texts().contains("李世石"));
+        assertNull(PlayJobsTest.field(LiveKifuManager.getInstance(), "mLiveSgfUrl"));
     }
 }

@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
@@ -33,9 +34,12 @@ import com.uzmap.pkg.uzcore.uzmodule.UZModuleContext;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -218,6 +222,27 @@ public class KifuSnapJobsTest {
         host.setPickResult(Uri.fromFile(photo()));
         host.call("startMain", "{}");
         host.top().findViewById(R.id.kifu_snap).performClick();
+        Intent review = waitFor(host, ReviewActivity.class).getIntent();
+        assertEquals(STONES, stones(review.getStringExtra("KEY_SGF_PATH")));
+    }
+
+    @Test
+    public void homeScreenCameraPhotoAfterTheScreenWasRecreated() throws Exception {
+        Host host = new Host("AhQModule");
+        host.call("startMain", "{}");
+        Activity main = host.top();
+        main.findViewById(R.id.kifu_snap).performClick();
+        Intent chooser = shadowOf(main).peekNextStartedActivityForResult().intent;
+        Intent camera = (Intent) chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0];
+        try (OutputStream out = main.getContentResolver().openOutputStream(camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+            out.write(java.nio.file.Files.readAllBytes(photo().toPath()));
+        }
+        // The home screen is recreated while the camera is open; the camera returns no data.
+        Bundle state = new Bundle();
+        ReflectionHelpers.callInstanceMethod(main, "onSaveInstanceState", ClassParameter.from(Bundle.class, state));
+        Activity recreated = Robolectric.buildActivity(MainActivity.class).setup(state).get();
+        host.run(0);
+        shadowOf(recreated).receiveResult(chooser, Activity.RESULT_OK, null);
         Intent review = waitFor(host, ReviewActivity.class).getIntent();
         assertEquals(STONES, stones(review.getStringExtra("KEY_SGF_PATH")));
     }

@@ -9,7 +9,9 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -42,6 +44,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -236,14 +240,23 @@ public class ReviewJobsTest {
             click(host.top(), R.id.share);
             host.run(100);
             assertTrue(host.external().contains(Intent.ACTION_CHOOSER + " null"));
-            host.top().finish();
-            host.run(300);
 
             // A picker hands back a content URI that only the resolver can open.
             Uri uri = Uri.parse("content://com.android.providers.downloads.documents/document/7");
             shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStreamSupplier(uri,
                     () -> new ByteArrayInputStream(GAME.replace("Alice", "Carol").getBytes(StandardCharsets.UTF_8)));
             host.setPickResult(uri);
+            // Loaded over the fetched game, the picked game is the one that share hands on.
+            Activity review = host.top();
+            click(review, R.id.load);
+            press(host, AlertDialog.BUTTON_POSITIVE);
+            until(host, 10000, () -> host.texts().contains("Carol"));
+            click(review, R.id.share);
+            Intent chooser = shadowOf(review).peekNextStartedActivity();
+            assertEquals(uri, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(Intent.EXTRA_STREAM));
+            review.finish();
+            host.run(300);
+
             host.call("startReview", "{}");
             until(host, 10000, () -> host.top() instanceof ReviewActivity && host.texts().contains("Carol"));
         } finally {
@@ -297,6 +310,14 @@ public class ReviewJobsTest {
         click(review, R.id.load);
         press(host, AlertDialog.BUTTON_POSITIVE);
         until(host, 10000, () -> host.texts().contains("Alice"));
+
+        // Closing the screen ends its auto play.
+        click(review, R.id.auto_play);
+        press(host, AlertDialog.BUTTON_POSITIVE);
+        review.finish();
+        host.run(300);
+        assertFalse(((Handler) PlayJobsTest.field(review, "mAutoPlayHandler"))
+                .hasCallbacks((Runnable) PlayJobsTest.field(review, "mAutoPlayRunnable")));
     }
 
     @Test
@@ -344,6 +365,13 @@ public class ReviewJobsTest {
         host.run(300);
         assertTrue(host.top() instanceof VariationActivity);
         assertTrue(host.texts().contains(move));
+        // After the process was killed, the screen comes back from its saved state alone.
+        Bundle state = new Bundle();
+        ReflectionHelpers.callInstanceMethod(host.top(), "onSaveInstanceState", ClassParameter.from(Bundle.class, state));
+        ReflectionHelpers.setStaticField(VariationActivity.class, "sVariationGame", null);
+        Activity restored = Robolectric.buildActivity(VariationActivity.class).setup(state).get();
+        assertEquals(move, ((TextView) restored.findViewById(R.id.title)).getText().toString());
+        assertFalse(PlayJobsTest.game(restored).isEmpty());
         host.top().finish();
         host.run(300);
 
