@@ -14,6 +14,7 @@ import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.InputStream;
 
 public class LocalKifuSnap {
 
@@ -122,6 +123,11 @@ public class LocalKifuSnap {
             builder.redirectErrorStream(true);
 
             process = builder.start();
+            // The merged output is read to its end, so the tool never blocks on a full pipe.
+            InputStream output = process.getInputStream();
+            byte[] buffer = new byte[1024];
+            while (output.read(buffer) != -1) {
+            }
 
             process.waitFor();
         } catch (Exception e) {

@@ -10,7 +10,6 @@ import cn.garlavik.lib.go.sgf.SgfNode;
 import cn.garlavik.lib.go.util.ServerAddress;
 
 import java.io.ByteArrayOutputStream;
-import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -36,7 +35,13 @@ public class RemoteKifuSnap {
         if (callback != null) {
             callback.onStateChanged(IKifuSnapCallback.STATE_ENCODING);
         }
-        Bitmap bitmap = BitmapFactory.decodeStream(new FileInputStream(imgPath));
+        Bitmap bitmap = BitmapFactory.decodeFile(imgPath);
+        if (bitmap == null) {
+            if (callback != null) {
+                callback.onStateChanged(IKifuSnapCallback.STATE_FAIL);
+            }
+            return null;
+        }
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         int width = bitmap.getWidth();
         int height = bitmap.getHeight();
@@ -95,9 +100,11 @@ public class RemoteKifuSnap {
                     callback.onStateChanged(IKifuSnapCallback.STATE_SUCCESS);
                 }
                 String resultJson = baos.toString();
+                // Remembered only once it parses, so a bad reply is asked for again next time.
+                SgfGame game = parse(resultJson);
                 POOL.put(imgStr, resultJson);
                 Log.e("KifuSnapConnector", "UsedTime:" + (System.currentTimeMillis() - start));
-                return parse(resultJson);
+                return game;
             } else {
                 SgfGame game = planB(imgStr, callback);
                 if (game != null) {
@@ -155,8 +162,9 @@ public class RemoteKifuSnap {
                     callback.onStateChanged(IKifuSnapCallback.STATE_SUCCESS);
                 }
                 String resultJson = baos.toString();
+                SgfGame game = parse(resultJson);
                 POOL.put(imgStr, resultJson);
-                return parse(resultJson);
+                return game;
             }
         } catch (Exception e) {
             e.printStackTrace();

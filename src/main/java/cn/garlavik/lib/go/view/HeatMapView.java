@@ -148,8 +148,11 @@ public class HeatMapView extends View {
 
         if (measuredMode == MeasureSpec.AT_MOST && measuredHeighMode == MeasureSpec.AT_MOST) {
             // Both sides are AT_MOST, as with wrap_content. The side is the shorter screen
-            // dimension, not the parent's limit.
+            // dimension, capped by the parent's limit unless both specs were 0 (no limit at all).
             int childWidthSpec = Math.min(this.getResources().getDisplayMetrics().widthPixels, this.getResources().getDisplayMetrics().heightPixels);
+            if (widthMeasureSpec != 0 || heightMeasureSpec != 0) {
+                childWidthSpec = Math.min(childWidthSpec, Math.min(measuredWidth, measuredHeight));
+            }
             setMeasuredDimension(childWidthSpec, childWidthSpec);
         } else if (measuredMode == MeasureSpec.AT_MOST) {
             // Only the width is loose, so the height decides the square. The next branch is the
@@ -186,9 +189,8 @@ public class HeatMapView extends View {
         mHeatMapPaint = new Paint();
         mHeatMapPaint.setAntiAlias(true);
 
-        // BlurMaskFilter is why the software layer is set above. This paint is configured once
-        // from the construction-time mRingWidth and mRingBlur. Later calls to setRingWidth or
-        // setRingBlur change only what drawHeatMap draws, not this paint.
+        // BlurMaskFilter is why the software layer is set above. This paint is configured from
+        // mRingWidth and mRingBlur; setRingWidth and setRingBlur run this again to rebuild it.
         if (mRingWidth > 0) {
             mRingPaint = new Paint();
             mRingPaint.setAntiAlias(true);
@@ -420,6 +422,7 @@ public class HeatMapView extends View {
      */
     public void setRingWidth(int ringWidth) {
         this.mRingWidth = ringWidth;
+        initHeatMap();
     }
 
     /**
@@ -438,6 +441,7 @@ public class HeatMapView extends View {
      */
     public void setRingBlur(boolean ringBlur) {
         this.mRingBlur = ringBlur;
+        initHeatMap();
     }
 
     @Override
@@ -455,7 +459,10 @@ public class HeatMapView extends View {
      * @param canvas 画布
      */
     private void drawHeatMap(Canvas canvas) {
-        if (mPolicyMap == null && mValueMap == null && mLeadMap == null && mPlayoutMap == null) {
+        // Read once, as reset or setHeatMap may replace the fields from another thread mid-draw.
+        final float[] policyMap = mPolicyMap, valueMap = mValueMap, leadMap = mLeadMap;
+        final int[] playoutMap = mPlayoutMap;
+        if (policyMap == null && valueMap == null && leadMap == null && playoutMap == null) {
             return;
         }
         mHeatMapPaint.setStyle(Paint.Style.FILL);
@@ -472,16 +479,16 @@ public class HeatMapView extends View {
         float x3, y3, mapSize, mapHeight, radius;
         float newWidth;
 
-        if (mValueMap != null) {
-            for (float v0 : mValueMap) {
+        if (valueMap != null) {
+            for (float v0 : valueMap) {
                 if (highestValue < v0) {
                     highestValue = v0;
                 }
             }
         }
 
-        if (mPlayoutMap != null) {
-            for (int p0 : mPlayoutMap) {
+        if (playoutMap != null) {
+            for (int p0 : playoutMap) {
                 if (highestPlayout < p0) {
                     highestPlayout = p0;
                 }
@@ -492,23 +499,23 @@ public class HeatMapView extends View {
         // 0, value -1 (no evaluation), lead 0 and playout -1.
         for (int i = 0; i < mBoardSize * mBoardSize; i++) {
             policy = 0;
-            if (mPolicyMap != null && i < mPolicyMap.length) {
-                policy = mPolicyMap[i];
+            if (policyMap != null && i < policyMap.length) {
+                policy = policyMap[i];
             }
 
             value = -1;
-            if (mValueMap != null && i < mValueMap.length) {
-                value = mValueMap[i];
+            if (valueMap != null && i < valueMap.length) {
+                value = valueMap[i];
             }
 
             lead = 0;
-            if (mLeadMap != null && i < mLeadMap.length) {
-                lead = mLeadMap[i];
+            if (leadMap != null && i < leadMap.length) {
+                lead = leadMap[i];
             }
 
             playout = -1;
-            if (mPlayoutMap != null && i < mPlayoutMap.length) {
-                playout = mPlayoutMap[i];
+            if (playoutMap != null && i < playoutMap.length) {
+                playout = playoutMap[i];
             }
 
             // Only points with playout above zero are drawn, so without a playout map nothing

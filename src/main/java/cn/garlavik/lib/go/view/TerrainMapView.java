@@ -68,6 +68,10 @@ public class TerrainMapView extends View {
         if (widthMode == MeasureSpec.AT_MOST && heightMode == MeasureSpec.AT_MOST) {
             int size = Math.min(getResources().getDisplayMetrics().widthPixels,
                     getResources().getDisplayMetrics().heightPixels);
+            // The parent's bound caps the screen side, unless both specs were 0 (no bound at all).
+            if (widthMeasureSpec != 0 || heightMeasureSpec != 0) {
+                size = Math.min(size, Math.min(widthSize, heightSize));
+            }
             setMeasuredDimension(size, size);
         } else if (widthMode == MeasureSpec.AT_MOST) {
             setMeasuredDimension(heightSize, heightSize);
@@ -179,6 +183,7 @@ public class TerrainMapView extends View {
 
     public void setThreshold(float threshold) {
         mThreshold = threshold;
+        postInvalidate();
     }
 
     public float getThreshold() {
@@ -191,6 +196,7 @@ public class TerrainMapView extends View {
 
     public void setBlackAreaColor(String blackAreaColor) {
         mBlackAreaColor = blackAreaColor;
+        postInvalidate();
     }
 
     public String getWhiteAreaColor() {
@@ -199,6 +205,7 @@ public class TerrainMapView extends View {
 
     public void setWhiteAreaColor(String whiteAreaColor) {
         mWhiteAreaColor = whiteAreaColor;
+        postInvalidate();
     }
 
     /**
@@ -231,7 +238,9 @@ public class TerrainMapView extends View {
 
     // 绘制地图
     private void drawTerrainMap(Canvas canvas) {
-        if (mTerrainMap == null) {
+        // Read once, as reset() may clear the field from another thread during the draw.
+        final float[] terrainMap = mTerrainMap;
+        if (terrainMap == null) {
             return;
         }
         mTerrainMapPaint.setStyle(Paint.Style.FILL);
@@ -240,8 +249,8 @@ public class TerrainMapView extends View {
         // this, because later drawing steps share the canvas.
         canvas.translate(mPadding - mSquareSize / 2, mPadding - mSquareSize / 2);
         // The array is read row-major: i % boardSize is the column and i / boardSize is the row.
-        for (int i = 0; i < mTerrainMap.length; i++) {
-            float terrain = mTerrainMap[i];
+        for (int i = 0; i < terrainMap.length; i++) {
+            float terrain = terrainMap[i];
             // Values are clamped to [-1, 1] and compared strictly. With a threshold of 1 or more,
             // nothing is drawn.
             terrain = terrain < -1 ? -1 : (terrain > 1 ? 1f : terrain);
@@ -267,13 +276,14 @@ public class TerrainMapView extends View {
 
     // 绘制死活图
     private void drawAliveMap(Canvas canvas) {
-        if (mAliveMap == null) {
+        final boolean[] aliveMap = mAliveMap;
+        if (aliveMap == null) {
             return;
         }
         mTerrainMapPaint.setStyle(Paint.Style.FILL);
         canvas.translate(mPadding - mSquareSize / 2, mPadding - mSquareSize / 2);
-        for (int i = 0; i < mAliveMap.length; i++) {
-            if (!mAliveMap[i]) {
+        for (int i = 0; i < aliveMap.length; i++) {
+            if (!aliveMap[i]) {
                 // 死亡区域
                 mTerrainMapPaint.setColor(Color.RED);
                 float padding = mSquareSize / 3;
@@ -288,7 +298,8 @@ public class TerrainMapView extends View {
 
     // 绘制选中点
     private void drawHighlightIntersection(Canvas canvas) {
-        if (mHighlightIntersection == null) {
+        final Intersection highlightIntersection = mHighlightIntersection;
+        if (highlightIntersection == null) {
             return;
         }
         mTerrainMapPaint.setColor(Color.RED);
@@ -297,8 +308,8 @@ public class TerrainMapView extends View {
         // Only the padding is added here, because the ±0.5 square offsets below already centre the
         // box on the intersection.
         canvas.translate(mPadding, mPadding);
-        canvas.drawRect(Math.round((mHighlightIntersection.x - 0.5f) * mSquareSize), Math.round((mHighlightIntersection.y - 0.5f) * mSquareSize),
-                Math.round((mHighlightIntersection.x + 0.5f) * mSquareSize), Math.round((mHighlightIntersection.y + 0.5f) * mSquareSize), mTerrainMapPaint);
+        canvas.drawRect(Math.round((highlightIntersection.x - 0.5f) * mSquareSize), Math.round((highlightIntersection.y - 0.5f) * mSquareSize),
+                Math.round((highlightIntersection.x + 0.5f) * mSquareSize), Math.round((highlightIntersection.y + 0.5f) * mSquareSize), mTerrainMapPaint);
         canvas.translate(-mPadding, -mPadding);
     }
 

@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBitmapFactory;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -99,5 +100,20 @@ public class KifuSnapRecogniseTest {
         Files.write(notAnImage.toPath(), "not an image".getBytes(StandardCharsets.UTF_8));
         assertNull(new LocalKifuSnap(RuntimeEnvironment.getApplication()).recognise(notAnImage.getPath(), mStates::add));
         assertEquals(List.of(IKifuSnapCallback.STATE_RECOGNISING, IKifuSnapCallback.STATE_FAIL), mStates);
+
+        mStates.clear();
+        // As on a device, a file that is no image decodes to no bitmap.
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        assertNull(new RemoteKifuSnap().recognise(notAnImage.getPath(), mStates::add));
+        assertEquals(IKifuSnapCallback.STATE_FAIL, (int) mStates.get(mStates.size() - 1));
+    }
+
+    @Test
+    public void aReplyWithoutASizeIsAskedForAgain() throws Exception {
+        serve("{\"position\":\"\"}");
+        String image = image(0xFF669933);
+        assertNull(new RemoteKifuSnap().recognise(image, mStates::add));
+        assertNull(new RemoteKifuSnap().recognise(image, mStates::add));
+        assertEquals(4, mRequests.size());
     }
 }
