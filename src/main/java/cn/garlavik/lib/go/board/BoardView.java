@@ -109,6 +109,10 @@ public class BoardView extends View {
         if (widthMode == MeasureSpec.AT_MOST && heightMode == MeasureSpec.AT_MOST) {
             int size = Math.min(getResources().getDisplayMetrics().widthPixels,
                     getResources().getDisplayMetrics().heightPixels);
+            // The parent's bound caps the screen side, unless both specs were 0 (no bound at all).
+            if (widthMeasureSpec != 0 || heightMeasureSpec != 0) {
+                size = Math.min(size, Math.min(widthSize, heightSize));
+            }
             setMeasuredDimension(size, size);
         } else if (widthMode == MeasureSpec.AT_MOST) {
             setMeasuredDimension(heightSize, heightSize);

@@ -11,6 +11,8 @@ import android.view.View.MeasureSpec;
 import java.util.ArrayList;
 import java.util.List;
 
+import cn.garlavik.lib.go.board.BoardView;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,7 +24,8 @@ public class MapViewsTest {
     @Test
     public void wrapContentStaysWithinTheParentsBound() {
         int bound = MeasureSpec.makeMeasureSpec(200, MeasureSpec.AT_MOST);
-        for (View view : new View[]{new TerrainMapView(RuntimeEnvironment.getApplication()), new HeatMapView(RuntimeEnvironment.getApplication())}) {
+        for (View view : new View[]{new TerrainMapView(RuntimeEnvironment.getApplication()), new HeatMapView(RuntimeEnvironment.getApplication()),
+                new BoardView(RuntimeEnvironment.getApplication())}) {
             view.measure(bound, bound);
             assertEquals(200, view.getMeasuredWidth());
             assertEquals(200, view.getMeasuredHeight());
