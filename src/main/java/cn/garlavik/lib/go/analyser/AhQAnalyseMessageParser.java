@@ -60,10 +60,10 @@ public class AhQAnalyseMessageParser implements GtpMessageParser {
                 // Each info line replaces the whole heat map, so it only ever holds the latest
                 // snapshot.
                 mTempHeatMap.clear();
-                String dataLine = message.substring(INFO_START.length());
-                // After the leading "info " is removed, the line is split on " info ", giving one
-                // entry per candidate. For example, "info move A visits 9 info move B visits 4"
-                // gives two entries.
+                String dataLine = message.split(" " + OWNERSHIP_START)[0].substring(INFO_START.length());
+                // After the leading "info " and any ownership part are removed, the line is split
+                // on " info ", giving one entry per candidate. For example, "info move A visits 9
+                // info move B visits 4" gives two entries.
                 String[] dataList = dataLine.split(INFO_SPLIT);
                 for (String data : dataList) {
                     AnalyseMove move = fromInfo(data);
@@ -93,6 +93,7 @@ public class AhQAnalyseMessageParser implements GtpMessageParser {
                 AnalyseMove move = new AnalyseMove();
                 move.mCoordinate = "pass";
                 move.mPlayouts = Integer.MAX_VALUE;
+                move.mColor = mTempColor;
                 move.mValue = 0.5f;
                 mTempHeatMap.clear();
                 mTempHeatMap.add(move);

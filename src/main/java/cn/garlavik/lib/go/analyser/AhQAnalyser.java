@@ -126,6 +126,10 @@ public class AhQAnalyser extends HandlerThread implements IAnalyser, Handler.Cal
         // The flag is cleared on the caller's thread right away, so an already queued edit will
         // not restart analysis. The engine itself is told to stop only when stopEngine is true.
         mIsAnalysing = false;
+        if (isAlive()) {
+            // A restart queued by an earlier edit would set the flag again.
+            mMessageHandler.removeMessages(MSG_START_ANALYSE);
+        }
         if (isAlive() && stopEngine) {
             mMessageHandler.sendMessage(mMessageHandler.obtainMessage(MSG_STOP_ANALYSE));
         }
@@ -248,7 +252,9 @@ public class AhQAnalyser extends HandlerThread implements IAnalyser, Handler.Cal
      */
     @Override
     public void prepare() {
-        if (!isConnecting() && !isStarted()) {
+        // A thread starts only once, so connect() after prepare() or after a failed connection
+        // reuses it.
+        if (getState() == State.NEW) {
             start();
             // getLooper() waits until the started thread has created its looper, so the handler is
             // bound to that thread.

@@ -96,8 +96,10 @@ public class SgfGameEditor {
 
     public void setSgfGame(SgfGame sgfGame) {
         this.mSgfGame = sgfGame;
-        // Moving to a new game also resets the current node to its root.
-        this.mSgfNode = sgfGame.getRootNode();
+        // Moving to a new game rebuilds the board from its size, komi and names, and shows its
+        // root.
+        init();
+        seek(mSgfNode);
     }
 
     public Game getGoGame() {

@@ -91,6 +91,12 @@ public class SgfTest {
         assertEquals(game, reread);
         assertEquals(1, reread.getRootNode().getNextNode().getNextNode().getNextNode().getNextNode()
                 .getChildren().size());
+
+        // Switching to another game shows that game's empty board.
+        editor.setSgfGame(Sgf.createFromString("(;SZ[19]KM[6.5])"));
+        assertEquals(19, editor.getGoGame().getBoardSize());
+        assertEquals(6.5f, editor.getGoGame().getKomi(), 0);
+        assertEquals(0, editor.getGoGame().getColor(new Intersection(1, 0)));
     }
 
     @Test

@@ -31,18 +31,21 @@ public class SGFCrawler {
     new Thread() {
       public void run() {
         try {
-          // Disconnects any earlier request before mRequest is replaced.
-          if (mRequest != null) {
-            mRequest.disconnect();
+          // Disconnects any earlier request before mRequest is replaced. This crawl reads the field
+          // once and keeps its own request, since another crawl or destroy may replace it meanwhile.
+          HttpURLConnection earlier = mRequest;
+          if (earlier != null) {
+            earlier.disconnect();
           }
           Log.e("SGFCrawler", "crawl:" + mListParser.getUrl(page, keyword));
-          mRequest = (HttpURLConnection) new URL(mListParser.getUrl(page, keyword)).openConnection();
-          mRequest.setRequestMethod("GET");
-          mRequest.setReadTimeout(20000);
-          mRequest.setConnectTimeout(20000);
-          mRequest.setRequestProperty("User-Agent", "Mozilla/4.0 (compatible; MSIE 7.0; Windows 7)");
-          if (mRequest.getResponseCode() == 200) {
-            InputStream inputStream = mRequest.getInputStream();
+          HttpURLConnection request = (HttpURLConnection) new URL(mListParser.getUrl(page, keyword)).openConnection();
+          mRequest = request;
+          request.setRequestMethod("GET");
+          request.setReadTimeout(20000);
+          request.setConnectTimeout(20000);
+          request.setRequestProperty("User-Agent", "Mozilla/4.0 (compatible; MSIE 7.0; Windows 7)");
+          if (request.getResponseCode() == 200) {
+            InputStream inputStream = request.getInputStream();
             ByteArrayOutputStream outStream = new ByteArrayOutputStream();
             byte[] buffer = new byte[1024];
             int len = 0;

@@ -27,17 +27,21 @@ public class SGFDownloader {
     new Thread() {
       public void run() {
         try {
-          if (mRequest != null) {
-            mRequest.disconnect();
+          // This download reads the field once and keeps its own request, since another download
+          // or destroy may replace it meanwhile.
+          HttpURLConnection earlier = mRequest;
+          if (earlier != null) {
+            earlier.disconnect();
           }
           Log.e("SGFDownloader", "download:" + url);
-          mRequest = (HttpURLConnection) new URL(url).openConnection();
-          mRequest.setRequestMethod("GET");
-          mRequest.setReadTimeout(20000);
-          mRequest.setConnectTimeout(20000);
-          mRequest.setRequestProperty("User-Agent", "Mozilla/4.0 (compatible; MSIE 7.0; Windows 7)");
-          if (mRequest.getResponseCode() == 200) {
-            InputStream inputStream = mRequest.getInputStream();
+          HttpURLConnection request = (HttpURLConnection) new URL(url).openConnection();
+          mRequest = request;
+          request.setRequestMethod("GET");
+          request.setReadTimeout(20000);
+          request.setConnectTimeout(20000);
+          request.setRequestProperty("User-Agent", "Mozilla/4.0 (compatible; MSIE 7.0; Windows 7)");
+          if (request.getResponseCode() == 200) {
+            InputStream inputStream = request.getInputStream();
             ByteArrayOutputStream outStream = new ByteArrayOutputStream();
             byte[] buffer = new byte[1024];
             int len = 0;

@@ -161,9 +161,9 @@ public class HawkEyeReportParser {
                     if (lastBestMove != null && lastBestMove != lastMove) {
                         findSlipOrTesujiByLast(propertySet, mSlipMoves, mTesujiMoves, bestMove, lastBestMove);
                     }
-                    // Stored flipped, so a value of 0.3 becomes 0.7.
+                    // Stored flipped, so a value of 0.3 becomes 0.7 and a lead of 3 becomes -3.
                     data.mBestValue = 1f - bestMove.mValue;
-                    data.mBestLead = 1f - bestMove.mLead;
+                    data.mBestLead = -bestMove.mLead;
                 }
                 if (playerMove.isBlack()) {
                     // 首选计两分，前三选计一分

@@ -279,8 +279,9 @@ public class HawkEyeTaskAnalyser {
     }
 
     /**
-     * Steps to the next node on the main line. Nodes that are neither moves nor placements are
-     * passed through recursively. Running out of nodes detaches the analyser.
+     * Steps to the next node on the main line. Nodes that are not moves are passed through
+     * recursively; placements are not sent to the engine. Running out of nodes detaches the
+     * analyser.
      */
     private void next() {
         SgfNode sgfNode = getSgfNode();
@@ -296,6 +297,8 @@ public class HawkEyeTaskAnalyser {
                     mAnalyser.setAnalyseColor(nextColor());
                 } else if (nextNode.isPlacementMove()) {
                     // 摆子节点暂不处理
+                    mSgfNode = nextNode;
+                    next();
                 } else {
                     mSgfNode = nextNode;
                     next();

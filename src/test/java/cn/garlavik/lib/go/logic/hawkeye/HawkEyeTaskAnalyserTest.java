@@ -4,6 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import cn.garlavik.lib.go.analyser.IAnalyser;
+import cn.garlavik.lib.go.analyser.IAnalyserStateListener;
+import cn.garlavik.lib.go.sgf.Sgf;
+import cn.garlavik.lib.go.sgf.SgfGame;
 import cn.garlavik.lib.go.util.Util;
 
 import org.junit.Test;
@@ -13,6 +17,9 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class HawkEyeTaskAnalyserTest {
@@ -58,5 +65,37 @@ public class HawkEyeTaskAnalyserTest {
         // A game that was never analysed starts at the root.
         Util.writeFile(file.getAbsolutePath(), new ByteArrayInputStream(ANALYSED_GAME.replaceAll("LZ\\[[^\\]]*\\]", "").getBytes()));
         assertEquals(0f, new HawkEyeTaskAnalyser(task).getProgress(), 1e-4);
+    }
+
+    @Test
+    public void aSetupNodeOnTheMainLineIsPassedThrough() {
+        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "setup.sgf");
+        Util.writeFile(file.getAbsolutePath(), new ByteArrayInputStream("(;SZ[19];B[pd];AB[dd];W[dp])".getBytes()));
+        HawkEyeTask task = new HawkEyeTask();
+        task.mFile = file.getAbsolutePath();
+        List<IAnalyserStateListener> listeners = new ArrayList<>();
+        IAnalyser engine = (IAnalyser) Proxy.newProxyInstance(IAnalyser.class.getClassLoader(),
+                new Class<?>[]{IAnalyser.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("addAnalyserStateListener")) {
+                        listeners.add((IAnalyserStateListener) args[0]);
+                    }
+                    return null;
+                });
+        HawkEyeTaskAnalyser analyser = new HawkEyeTaskAnalyser(task);
+        analyser.attach(engine, 1, 1, 1);
+        // Each position's analysis ends with a parse stop, which steps to the next move.
+        listeners.get(0).onParseStop();
+        listeners.get(0).onParseStop();
+        assertTrue(analyser.isCompleted());
+    }
+
+    @Test
+    public void theBestLeadIsTurnedToTheSideThatMoved() {
+        SgfGame game = Sgf.createFromString("(;SZ[19]LZ[" + info("D4", 0.5, 3, 0) + " "
+                + info("Q16", 0.48, -6, 1) + "];B[pd])");
+        HawkEyeReportParser parser = new HawkEyeReportParser(game);
+        parser.parse();
+        // Black's best lead of 3 from the start is White's -3 after Black's move.
+        assertEquals(-3f, parser.get(game.getRootNode()).mBestLead, 1e-4);
     }
 }

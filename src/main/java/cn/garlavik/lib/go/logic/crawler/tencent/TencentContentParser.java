@@ -10,8 +10,11 @@ public class TencentContentParser implements ISGFContentParser {
   @Override
   public String parse(String htmlData) {
     // Keeps the text between this container tag and the next "</div>", and returns it as the SGF
-    // text.
+    // text. A page without either throws, which the downloader reports as a failure.
     String s = "<div class=\"panel-body eidogo-player-auto modal-content\" id=\"player-container\">";
+    if (!htmlData.contains(s)) {
+      throw new IllegalArgumentException("no player container");
+    }
     htmlData = htmlData.substring(htmlData.indexOf(s) + s.length());
     htmlData = htmlData.substring(0, htmlData.indexOf("</div>"));
     return htmlData;
