@@ -96,9 +96,17 @@ public class SgfGameEditor {
 
     public void setSgfGame(SgfGame sgfGame) {
         this.mSgfGame = sgfGame;
-        // Moving to a new game rebuilds the board from its size, komi and names, and shows its
-        // root.
-        init();
+        // Moving to a new game shows its root on a board of its size and komi, with its names.
+        // A board of the same size and komi is kept, as the game listeners hold it.
+        if (mGoGame.getBoardSize() != sgfGame.getBoardSize() || mGoGame.getKomi() != sgfGame.getKomi()
+                || mGoGame.getHandicap() != sgfGame.getHandicap()) {
+            init();
+        }
+        GameInfo gameInfo = mGoGame.getGameInfo();
+        gameInfo.setGameName(sgfGame.getGameName());
+        gameInfo.setBlackName(sgfGame.getBlackName());
+        gameInfo.setWhiteName(sgfGame.getWhiteName());
+        this.mSgfNode = sgfGame.getRootNode();
         seek(mSgfNode);
     }
 
