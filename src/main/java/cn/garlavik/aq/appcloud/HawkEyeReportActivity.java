@@ -536,9 +536,11 @@ public class HawkEyeReportActivity extends BaseActivity {
     }
     
     private void updateScoreResult() {
+        // Read once: the UI thread may clear the field before the posted block runs.
+        final ScoreResult scoreResult = mScoreResult;
         // Shared points are split evenly. Black 180, white 170 and shared 11 give 185.5 and 175.5.
-        float black = mScoreResult.mBlackArea + mScoreResult.mSharedArea / 2f;
-        float white = mScoreResult.mWhiteArea + mScoreResult.mSharedArea / 2f;
+        float black = scoreResult.mBlackArea + scoreResult.mSharedArea / 2f;
+        float white = scoreResult.mWhiteArea + scoreResult.mSharedArea / 2f;
         // UI changes are posted to the UI thread because this runs from the analyser callback
         // path.
         runOnUiThread(new Runnable() {
@@ -555,8 +557,8 @@ public class HawkEyeReportActivity extends BaseActivity {
                 } else {
                     mInfoView.setText("黑棋:" + black + "子 白棋:" + white + "子 平局");
                 }
-                mTerrainMapView.setAliveMap(mScoreResult.mAliveMap);
-                mTerrainMapView.setTerrainMap(mScoreResult.mTerrainMap);
+                mTerrainMapView.setAliveMap(scoreResult.mAliveMap);
+                mTerrainMapView.setTerrainMap(scoreResult.mTerrainMap);
             }
         });
     }

@@ -147,4 +147,16 @@ public class HawkEyeTaskActivity extends BaseActivity implements HawkEyeTaskMana
             }
         });
     }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The manager outlives this screen and its tasks run on; it keeps a listener that does
+        // nothing instead of this activity.
+        HawkEyeTaskManager.getInstance().setHawkEyeTaskUpdateListener(new HawkEyeTaskManager.OnHawkEyeTaskUpdateListener() {
+            @Override
+            public void onHawkEyeTaskUpdated(HawkEyeTaskProxy task) {
+            }
+        });
+    }
 }

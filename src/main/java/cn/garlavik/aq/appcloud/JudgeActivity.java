@@ -119,7 +119,7 @@ public class JudgeActivity extends BaseActivity {
         @Override
         public void run() {
             // The runnable keeps reposting while mIsAutoPlay is true, even after next() reaches
-            // the end of the line. Only stopAutoPlay ends it.
+            // the end of the line. Only stopAutoPlay, or leaving the screen, ends it.
             next();
             if (mIsAutoPlay) {
                 mAutoPlayHandler.postDelayed(mAutoPlayRunnable, mAutoPlayInterval * 1000);
@@ -567,8 +567,9 @@ public class JudgeActivity extends BaseActivity {
             @Override
             public void run() {
                 mSgfEditor.last();
-                mAnalyser.connect();
+                // Set before connecting: the connection callbacks may come first and clear it.
                 mIsAIConnecting = true;
+                mAnalyser.connect();
                 mSgfEditor.setGameChangedListener(new GameChangedImpl(mAnalyser, mSgfEditor.getGoGame()));
                 updateSgfGame();
                 updateSgfNode();
@@ -834,9 +835,11 @@ public class JudgeActivity extends BaseActivity {
     private void updateScoreResult() {
         // Each side gets half of the shared area. Example: black area 180, white 170, shared 11
         // gives 185.5 and 175.5; with komi 7.5 the difference is 2.5, and the lead is shown as
-        // 1.25 because the printed lead is half the difference.
-        float blackScore = mScoreResult.mBlackArea + mScoreResult.mSharedArea / 2f;
-        float whiteScore = mScoreResult.mWhiteArea + mScoreResult.mSharedArea / 2f;
+        // 1.25 because the printed lead is half the difference. The result is read once, as the UI
+        // thread may clear the field before the posted block runs.
+        final ScoreResult scoreResult = mScoreResult;
+        float blackScore = scoreResult.mBlackArea + scoreResult.mSharedArea / 2f;
+        float whiteScore = scoreResult.mWhiteArea + scoreResult.mSharedArea / 2f;
         // updateKataTerrainMap reaches this from the analyser state callback, which need not run
         // on the UI thread, so the view updates are posted to it.
         runOnUiThread(new Runnable() {
@@ -850,8 +853,8 @@ public class JudgeActivity extends BaseActivity {
                 } else {
                     mInfoView.setText("黑棋:" + blackScore + "子 白棋:" + whiteScore + "子 平局");
                 }
-                mTerrainMapView.setAliveMap(mScoreResult.mAliveMap);
-                mTerrainMapView.setTerrainMap(mScoreResult.mTerrainMap);
+                mTerrainMapView.setAliveMap(scoreResult.mAliveMap);
+                mTerrainMapView.setTerrainMap(scoreResult.mTerrainMap);
                 if (mScoringDialog != null && mScoringDialog.isShowing()) {
                     mScoringDialog.dismiss();
                 }
@@ -902,6 +905,7 @@ public class JudgeActivity extends BaseActivity {
     protected void onDestroy() {
         super.onDestroy();
 
+        mAutoPlayHandler.removeCallbacks(mAutoPlayRunnable);
         mAnalyser.disconnect();
     }
 }

@@ -38,7 +38,7 @@ public class KifuSnapHelper {
      * Set by the dialog's cancel listener and read from the worker and UI threads. Once true,
      * progress and results of the current run are dropped.
      */
-    private boolean mIsCancel;
+    private volatile boolean mIsCancel;
 
     public KifuSnapHelper() {
     }

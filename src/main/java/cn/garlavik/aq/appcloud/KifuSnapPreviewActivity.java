@@ -424,9 +424,10 @@ public class KifuSnapPreviewActivity extends BaseActivity {
             public void run() {
                 // 跳到最后一手
                 mSgfEditor.last();
-                // 连接到AI
-                mAnalyser.connect();
+                // 连接到AI; the flag is set first, as the connection callbacks may come before
+                // connect returns and clear it.
                 mIsAIConnecting = true;
+                mAnalyser.connect();
                 // 使能AI
                 mSgfEditor.setGameChangedListener(new GameChangedImpl(mAnalyser, mSgfEditor.getGoGame()));
             }
@@ -494,9 +495,11 @@ public class KifuSnapPreviewActivity extends BaseActivity {
     }
 
     private void updateScoreResult() {
+        // Read once: an edit on the UI thread may clear the field before the posted block runs.
+        final ScoreResult scoreResult = mScoreResult;
         // Shared points are split evenly. For example, 4 shared points add 2 to each side.
-        float blackScore = mScoreResult.mBlackArea + mScoreResult.mSharedArea / 2f;
-        float whiteScore = mScoreResult.mWhiteArea + mScoreResult.mSharedArea / 2f;
+        float blackScore = scoreResult.mBlackArea + scoreResult.mSharedArea / 2f;
+        float whiteScore = scoreResult.mWhiteArea + scoreResult.mSharedArea / 2f;
         // This can be reached from the analyser callback, so the views are only touched on the UI
         // thread.
         runOnUiThread(new Runnable() {
@@ -512,9 +515,9 @@ public class KifuSnapPreviewActivity extends BaseActivity {
                 } else {
                     mInfoView.setText("黑棋:" + blackScore + "子 白棋:" + whiteScore + "子 平局");
                 }
-                mResultView.setText(mScoreResult.getWinner(mSgfEditor.getGoGame().getKomi()));
-                mTerrainMapView.setAliveMap(mScoreResult.mAliveMap);
-                mTerrainMapView.setTerrainMap(mScoreResult.mTerrainMap);
+                mResultView.setText(scoreResult.getWinner(mSgfEditor.getGoGame().getKomi()));
+                mTerrainMapView.setAliveMap(scoreResult.mAliveMap);
+                mTerrainMapView.setTerrainMap(scoreResult.mTerrainMap);
                 if (mScoringDialog != null && mScoringDialog.isShowing()) {
                     mScoringDialog.dismiss();
                 }

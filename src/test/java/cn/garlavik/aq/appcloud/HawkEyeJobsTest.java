@@ -1,5 +1,6 @@
 package cn.garlavik.aq.appcloud;
 
+import static cn.garlavik.aq.appcloud.JudgeJobsTest.untilPosted;
 import static cn.garlavik.aq.appcloud.ReviewJobsTest.numberAllMoves;
 import static cn.garlavik.aq.appcloud.ReviewJobsTest.until;
 import static org.junit.Assert.assertEquals;
@@ -168,6 +169,14 @@ public class HawkEyeJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
         ((RecyclerView) report.findViewById(R.id.variation_list)).getChildAt(0).performClick();
         assertEquals(VariationActivity.class.getName(), shadowOf(report).getNextStartedActivity().getComponent().getClassName());
+
+        // A count still on its way to the screen when the user moves on.
+        report.findViewById(R.id.score).performClick();
+        answer(DialogInterface.BUTTON_NEGATIVE);
+        shadowOf(Looper.getMainLooper()).idle();
+        untilPosted();
+        report.findViewById(R.id.next).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static String row(RecyclerView list, int position) {
@@ -214,6 +223,9 @@ public class HawkEyeJobsTest {
             write(files[i], records[i]);
         }
         assertTrue(gone.delete());
+        // A record cut short or left empty by an interrupted write.
+        write(new File(dir, "1"), "{\"Task\":");
+        write(new File(dir, "2"), "");
 
         manager.load(mContext);
         List<HawkEyeTaskProxy> loaded = manager.get();

@@ -9,14 +9,18 @@ import static cn.garlavik.aq.appcloud.ReviewJobsTest.until;
 import static cn.garlavik.aq.appcloud.ReviewJobsTest.write;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.widget.EditText;
 
+import cn.garlavik.lib.go.sgf.SgfNode;
 import cn.garlavik.lib.go.util.ServerAddress;
 import cn.garlavik.lib.go.view.TerrainMapView;
 
@@ -28,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.List;
 
 import stubs.StandInServer;
@@ -45,6 +50,13 @@ public class JudgeJobsTest {
             sgf.append(";B[i").append(y).append("];W[k").append(y).append(']');
         }
         return sgf.append(')').toString();
+    }
+
+    /** Waits, with the main looper stopped, until another thread posts work to it. */
+    static void untilPosted() throws Exception {
+        for (long end = System.currentTimeMillis() + 30000; shadowOf(Looper.getMainLooper()).isIdle(); Thread.sleep(10)) {
+            assertTrue(System.currentTimeMillis() < end);
+        }
     }
 
     @Test
@@ -93,6 +105,14 @@ public class JudgeJobsTest {
         host.call("judgeSgf", new JSONObject().put("Sgf", finishedGame()).toString());
         until(host, 10000, () -> host.top() instanceof JudgeActivity && host.texts().contains("White"));
         Activity judge = host.top();
+        click(judge, R.id.score);
+        press(host, AlertDialog.BUTTON_NEGATIVE);
+        until(host, 30000, () -> host.texts().toString().contains("白领先"));
+        // A count still on its way to the screen when the user moves on.
+        click(judge, R.id.score);
+        dialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        untilPosted();
         click(judge, R.id.first);
         click(judge, R.id.auto_play);
         ((EditText) dialog().findViewById(R.id.interval_edit)).setText("1");
@@ -109,6 +129,16 @@ public class JudgeJobsTest {
         click(judge, R.id.share);
         host.run(100);
         assertTrue(host.external().contains(Intent.ACTION_CHOOSER + " null"));
+
+        // Auto play still running when the screen closes stops with it.
+        click(judge, R.id.first);
+        click(judge, R.id.auto_play);
+        press(host, AlertDialog.BUTTON_POSITIVE);
+        judge.finish();
+        host.run(0);
+        SgfNode shown = node(judge);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertSame(shown, node(judge));
     }
 
     @Test

@@ -1,5 +1,6 @@
 package cn.garlavik.aq.appcloud;
 
+import static cn.garlavik.aq.appcloud.JudgeJobsTest.untilPosted;
 import static cn.garlavik.aq.appcloud.ReviewJobsTest.dialog;
 import static cn.garlavik.aq.appcloud.ReviewJobsTest.press;
 import static cn.garlavik.aq.appcloud.ReviewJobsTest.until;
@@ -15,6 +16,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
@@ -164,6 +166,21 @@ public class KifuSnapJobsTest {
         assertEquals(saved.getPath(), result.getString("SgfPath"));
         assertEquals(STONES, stones(result.getString("SgfPath")));
         assertEquals("Cup", Sgf.createFromFile(result.getString("SgfPath")).getGameName());
+    }
+
+    @Test
+    public void anEditWhileACountIsOnItsWayDropsTheCount() throws Exception {
+        Host host = new Host("AhQModule");
+        host.call("kifuSnap", "{\"ImgPath\":\"" + photo() + "\",\"RefereeMode\":true}");
+        Activity preview = waitFor(host, KifuSnapPreviewActivity.class);
+        score(host, preview);
+        preview.findViewById(R.id.eraser).performClick();
+        preview.findViewById(R.id.score).performClick();
+        dialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        untilPosted();
+        tap(preview.findViewById(R.id.board), 3, 3);
+        host.run(0);
     }
 
     @Test

@@ -12,6 +12,7 @@ import cn.garlavik.lib.go.logic.hawkeye.HawkEyeTaskAnalyser;
 import cn.garlavik.lib.go.util.Util;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -71,7 +72,16 @@ public class HawkEyeTaskManager {
             for (File file : files) {
                 if (file.isFile()) {
                     String content = Util.readFile(file.getAbsolutePath());
-                    HawkEyeTaskProxy proxy = GSON.fromJson(content, HawkEyeTaskProxy.class);
+                    HawkEyeTaskProxy proxy = null;
+                    try {
+                        proxy = GSON.fromJson(content, HawkEyeTaskProxy.class);
+                    } catch (JsonSyntaxException e) {
+                        e.printStackTrace();
+                    }
+                    // An empty or cut-short file is skipped, and the other tasks still load.
+                    if (proxy == null) {
+                        continue;
+                    }
                     // 忽略棋谱文件已不存在的任务
                     HawkEyeTask task = proxy.mTask;
                     // A task whose game file is gone is not loaded, but its JSON file stays on
@@ -89,6 +99,10 @@ public class HawkEyeTaskManager {
         proxy.mTask = new HawkEyeTask();
         proxy.mTask.mFile = file.getAbsolutePath();
         proxy.mTask.mTimestamp = System.currentTimeMillis();
+        // A second add in the same millisecond takes the next free name, so no record is overwritten.
+        while (new File(new File(context.getCacheDir(), DIR), proxy.mTask.mTimestamp + "").exists()) {
+            proxy.mTask.mTimestamp++;
+        }
         // Parsed before writing, so the saved JSON already holds the names, result and completion
         // flag.
         proxy.parse();

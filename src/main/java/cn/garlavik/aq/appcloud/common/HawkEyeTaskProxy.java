@@ -81,8 +81,10 @@ public class HawkEyeTaskProxy implements Serializable {
         // 计算完成
         if (node != null) {
             // Both counts must be positive, so an empty game never counts as complete. For
-            // example, 200 moves with the walk stopping at move 200 marks it done.
-            if (sgf.getMoveNos() > 0 && node.getMoveNo() > 0 && node.getMoveNo() >= sgf.getMoveNos()) {
+            // example, 200 moves with the walk stopping at move 200 marks it done, once that move
+            // has its analysis too.
+            if (sgf.getMoveNos() > 0 && node.getMoveNo() > 0 && node.getMoveNo() >= sgf.getMoveNos()
+                    && !TextUtils.isEmpty(HawkEyeTask.getLZ(node))) {
                 mIsCompleted = true;
             }
         }
