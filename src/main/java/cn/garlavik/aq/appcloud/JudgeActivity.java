@@ -109,7 +109,7 @@ public class JudgeActivity extends BaseActivity {
     private static final int STATE_START_ESTIMATE = 2;
     private int mScoreState = STATE_END;
     private ScoreResult mScoreResult;
-    private final IAnalyser mAnalyser = new AhQAnalyser();
+    private IAnalyser mAnalyser = new AhQAnalyser();
     private boolean mIsAIConnecting = false;
 
     private boolean mIsAutoPlay = false;
@@ -476,6 +476,9 @@ public class JudgeActivity extends BaseActivity {
             mSgfEditor.clearBoard();
         }
         mAnalyser.disconnect();
+        // A disconnected analyser's thread has ended, so the next game connects a new one, with
+        // none of the old listeners.
+        mAnalyser = new AhQAnalyser();
     }
 
     private void startGame() {

@@ -30,6 +30,8 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
 import java.time.Duration;
@@ -77,6 +79,15 @@ public class JudgeJobsTest {
             press(host, AlertDialog.BUTTON_NEGATIVE);
             until(host, 30000, () -> host.texts().contains("黑棋:180.5子 白棋:180.5子 白领先3.75子"));
             assertNotNull(((TerrainMapView) judge.findViewById(R.id.terrain_map)).getTerrainMap());
+
+            // Another game handed to the open screen is counted with a new engine connection.
+            Intent next = new Intent(judge.getIntent()).putExtra("KEY_SGF_PATH",
+                    write("next.sgf", finishedGame().replace("PB[Black]", "PB[Carol]")).getPath());
+            ReflectionHelpers.callInstanceMethod(judge, "onNewIntent", ClassParameter.from(Intent.class, next));
+            until(host, 30000, () -> host.texts().contains("Carol") && !(Boolean) PlayJobsTest.field(judge, "mIsAIConnecting"));
+            click(judge, R.id.score);
+            press(host, AlertDialog.BUTTON_NEGATIVE);
+            until(host, 30000, () -> host.texts().contains("黑棋:180.5子 白棋:180.5子 白领先3.75子"));
 
             // What Back does once a result is shown (Robolectric's Back skips the override).
             judge.finish();
