@@ -437,11 +437,17 @@ public class HawkEyeReportActivity extends BaseActivity {
             public void onParsing() {
                 // The first non-null territory ends this request. Parsing and analysis stop before
                 // the result is used, so it is handled once.
-                String[] territory = mScoreAnalyser.getTerritory();
+                final String[] territory = mScoreAnalyser.getTerritory();
                 if (territory != null) {
                     mScoreAnalyser.stopParse();
                     mScoreAnalyser.stopAnalyse(true);
-                    updateKataTerrainMap(territory);
+                    // The game and the views are changed on the UI thread.
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            updateKataTerrainMap(territory);
+                        }
+                    });
                 }
             }
             
@@ -541,8 +547,8 @@ public class HawkEyeReportActivity extends BaseActivity {
         // Shared points are split evenly. Black 180, white 170 and shared 11 give 185.5 and 175.5.
         float black = scoreResult.mBlackArea + scoreResult.mSharedArea / 2f;
         float white = scoreResult.mWhiteArea + scoreResult.mSharedArea / 2f;
-        // UI changes are posted to the UI thread because this runs from the analyser callback
-        // path.
+        // The analyser callback posts updateKataTerrainMap to the UI thread, so the UI changes
+        // below run there at once.
         runOnUiThread(new Runnable() {
             @Override
             public void run() {

@@ -534,11 +534,17 @@ public class JudgeActivity extends BaseActivity {
                 // setRequestOwnership(true) in startGame. The first map received stops both
                 // parsing and analysis, so each request is answered from a single ownership
                 // snapshot.
-                String[] terrain = mAnalyser.getTerritory();
+                final String[] terrain = mAnalyser.getTerritory();
                 if (terrain != null) {
                     mAnalyser.stopParse();
                     mAnalyser.stopAnalyse(true);
-                    updateKataTerrainMap(terrain);
+                    // The game and the views are changed on the UI thread.
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            updateKataTerrainMap(terrain);
+                        }
+                    });
                 }
             }
 
@@ -843,8 +849,8 @@ public class JudgeActivity extends BaseActivity {
         final ScoreResult scoreResult = mScoreResult;
         float blackScore = scoreResult.mBlackArea + scoreResult.mSharedArea / 2f;
         float whiteScore = scoreResult.mWhiteArea + scoreResult.mSharedArea / 2f;
-        // updateKataTerrainMap reaches this from the analyser state callback, which need not run
-        // on the UI thread, so the view updates are posted to it.
+        // The analyser state callback posts updateKataTerrainMap to the UI thread, so the view
+        // updates below run there at once.
         runOnUiThread(new Runnable() {
             @Override
             public void run() {

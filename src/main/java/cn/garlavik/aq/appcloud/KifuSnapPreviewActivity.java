@@ -397,11 +397,17 @@ public class KifuSnapPreviewActivity extends BaseActivity {
             // arrives, and scoring is then rerun for whichever mode is active.
             @Override
             public void onParsing() {
-                String[] territory = mAnalyser.getTerritory();
+                final String[] territory = mAnalyser.getTerritory();
                 if (territory != null) {
                     mAnalyser.stopParse();
                     mAnalyser.stopAnalyse(true);
-                    updateKataTerrainMap(territory);
+                    // The game and the views are changed on the UI thread.
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            updateKataTerrainMap(territory);
+                        }
+                    });
                 }
             }
 
@@ -500,8 +506,8 @@ public class KifuSnapPreviewActivity extends BaseActivity {
         // Shared points are split evenly. For example, 4 shared points add 2 to each side.
         float blackScore = scoreResult.mBlackArea + scoreResult.mSharedArea / 2f;
         float whiteScore = scoreResult.mWhiteArea + scoreResult.mSharedArea / 2f;
-        // This can be reached from the analyser callback, so the views are only touched on the UI
-        // thread.
+        // The analyser callback posts updateKataTerrainMap to the UI thread, so the views below
+        // are touched there at once.
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
