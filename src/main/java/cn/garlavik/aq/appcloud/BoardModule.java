@@ -347,6 +347,10 @@ public class BoardModule extends UZModule implements GtpCommandListener, IAnalys
     }
 
     private void resetGtpGame(boolean reset) {
+        // A board opened again stops its previous game, which plays on the same two clients.
+        if (mGtpGame != null) {
+            mGtpGame.stop();
+        }
         mMineClient.setGtpCommandListener(this);
 
         // 下一手颜色为1时黑方先行
@@ -451,6 +455,9 @@ public class BoardModule extends UZModule implements GtpCommandListener, IAnalys
             mGtpGame.stop();
             mGtpGame = null;
         }
+        // Moves and genmove signals left unconsumed belong to this game, not to the next one.
+        mPlayLock.clear();
+        mGenMoveLock.clear();
     }
 
     private void updateKataTerrainMap(final String[] territory) {
@@ -520,11 +527,11 @@ public class BoardModule extends UZModule implements GtpCommandListener, IAnalys
     }
 
     private void updateScoreResult(final List<Intersection> lastSwitchedDeath, final boolean callback) {
+        // Read once here: the UI thread may clear mScoreResult before the runnable runs.
+        final ScoreResult scoreResult = mScoreResult;
         // Shared points are split evenly: 180 black points plus 3 shared give 181.5.
-        final float blackScore = mScoreResult.mBlackArea + mScoreResult.mSharedArea / 2.0F;
-        final float whiteScore = mScoreResult.mWhiteArea + mScoreResult.mSharedArea / 2.0F;
-        // The scores are computed before posting, but mScoreResult is read again when the runnable
-        // runs, so it must not be cleared in between.
+        final float blackScore = scoreResult.mBlackArea + scoreResult.mSharedArea / 2.0F;
+        final float whiteScore = scoreResult.mWhiteArea + scoreResult.mSharedArea / 2.0F;
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -547,8 +554,8 @@ public class BoardModule extends UZModule implements GtpCommandListener, IAnalys
                         e.printStackTrace();
                     }
                 }
-                mTerrainMapView.setAliveMap(mScoreResult.mAliveMap);
-                mTerrainMapView.setTerrainMap(mScoreResult.mTerrainMap);
+                mTerrainMapView.setAliveMap(scoreResult.mAliveMap);
+                mTerrainMapView.setTerrainMap(scoreResult.mTerrainMap);
             }
         });
     }

@@ -138,12 +138,19 @@ public class CloudKifuActivity extends BaseActivity {
      * clear the loading flag.
      */
     private void request(final int page) {
+        final SGFCrawler crawler = mCrawler;
         mCrawler.crawl(page, new SGFCrawlCallback() {
             @Override
             public void onResponse(final ArrayList<SgfGame> sgfList) {
                 CloudKifuActivity.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        // A page asked for before a source switch, or a later page from before a
+                        // refresh, is dropped; only its loading flag is cleared.
+                        if (crawler != mCrawler || page != 0 && page != mPage + 1) {
+                            mLoadMore.setLoading(false);
+                            return;
+                        }
                         if (page == 0) {
                             mGamesAdapter.setSgfGames(sgfList);
                             mRefreshView.setRefreshing(false);

@@ -943,10 +943,10 @@ public class PlayActivity extends BaseActivity implements GtpCommandListener {
                 /* Nothing to do */
             }
         });
-        mGtpGame.start();
-        // Stays true until onConnectSuccess for the engine or onConnectFail. Meanwhile board input
-        // and the action buttons are ignored.
+        // Set before start(), since onConnectSuccess for the engine or onConnectFail may come first;
+        // it stays true until then. Meanwhile board input and the action buttons are ignored.
         mIsAIConnecting = true;
+        mGtpGame.start();
         mSettingsBtn.startAnimation(AnimationUtils.loadAnimation(this, R.anim.aq_rotate));
     }
 
@@ -1091,6 +1091,10 @@ public class PlayActivity extends BaseActivity implements GtpCommandListener {
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
+        // Before the resume dialog is answered there is no editor, and the saved game is unchanged.
+        if (mSgfEditor == null) {
+            return;
+        }
         // This stores the same state as finish(), so a killed process can still offer to resume
         // the game.
         Settings.setLastPlaySgf(this, mSgfEditor.getSgfGame().getGeneratedSgf());

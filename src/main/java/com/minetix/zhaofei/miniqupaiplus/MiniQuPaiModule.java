@@ -91,32 +91,39 @@ public class MiniQuPaiModule extends UZModule {
         boolean isFullScreen = moduleContext.optBoolean("isFullScreen", true);
         boolean supported = false;
 
-        if (isBackCamera) {
-            Camera backCamera = Camera.open(0);
-            List<Camera.Size> supportedVideoSizes = backCamera.getParameters().getSupportedPreviewSizes();
-            Iterator<Camera.Size> supportedVideoSizesIter = supportedVideoSizes.iterator();
-            while (supportedVideoSizesIter.hasNext()) {
-                Camera.Size supportedVideoSize = supportedVideoSizesIter.next();
-                // The requested width is matched against preview heights. If nothing matches, 480
-                // is used instead. For example, videoWidth 720 matches a 1280x720 preview size.
-                if (supportedVideoSize.height == videoWidth) {
-                    supported = true;
+        try {
+            if (isBackCamera) {
+                Camera backCamera = Camera.open(0);
+                List<Camera.Size> supportedVideoSizes = backCamera.getParameters().getSupportedPreviewSizes();
+                Iterator<Camera.Size> supportedVideoSizesIter = supportedVideoSizes.iterator();
+                while (supportedVideoSizesIter.hasNext()) {
+                    Camera.Size supportedVideoSize = supportedVideoSizesIter.next();
+                    // The requested width is matched against preview heights. If nothing matches,
+                    // 480 is used instead. For example, videoWidth 720 matches a 1280x720 preview
+                    // size.
+                    if (supportedVideoSize.height == videoWidth) {
+                        supported = true;
+                    }
                 }
-            }
-            // The camera is opened only to read its sizes and is released before the recorder
-            // activity starts.
-            backCamera.release();
-        } else {
-            Camera frontCamera = Camera.open(1);
-            List<Camera.Size> supportedVideoSizes = frontCamera.getParameters().getSupportedPreviewSizes();
-            Iterator<Camera.Size> supportedVideoSizesIter = supportedVideoSizes.iterator();
-            while (supportedVideoSizesIter.hasNext()) {
-                Camera.Size supportedVideoSize = supportedVideoSizesIter.next();
-                if (supportedVideoSize.height == videoWidth) {
-                    supported = true;
+                // The camera is opened only to read its sizes and is released before the recorder
+                // activity starts.
+                backCamera.release();
+            } else {
+                Camera frontCamera = Camera.open(1);
+                List<Camera.Size> supportedVideoSizes = frontCamera.getParameters().getSupportedPreviewSizes();
+                Iterator<Camera.Size> supportedVideoSizesIter = supportedVideoSizes.iterator();
+                while (supportedVideoSizesIter.hasNext()) {
+                    Camera.Size supportedVideoSize = supportedVideoSizesIter.next();
+                    if (supportedVideoSize.height == videoWidth) {
+                        supported = true;
+                    }
                 }
+                frontCamera.release();
             }
-            frontCamera.release();
+        } catch (RuntimeException e) {
+            // Camera.open throws when the permission is denied, the camera is busy or missing.
+            errorPulbic(mJsCallback, "相机不可用");
+            return;
         }
         if (!supported) {
             videoWidth = 480;

@@ -96,6 +96,14 @@ public class BoardModuleJobsTest {
         assertTrue(terrain.getTerrainMap() != null);
         host.call("cancelEstimate", "{}");
         assertNull(terrain.getTerrainMap());
+        // A cancel after the engine's estimate is in, before the UI thread shows it, crashes nothing.
+        host.call("estimate", "{}");
+        long end = System.currentTimeMillis() + 30000;
+        while (field(module, "mScoreResult") == null) {
+            assertTrue(System.currentTimeMillis() < end);
+            Thread.sleep(10);
+        }
+        host.call("cancelEstimate", "{}");
 
         UZModuleContext score = host.call("score", "{}");
         until(host, 30000, () -> !score.getCallbacks().isEmpty());
@@ -130,5 +138,19 @@ public class BoardModuleJobsTest {
         host.call("closeBoard", "{}");
         assertNull(board.getParent());
         assertNull(terrain.getParent());
+
+        // A pass made after a resign is not played into the next board's game.
+        host.call("openBoard", "{\"w\":400,\"h\":400}");
+        untilTurn(host, module, 0, false);
+        host.call("resign", "{}");
+        until(host, 10000, () -> (Boolean) field(field(module, "mGtpGame"), "mIsStopped"));
+        host.call("pass", "{}");
+        host.call("closeBoard", "{}");
+        host.call("openBoard", "{\"w\":400,\"h\":400}");
+        untilTurn(host, module, 0, false);
+        tap((View) field(module, "mBoardView"), 15, 15);
+        host.call("confirmPlay", "{}");
+        until(host, 10000, () -> game(module).getColor(new Intersection(15, 15)) == 1);
+        assertEquals(1, game(module).getHistory().size());
     }
 }

@@ -13,6 +13,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -20,6 +21,7 @@ import android.view.View;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import cn.garlavik.aq.appcloud.common.Settings;
 import cn.garlavik.lib.go.Game;
 import cn.garlavik.lib.go.Intersection;
 import cn.garlavik.lib.go.board.sound.SoundManager;
@@ -34,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
@@ -178,6 +181,15 @@ public class PlayJobsTest {
         assertEquals("Tom", sgf.getBlackName());
         assertEquals("3D", sgf.getWhiteName());
         assertEquals(winner, sgf.getResult());
+    }
+
+    @Test
+    public void leavingWhileTheResumeQuestionShowsKeepsTheUnfinishedGame() throws Exception {
+        Settings.setLastPlaySgf(RuntimeEnvironment.getApplication(), "(;SZ[19];B[pd])");
+        ActivityController<PlayActivity> controller = Robolectric.buildActivity(PlayActivity.class).setup();
+        assertTrue(dialog().isShowing());
+        controller.pause().stop().saveInstanceState(new Bundle()).destroy();
+        assertEquals("(;SZ[19];B[pd])", Settings.getLastPlaySgf(RuntimeEnvironment.getApplication()));
     }
 
     @Test

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.hardware.Camera;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -24,6 +25,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
@@ -73,6 +77,23 @@ public class MiniQuPaiModuleTest {
 
         host.module().onActivityResult(MiniQuPaiModule.ACTIVITY_REQUEST_CODE_A, Activity.RESULT_OK, new Intent());
         assertEquals("error {\"status\":false} {\"msg\":\"\"}", call.getCallbacks().get(0));
+    }
+
+    /** A camera that another app holds: opening it fails. */
+    @Implements(Camera.class)
+    public static class BusyCamera {
+        @Implementation
+        protected static Camera open(int cameraId) {
+            throw new RuntimeException("Fail to connect to camera service");
+        }
+    }
+
+    @Test
+    @Config(shadows = BusyCamera.class)
+    public void recordWithTheCameraBusyReportsAnError() throws Exception {
+        Host host = new Host("MiniQuPaiModule");
+        UZModuleContext call = host.call("record", "{\"isBackCamera\":false}");
+        assertEquals("error {\"status\":false} {\"msg\":\"相机不可用\"}", call.getCallbacks().get(0));
     }
 
     /** Holds the recorder's button for the given time. */

@@ -15,6 +15,10 @@ public class DraggableRelativeLayout extends RelativeLayout {
 
 	private float mMoveY;
 
+	private float mDownX;
+
+	private float mDownY;
+
 	private int mLeft;
 
 	private int mTop;
@@ -57,6 +61,8 @@ public class DraggableRelativeLayout extends RelativeLayout {
 		case MotionEvent.ACTION_DOWN:
 			mMoveX = event.getX();
 			mMoveY = event.getY();
+			mDownX = event.getRawX();
+			mDownY = event.getRawY();
 			// ACTION_DOWN is consumed here without reaching super, so children never receive it.
 			return true;
 
@@ -93,8 +99,9 @@ public class DraggableRelativeLayout extends RelativeLayout {
 			}
 			layout(mLeft, mTop, mRight, mBottom);
 
-			// The 10-pixel threshold applies to a single step, not to the total distance.
-			if (Math.abs(offsetX) > 10 || Math.abs(offsetY) > 10) {
+			// The 10-pixel threshold applies to the total distance since the touch went down, so a
+			// slow drag of small steps is a drag too.
+			if (Math.abs(event.getRawX() - mDownX) > 10 || Math.abs(event.getRawY() - mDownY) > 10) {
 				mIsDragged = true;
 			}
 			break;

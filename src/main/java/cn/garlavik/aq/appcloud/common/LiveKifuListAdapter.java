@@ -101,6 +101,10 @@ public class LiveKifuListAdapter extends RecyclerView.Adapter<LiveKifuListAdapte
         if (liveSGF != null) {
             ImageLoader.getInstance().displayImage(liveSGF.getBlackFace(), holder.mBlackFaceView, mOptions);
             ImageLoader.getInstance().displayImage(liveSGF.getWhiteFace(), holder.mWhiteFaceView, mOptions);
+        } else {
+            // An empty URI shows the placeholder, so a recycled row drops the last game's avatars.
+            ImageLoader.getInstance().displayImage(null, holder.mBlackFaceView, mOptions);
+            ImageLoader.getInstance().displayImage(null, holder.mWhiteFaceView, mOptions);
         }
 
         holder.mResultView.setText(game.getResult());

@@ -59,10 +59,11 @@ public class LiveKifuManager {
             // Runs on the Timer's own thread, not the main thread.
             @Override
             public void run() {
-                // The field is re-read on every tick, so after stop() clears it, a tick that is
-                // already queued downloads nothing.
-                if (!TextUtils.isEmpty(mLiveSgfUrl)) {
-                    mLiveSgfDownloader.download(mLiveSgfUrl, new SGFDownloadCallback() {
+                // The field is read once on every tick, so after stop() clears it, a tick that is
+                // already queued downloads nothing, and one already past the check keeps its URL.
+                final String url = mLiveSgfUrl;
+                if (!TextUtils.isEmpty(url)) {
+                    mLiveSgfDownloader.download(url, new SGFDownloadCallback() {
                         @Override
                         public void onResponse(String text, Object extra) {
                             // getBytes() uses the platform default charset, which is UTF-8 on
@@ -84,7 +85,7 @@ public class LiveKifuManager {
     }
 
     /**
-     * May be called before start(). Clearing the URL first makes a tick that is already running
+     * May be called before start(). Clearing the URL first makes a tick that has not yet read it
      * skip its download.
      */
     public void stop() {
