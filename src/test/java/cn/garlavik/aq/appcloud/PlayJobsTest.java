@@ -24,6 +24,7 @@ import android.widget.TextView;
 import cn.garlavik.aq.appcloud.common.Settings;
 import cn.garlavik.lib.go.Game;
 import cn.garlavik.lib.go.Intersection;
+import cn.garlavik.lib.go.analyser.AhQAnalyser;
 import cn.garlavik.lib.go.board.sound.SoundManager;
 import cn.garlavik.lib.go.logic.SgfGameEditor;
 import cn.garlavik.lib.go.sgf.Sgf;
@@ -203,6 +204,19 @@ public class PlayJobsTest {
         untilPlayersTurn(host, play, 0);
         Intersection taken = captureTheEnginesFirstStone(host, play);
         numberAllMoves(host, play, 3, 15, 1);
+        // Closing the map while the engine's estimate is on its way to the screen crashes nothing.
+        until(host, 30000, () -> ((AhQAnalyser) field(play, "mScoreAnalyser")).isStarted());
+        click(play, R.id.score);
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        click(play, R.id.score);
+        dialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        long end = System.currentTimeMillis() + 30000;
+        while (field(play, "mScoreResult") == null) {
+            assertTrue(System.currentTimeMillis() < end);
+            Thread.sleep(10);
+        }
+        host.run(100);
 
         // Undo takes back the capture and the engine's answer: the stone and the count come back.
         click(play, R.id.prev);
