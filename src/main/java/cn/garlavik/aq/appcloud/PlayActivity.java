@@ -724,9 +724,11 @@ public class PlayActivity extends BaseActivity implements GtpCommandListener {
     }
 
     private void updateScoreResult() {
+        // Read once here: the UI thread may clear mScoreResult before the runnable runs.
+        final ScoreResult scoreResult = mScoreResult;
         // Points shared by both sides are split evenly between black and white.
-        final float black = mScoreResult.mBlackArea + mScoreResult.mSharedArea / 2f;
-        final float white = mScoreResult.mWhiteArea + mScoreResult.mSharedArea / 2f;
+        final float black = scoreResult.mBlackArea + scoreResult.mSharedArea / 2f;
+        final float white = scoreResult.mWhiteArea + scoreResult.mSharedArea / 2f;
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -741,8 +743,8 @@ public class PlayActivity extends BaseActivity implements GtpCommandListener {
                 } else {
                     mInfoView.setText("黑棋:" + black + "子 白棋:" + white + "子 平局");
                 }
-                mTerrainMapView.setAliveMap(mScoreResult.mAliveMap);
-                mTerrainMapView.setTerrainMap(mScoreResult.mTerrainMap);
+                mTerrainMapView.setAliveMap(scoreResult.mAliveMap);
+                mTerrainMapView.setTerrainMap(scoreResult.mTerrainMap);
             }
         });
     }
@@ -943,10 +945,10 @@ public class PlayActivity extends BaseActivity implements GtpCommandListener {
                 /* Nothing to do */
             }
         });
-        mGtpGame.start();
-        // Stays true until onConnectSuccess for the engine or onConnectFail. Meanwhile board input
-        // and the action buttons are ignored.
+        // Set before start(), since onConnectSuccess for the engine or onConnectFail may come first;
+        // it stays true until then. Meanwhile board input and the action buttons are ignored.
         mIsAIConnecting = true;
+        mGtpGame.start();
         mSettingsBtn.startAnimation(AnimationUtils.loadAnimation(this, R.anim.aq_rotate));
     }
 
@@ -1091,6 +1093,10 @@ public class PlayActivity extends BaseActivity implements GtpCommandListener {
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
+        // Before the resume dialog is answered there is no editor, and the saved game is unchanged.
+        if (mSgfEditor == null) {
+            return;
+        }
         // This stores the same state as finish(), so a killed process can still offer to resume
         // the game.
         Settings.setLastPlaySgf(this, mSgfEditor.getSgfGame().getGeneratedSgf());

@@ -13,6 +13,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -20,8 +21,10 @@ import android.view.View;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import cn.garlavik.aq.appcloud.common.Settings;
 import cn.garlavik.lib.go.Game;
 import cn.garlavik.lib.go.Intersection;
+import cn.garlavik.lib.go.analyser.AhQAnalyser;
 import cn.garlavik.lib.go.board.sound.SoundManager;
 import cn.garlavik.lib.go.logic.SgfGameEditor;
 import cn.garlavik.lib.go.sgf.Sgf;
@@ -34,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
@@ -181,6 +185,15 @@ public class PlayJobsTest {
     }
 
     @Test
+    public void leavingWhileTheResumeQuestionShowsKeepsTheUnfinishedGame() throws Exception {
+        Settings.setLastPlaySgf(RuntimeEnvironment.getApplication(), "(;SZ[19];B[pd])");
+        ActivityController<PlayActivity> controller = Robolectric.buildActivity(PlayActivity.class).setup();
+        assertTrue(dialog().isShowing());
+        controller.pause().stop().saveInstanceState(new Bundle()).destroy();
+        assertEquals("(;SZ[19];B[pd])", Settings.getLastPlaySgf(RuntimeEnvironment.getApplication()));
+    }
+
+    @Test
     public void aCaptureIsCountedUndoTakesItBackAndResigningGivesTheGameAway() throws Exception {
         Host host = new Host("AhQModule");
         UZModuleContext call = host.call("play", "{\"PlayerName\":\"Tom\"}");
@@ -191,6 +204,19 @@ public class PlayJobsTest {
         untilPlayersTurn(host, play, 0);
         Intersection taken = captureTheEnginesFirstStone(host, play);
         numberAllMoves(host, play, 3, 15, 1);
+        // Closing the map while the engine's estimate is on its way to the screen crashes nothing.
+        until(host, 30000, () -> ((AhQAnalyser) field(play, "mScoreAnalyser")).isStarted());
+        click(play, R.id.score);
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        click(play, R.id.score);
+        dialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        long end = System.currentTimeMillis() + 30000;
+        while (field(play, "mScoreResult") == null) {
+            assertTrue(System.currentTimeMillis() < end);
+            Thread.sleep(10);
+        }
+        host.run(100);
 
         // Undo takes back the capture and the engine's answer: the stone and the count come back.
         click(play, R.id.prev);
