@@ -786,14 +786,20 @@ public class BoardModule extends UZModule implements GtpCommandListener, IAnalys
     @Override
     public void onParsing() {
         // 收到子力归属
-        String[] territory = mScoreAnalyser.getTerritory();
+        final String[] territory = mScoreAnalyser.getTerritory();
         if (territory != null) {
             // Parsing and analysis stop at the first ownership result, so each score or estimate
             // request is handled once.
             mScoreAnalyser.stopParse();
             mScoreAnalyser.stopAnalyse(true);
 
-            updateKataTerrainMap(territory);
+            // The game and the board are changed on the UI thread.
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    updateKataTerrainMap(territory);
+                }
+            });
         }
     }
 

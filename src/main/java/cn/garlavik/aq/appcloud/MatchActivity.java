@@ -406,11 +406,17 @@ public class MatchActivity extends BaseActivity implements GtpCommandListener {
             // request yields one score and one result dialog.
             @Override
             public void onParsing() {
-                String[] territory = mScoreAnalyser.getTerritory();
+                final String[] territory = mScoreAnalyser.getTerritory();
                 if (territory != null) {
                     mScoreAnalyser.stopParse();
                     mScoreAnalyser.stopAnalyse(true);
-                    updateKataTerrainMap(territory);
+                    // The game and the views are changed on the UI thread.
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            updateKataTerrainMap(territory);
+                        }
+                    });
                 }
             }
 

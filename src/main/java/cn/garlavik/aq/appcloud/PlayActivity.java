@@ -482,13 +482,19 @@ public class PlayActivity extends BaseActivity implements GtpCommandListener {
 
             @Override
             public void onParsing() {
-                String[] values = mScoreAnalyser.getTerritory();
+                final String[] values = mScoreAnalyser.getTerritory();
                 if (values != null) {
                     // One result is enough. Analysis stops as soon as territory is available, so
                     // each startAnalyse yields one update.
                     mScoreAnalyser.stopParse();
                     mScoreAnalyser.stopAnalyse(true);
-                    updateKataTerrainMap(values);
+                    // The game and the views are changed on the UI thread.
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            updateKataTerrainMap(values);
+                        }
+                    });
                 }
             }
 

@@ -98,11 +98,7 @@ public class BoardModuleJobsTest {
         assertNull(terrain.getTerrainMap());
         // A cancel after the engine's estimate is in, before the UI thread shows it, crashes nothing.
         host.call("estimate", "{}");
-        long end = System.currentTimeMillis() + 30000;
-        while (field(module, "mScoreResult") == null) {
-            assertTrue(System.currentTimeMillis() < end);
-            Thread.sleep(10);
-        }
+        JudgeJobsTest.untilPosted();
         host.call("cancelEstimate", "{}");
 
         UZModuleContext score = host.call("score", "{}");

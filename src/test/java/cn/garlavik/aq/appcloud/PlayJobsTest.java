@@ -211,11 +211,7 @@ public class PlayJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
         click(play, R.id.score);
         dialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
-        long end = System.currentTimeMillis() + 30000;
-        while (field(play, "mScoreResult") == null) {
-            assertTrue(System.currentTimeMillis() < end);
-            Thread.sleep(10);
-        }
+        JudgeJobsTest.untilPosted();
         host.run(100);
 
         // Undo takes back the capture and the engine's answer: the stone and the count come back.
