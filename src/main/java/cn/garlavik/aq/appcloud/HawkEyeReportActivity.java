@@ -542,11 +542,9 @@ public class HawkEyeReportActivity extends BaseActivity {
     }
     
     private void updateScoreResult() {
-        // Read once: the UI thread may clear the field before the posted block runs.
-        final ScoreResult scoreResult = mScoreResult;
         // Shared points are split evenly. Black 180, white 170 and shared 11 give 185.5 and 175.5.
-        float black = scoreResult.mBlackArea + scoreResult.mSharedArea / 2f;
-        float white = scoreResult.mWhiteArea + scoreResult.mSharedArea / 2f;
+        float black = mScoreResult.mBlackArea + mScoreResult.mSharedArea / 2f;
+        float white = mScoreResult.mWhiteArea + mScoreResult.mSharedArea / 2f;
         // The analyser callback posts updateKataTerrainMap to the UI thread, so the UI changes
         // below run there at once.
         runOnUiThread(new Runnable() {
@@ -563,8 +561,8 @@ public class HawkEyeReportActivity extends BaseActivity {
                 } else {
                     mInfoView.setText("黑棋:" + black + "子 白棋:" + white + "子 平局");
                 }
-                mTerrainMapView.setAliveMap(scoreResult.mAliveMap);
-                mTerrainMapView.setTerrainMap(scoreResult.mTerrainMap);
+                mTerrainMapView.setAliveMap(mScoreResult.mAliveMap);
+                mTerrainMapView.setTerrainMap(mScoreResult.mTerrainMap);
             }
         });
     }

@@ -844,11 +844,9 @@ public class JudgeActivity extends BaseActivity {
     private void updateScoreResult() {
         // Each side gets half of the shared area. Example: black area 180, white 170, shared 11
         // gives 185.5 and 175.5; with komi 7.5 the difference is 2.5, and the lead is shown as
-        // 1.25 because the printed lead is half the difference. The result is read once, as the UI
-        // thread may clear the field before the posted block runs.
-        final ScoreResult scoreResult = mScoreResult;
-        float blackScore = scoreResult.mBlackArea + scoreResult.mSharedArea / 2f;
-        float whiteScore = scoreResult.mWhiteArea + scoreResult.mSharedArea / 2f;
+        // 1.25 because the printed lead is half the difference.
+        float blackScore = mScoreResult.mBlackArea + mScoreResult.mSharedArea / 2f;
+        float whiteScore = mScoreResult.mWhiteArea + mScoreResult.mSharedArea / 2f;
         // The analyser state callback posts updateKataTerrainMap to the UI thread, so the view
         // updates below run there at once.
         runOnUiThread(new Runnable() {
@@ -862,8 +860,8 @@ public class JudgeActivity extends BaseActivity {
                 } else {
                     mInfoView.setText("黑棋:" + blackScore + "子 白棋:" + whiteScore + "子 平局");
                 }
-                mTerrainMapView.setAliveMap(scoreResult.mAliveMap);
-                mTerrainMapView.setTerrainMap(scoreResult.mTerrainMap);
+                mTerrainMapView.setAliveMap(mScoreResult.mAliveMap);
+                mTerrainMapView.setTerrainMap(mScoreResult.mTerrainMap);
                 if (mScoringDialog != null && mScoringDialog.isShowing()) {
                     mScoringDialog.dismiss();
                 }

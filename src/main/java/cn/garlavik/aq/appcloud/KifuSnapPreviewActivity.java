@@ -501,11 +501,9 @@ public class KifuSnapPreviewActivity extends BaseActivity {
     }
 
     private void updateScoreResult() {
-        // Read once: an edit on the UI thread may clear the field before the posted block runs.
-        final ScoreResult scoreResult = mScoreResult;
         // Shared points are split evenly. For example, 4 shared points add 2 to each side.
-        float blackScore = scoreResult.mBlackArea + scoreResult.mSharedArea / 2f;
-        float whiteScore = scoreResult.mWhiteArea + scoreResult.mSharedArea / 2f;
+        float blackScore = mScoreResult.mBlackArea + mScoreResult.mSharedArea / 2f;
+        float whiteScore = mScoreResult.mWhiteArea + mScoreResult.mSharedArea / 2f;
         // The analyser callback posts updateKataTerrainMap to the UI thread, so the views below
         // are touched there at once.
         runOnUiThread(new Runnable() {
@@ -521,9 +519,9 @@ public class KifuSnapPreviewActivity extends BaseActivity {
                 } else {
                     mInfoView.setText("黑棋:" + blackScore + "子 白棋:" + whiteScore + "子 平局");
                 }
-                mResultView.setText(scoreResult.getWinner(mSgfEditor.getGoGame().getKomi()));
-                mTerrainMapView.setAliveMap(scoreResult.mAliveMap);
-                mTerrainMapView.setTerrainMap(scoreResult.mTerrainMap);
+                mResultView.setText(mScoreResult.getWinner(mSgfEditor.getGoGame().getKomi()));
+                mTerrainMapView.setAliveMap(mScoreResult.mAliveMap);
+                mTerrainMapView.setTerrainMap(mScoreResult.mTerrainMap);
                 if (mScoringDialog != null && mScoringDialog.isShowing()) {
                     mScoringDialog.dismiss();
                 }

@@ -730,11 +730,9 @@ public class PlayActivity extends BaseActivity implements GtpCommandListener {
     }
 
     private void updateScoreResult() {
-        // Read once here: the UI thread may clear mScoreResult before the runnable runs.
-        final ScoreResult scoreResult = mScoreResult;
         // Points shared by both sides are split evenly between black and white.
-        final float black = scoreResult.mBlackArea + scoreResult.mSharedArea / 2f;
-        final float white = scoreResult.mWhiteArea + scoreResult.mSharedArea / 2f;
+        final float black = mScoreResult.mBlackArea + mScoreResult.mSharedArea / 2f;
+        final float white = mScoreResult.mWhiteArea + mScoreResult.mSharedArea / 2f;
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -749,8 +747,8 @@ public class PlayActivity extends BaseActivity implements GtpCommandListener {
                 } else {
                     mInfoView.setText("黑棋:" + black + "子 白棋:" + white + "子 平局");
                 }
-                mTerrainMapView.setAliveMap(scoreResult.mAliveMap);
-                mTerrainMapView.setTerrainMap(scoreResult.mTerrainMap);
+                mTerrainMapView.setAliveMap(mScoreResult.mAliveMap);
+                mTerrainMapView.setTerrainMap(mScoreResult.mTerrainMap);
             }
         });
     }

@@ -1584,16 +1584,14 @@ public class ReviewActivity extends BaseActivity {
     /**
      * Blacks and whites each get half of the shared area, then komi is taken off and the
      * difference is halved before display. Example: black 180, white 170, shared 11 gives 185.5
-     * and 175.5; with komi 7.5 the difference is 2.5, so black leads by 1.25 stones. The result
-     * and both totals are taken before posting, so clearing mScoreResult later does not reach the
-     * posted work.
+     * and 175.5; with komi 7.5 the difference is 2.5, so black leads by 1.25 stones. The
+     * terrain paths run on the UI thread, so the posted work runs there at once.
      */
     private void updateScoreResult() {
-        final ScoreResult scoreResult = mScoreResult;
         final float blackScore =
-                scoreResult.mBlackArea + scoreResult.mSharedArea / 2.f;
+                mScoreResult.mBlackArea + mScoreResult.mSharedArea / 2.f;
         final float whiteScore =
-                scoreResult.mWhiteArea + scoreResult.mSharedArea / 2.f;
+                mScoreResult.mWhiteArea + mScoreResult.mSharedArea / 2.f;
 
         runOnUiThread(new Runnable() {
             @Override
@@ -1609,8 +1607,8 @@ public class ReviewActivity extends BaseActivity {
                     mInfoView.setText("黑棋:" + blackScore + "子 白棋:" + whiteScore + "子 平局");
                 }
 
-                mTerrainMapView.setAliveMap(scoreResult.mAliveMap);
-                mTerrainMapView.setTerrainMap(scoreResult.mTerrainMap);
+                mTerrainMapView.setAliveMap(mScoreResult.mAliveMap);
+                mTerrainMapView.setTerrainMap(mScoreResult.mTerrainMap);
             }
         });
     }
