@@ -26,7 +26,7 @@ public class AnalyseSettingsHelper {
      */
     public static void showSettingsDialog(final Context context, AnalyseConfig currentConfig, OnConfigListener listener) {
         View dialogView = LayoutInflater.from(context).inflate(R.layout.aq_dialog_analyse_settings, null);
-        final Spinner engineSpinner = (Spinner) dialogView.findViewById(R.id.engine);
+        final Spinner engineSpinner = dialogView.findViewById(R.id.engine);
         if (currentConfig != null) {
             IEngineConfig engineConfig = currentConfig.getEngineConfig();
             // Spinner position 1 means Leela and 0 means Kata; this must match the layout's

@@ -57,7 +57,7 @@ public class CloudKifuActivity extends BaseActivity {
     }
 
     private void initView() {
-        mRefreshView = (SwipeRefreshLayout) findViewById(R.id.refresh);
+        mRefreshView = findViewById(R.id.refresh);
         mRefreshView.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -65,7 +65,7 @@ public class CloudKifuActivity extends BaseActivity {
             }
         });
 
-        mGamesView = (RecyclerView) findViewById(R.id.list);
+        mGamesView = findViewById(R.id.list);
         mGamesView.setLayoutManager(new LinearLayoutManager(this));
         mGamesAdapter = new KifuListAdapter(new OnRecyclerItemClickListener() {
             @Override
@@ -88,7 +88,7 @@ public class CloudKifuActivity extends BaseActivity {
         });
         mGamesView.addOnScrollListener(mLoadMore);
 
-        mCloudSourceSpinner = (Spinner) findViewById(R.id.cloud_source);
+        mCloudSourceSpinner = findViewById(R.id.cloud_source);
         // Positions must match SOURCE_TENCENT and SOURCE_SINA. An unknown position keeps the
         // current crawler but still refreshes. The spinner also reports its initial selection, so
         // page 0 is requested again after initData.

@@ -201,7 +201,7 @@ public class HawkEyeCoincidenceChart extends LineChart {
                 setData(data);
             }
 
-            ((LineData) getData()).notifyDataChanged();
+            getData().notifyDataChanged();
             // Makes the chart recompute its ranges from the replaced values before redrawing.
             notifyDataSetChanged();
             invalidate();
