@@ -194,8 +194,7 @@ public class AhQModule extends UZModule {
                 Uri uri;
                 // A picker returns its Uri in data. A camera writing to a preset path may return
                 // no data, so this falls back to the stored photo path.
-                boolean isFromFile = data != null && data.getData() != null;
-                if (isFromFile) {
+                if (data != null && data.getData() != null) {
                     uri = data.getData();
                 } else {
                     uri = Uri.fromFile(new File(mCameraFilePath));

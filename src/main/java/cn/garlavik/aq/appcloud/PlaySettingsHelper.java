@@ -64,12 +64,6 @@ public class PlaySettingsHelper {
             difficultySpinner.setSelection(8);
         }
 
-        // Final copies captured by the dialog listeners below.
-        final Spinner finalColorSpinner = colorSpinner;
-        final Spinner finalHandicapSpinner = handicapSpinner;
-        final Spinner finalDifficultySpinner = difficultySpinner;
-        final PlayConfig finalOldConfig = oldConfig;
-
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setTitle(R.string.aq_dialog_play_settings_title);
         builder.setView(playSettingsView);
@@ -86,25 +80,25 @@ public class PlaySettingsHelper {
                 PlayConfig config = new PlayConfig();
 
                 // 1 为黑棋，-1 为白棋
-                if (finalColorSpinner.getSelectedItemPosition() == 0) {
+                if (colorSpinner.getSelectedItemPosition() == 0) {
                     config.setPlayerColor((byte) 1);
                 } else {
                     config.setPlayerColor((byte) -1);
                 }
-                if (finalHandicapSpinner.getSelectedItemPosition() == 0) {
+                if (handicapSpinner.getSelectedItemPosition() == 0) {
                     config.setHandicap(0);
                 } else {
-                    config.setHandicap(finalHandicapSpinner.getSelectedItemPosition() + 1);
+                    config.setHandicap(handicapSpinner.getSelectedItemPosition() + 1);
                 }
-                config.setRank(finalDifficultySpinner.getSelectedItemPosition());
-                config.setEngineConfig(EngineManager.getEngineConfig(context, finalDifficultySpinner.getSelectedItemPosition()));
+                config.setRank(difficultySpinner.getSelectedItemPosition());
+                config.setEngineConfig(EngineManager.getEngineConfig(context, difficultySpinner.getSelectedItemPosition()));
                 // 15 is passed to Util.parseInt as the fallback value for the byoyomi text.
                 config.setByoyomi(Util.parseInt(byoyomiEdit.getText().toString(), 15));
 
                 // Without an old config, the handicap always counts as changed.
                 boolean isHandicapChanged = true;
-                if (finalOldConfig != null) {
-                    isHandicapChanged = finalOldConfig.getHandicap() != config.getHandicap();
+                if (oldConfig != null) {
+                    isHandicapChanged = oldConfig.getHandicap() != config.getHandicap();
                 }
 
                 listener.onSet(config, isHandicapChanged);

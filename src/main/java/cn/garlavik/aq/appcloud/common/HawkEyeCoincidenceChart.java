@@ -197,8 +197,7 @@ public class HawkEyeCoincidenceChart extends LineChart {
             // LineData is created only once. Later calls reuse the same two sets, whose values
             // were just replaced, and only notify the chart.
             if (getData() == null) {
-                LineData data = new LineData(mBlackCoincidenceSet, mWhiteCoincidenceSet);
-                setData(data);
+                setData(new LineData(mBlackCoincidenceSet, mWhiteCoincidenceSet));
             }
 
             getData().notifyDataChanged();

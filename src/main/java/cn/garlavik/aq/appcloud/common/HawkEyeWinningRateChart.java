@@ -177,8 +177,7 @@ public class HawkEyeWinningRateChart extends LineChart {
             if (getData() == null) {
                 setData(new LineData(mBlackValueSet, mWhiteValueSet));
             }
-            LineData lineData = getData();
-            lineData.notifyDataChanged();
+            getData().notifyDataChanged();
             notifyDataSetChanged();
             invalidate();
         }

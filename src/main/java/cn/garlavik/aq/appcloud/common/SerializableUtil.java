@@ -28,8 +28,7 @@ public class SerializableUtil {
             objectOutputStream.writeObject(object);
             // The bytes are taken before the streams are closed; closing a ByteArrayOutputStream
             // has no effect on its contents.
-            byte[] data = byteArrayOutputStream.toByteArray();
-            return data;
+            return byteArrayOutputStream.toByteArray();
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
@@ -65,8 +64,7 @@ public class SerializableUtil {
         try {
             byteArrayInputStream = new ByteArrayInputStream(data);
             objectInputStream = new ObjectInputStream(byteArrayInputStream);
-            Object object = objectInputStream.readObject();
-            return object;
+            return objectInputStream.readObject();
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
