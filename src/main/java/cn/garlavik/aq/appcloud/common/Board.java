@@ -1,7 +1,5 @@
 package cn.garlavik.aq.appcloud.common;
 
-import java.lang.reflect.Array;
-
 public class Board {
 
     // 棋盘大小
@@ -16,7 +14,7 @@ public class Board {
     public Board(int row, int col) {
         mRow = row;
         mCol = col;
-        mBoard = (char[][]) Array.newInstance(char.class, mRow, mCol);
+        mBoard = new char[mRow][mCol];
         for (int i = 0; i < mRow; i++) {
             for (int j = 0; j < mCol; j++) {
                 mBoard[i][j] = 'E';
@@ -27,7 +25,7 @@ public class Board {
     public Board(Board board) {
         mRow = board.mRow;
         mCol = board.mCol;
-        mBoard = (char[][]) Array.newInstance(char.class, mRow, mCol);
+        mBoard = new char[mRow][mCol];
         for (int i = 0; i < mRow; i++) {
             // Copies row by row, so changing this board leaves the source board untouched.
             System.arraycopy(board.mBoard[i], 0, mBoard[i], 0, mCol);
