@@ -63,8 +63,7 @@ public class VariationActivity extends BaseActivity {
 
     private void initView() {
         mBoardView = findViewById(R.id.board);
-        // 360 << 10 is 360 * 1024 = 368640, the size given to the drawable cache.
-        mBoardView.setGoTheme(new WoodTheme(new GoTheme.DrawableCache(this, 360 << 10)));
+        mBoardView.setGoTheme(new WoodTheme(new GoTheme.DrawableCache(this, 360 * 1024)));
         mBoardView.setDrawNumberStyle(1);
 
         // The back button and the title both leave the screen.
