@@ -61,7 +61,7 @@ public class PlaySettingsHelper {
         } else {
             byoyomiEdit.setText("15");
             // With no previous config, difficulty position 8 and byoyomi 15 are preselected.
-            difficultySpinner.setSelection(8);
+            difficultySpinner.setSelection(EngineManager.DIFFICULTY_1D);
         }
 
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
