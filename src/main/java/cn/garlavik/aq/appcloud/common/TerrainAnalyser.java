@@ -17,15 +17,15 @@ public class TerrainAnalyser {
      * 依据活子的分布进行简单的形势评估
      */
     public static ScoreResult estimate(Game game) {
-        ScoreResult ScoreResult = new ScoreResult();
+        ScoreResult result = new ScoreResult();
         int boardSize = game.getBoardSize();
         // 活子
-        ScoreResult.mAliveMap = new boolean[boardSize * boardSize];
+        result.mAliveMap = new boolean[boardSize * boardSize];
         for (int y = 0; y < boardSize; y++) {
             for (int x = 0; x < boardSize; x++) {
                 Chain chain = game.getChain(new Intersection(x, y));
                 // Empty points, which have no chain, also count as alive.
-                ScoreResult.mAliveMap[y * boardSize + x] = chain == null || chain.isAlive();
+                result.mAliveMap[y * boardSize + x] = chain == null || chain.isAlive();
             }
         }
         // 统计活子领地
@@ -40,27 +40,27 @@ public class TerrainAnalyser {
             }
         }
         float[][] ownership = TerrainAnalyser.analyse(data);
-        ScoreResult.mTerrainMap = new float[boardSize * boardSize];
+        result.mTerrainMap = new float[boardSize * boardSize];
         for (int y = 0; y < boardSize; y++) {
-            System.arraycopy(ownership[y], 0, ScoreResult.mTerrainMap, y * boardSize, boardSize);
+            System.arraycopy(ownership[y], 0, result.mTerrainMap, y * boardSize, boardSize);
         }
         // 统计
-        for (float m : ScoreResult.mTerrainMap) {
+        for (float m : result.mTerrainMap) {
             if (m * 100 < -50) {
-                ScoreResult.mWhiteArea++;
+                result.mWhiteArea++;
             } else if (m * 100 > 50) {
-                ScoreResult.mBlackArea++;
+                result.mBlackArea++;
             }
         }
         // 排除数据
         for (int y = 0; y < boardSize; y++) {
             for (int x = 0; x < boardSize; x++) {
                 if (game.occupied(new Intersection(x, y)) && data[y][x] != 0) {
-                    ScoreResult.mTerrainMap[y * boardSize + x] = 0;
+                    result.mTerrainMap[y * boardSize + x] = 0;
                 }
             }
         }
-        return ScoreResult;
+        return result;
     }
 
     /**
