@@ -34,10 +34,10 @@ public class CountingScore {
             return false;
         }
         // One-element arrays act as out-parameters shared by every level of the recursion.
-        boolean isBiggerBind[] = new boolean[1];
+        boolean isBlackerBind[] = new boolean[1];
         boolean isWhiterBind[] = new boolean[1];
         // 遍历邻接空位置
-        mutualLifeHelper(positionX, positionY, isBiggerBind, isWhiterBind);
+        mutualLifeHelper(positionX, positionY, isBlackerBind, isWhiterBind);
         // 将虚拟空位置的状态E重新赋回到对弈状态
         for (int i = 0; i < mBoardSize; i++) {
             for (int j = 0; j < mBoardSize; j++) {
@@ -50,14 +50,14 @@ public class CountingScore {
         }
         // True only when the connected empty region touches at least one black stone and at least
         // one white stone.
-        return (isBiggerBind[0] && isWhiterBind[0]);
+        return (isBlackerBind[0] && isWhiterBind[0]);
     }
 
     /**
      * Visits each empty point once, because it is set to 'e' before recursing. Recursion depth can
      * reach the size of the empty region, up to 361 on an empty 19x19 board.
      */
-    private void mutualLifeHelper(int positionX, int positionY, boolean isBiggerBind[], boolean isWhiterBind[]) {
+    private void mutualLifeHelper(int positionX, int positionY, boolean isBlackerBind[], boolean isWhiterBind[]) {
         if (positionX < 0 || positionY < 0 || positionX > (mBoardSize - 1) || positionY > (mBoardSize - 1)) {
             return;
         }
@@ -67,16 +67,16 @@ public class CountingScore {
         }
         // 标记邻接棋子颜色
         if ((positionX - 1 >= 0) && (mGameBoard.mBoard[positionY][positionX - 1] == 'B')) {
-            isBiggerBind[0] = true;
+            isBlackerBind[0] = true;
         }
         if ((positionX + 1 <= mBoardSize - 1) && (mGameBoard.mBoard[positionY][positionX + 1] == 'B')) {
-            isBiggerBind[0] = true;
+            isBlackerBind[0] = true;
         }
         if ((positionY - 1 >= 0) && (mGameBoard.mBoard[positionY - 1][positionX] == 'B')) {
-            isBiggerBind[0] = true;
+            isBlackerBind[0] = true;
         }
         if ((positionY + 1 <= mBoardSize - 1) && (mGameBoard.mBoard[positionY + 1][positionX] == 'B')) {
-            isBiggerBind[0] = true;
+            isBlackerBind[0] = true;
         }
         if ((positionX - 1 >= 0) && (mGameBoard.mBoard[positionY][positionX - 1] == 'W')) {
             isWhiterBind[0] = true;
@@ -93,10 +93,10 @@ public class CountingScore {
         // 转义空位置
         mGameBoard.mBoard[positionY][positionX] = 'e';
         // 递归判断邻接空位置
-        mutualLifeHelper(positionX - 1, positionY, isBiggerBind, isWhiterBind);
-        mutualLifeHelper(positionX + 1, positionY, isBiggerBind, isWhiterBind);
-        mutualLifeHelper(positionX, positionY - 1, isBiggerBind, isWhiterBind);
-        mutualLifeHelper(positionX, positionY + 1, isBiggerBind, isWhiterBind);
+        mutualLifeHelper(positionX - 1, positionY, isBlackerBind, isWhiterBind);
+        mutualLifeHelper(positionX + 1, positionY, isBlackerBind, isWhiterBind);
+        mutualLifeHelper(positionX, positionY - 1, isBlackerBind, isWhiterBind);
+        mutualLifeHelper(positionX, positionY + 1, isBlackerBind, isWhiterBind);
     }
 
     /**
@@ -109,9 +109,9 @@ public class CountingScore {
         if (mGameBoard.mBoard[positionY][positionX] != 'E') {
             return false;
         }
-        boolean isBiggerBind[] = new boolean[1];
+        boolean isBlackerBind[] = new boolean[1];
         // 遍历邻接空位置
-        blackAreaHelper(positionX, positionY, isBiggerBind);
+        blackAreaHelper(positionX, positionY, isBlackerBind);
         // 将虚拟空位置的状态E重新赋回到对弈状态
         for (int i = 0; i < mBoardSize; i++) {
             for (int j = 0; j < mBoardSize; j++) {
@@ -122,14 +122,14 @@ public class CountingScore {
         }
         // True when any reached empty point borders a black stone, even if the region also touches
         // white.
-        return isBiggerBind[0];
+        return isBlackerBind[0];
     }
 
     /**
      * A point bordering black sets the flag and is not expanded further. The flood continues only
      * through points with no black neighbour, and white stones are never checked.
      */
-    private void blackAreaHelper(int positionX, int positionY, boolean isBiggerBind[]) {
+    private void blackAreaHelper(int positionX, int positionY, boolean isBlackerBind[]) {
         if (positionX < 0 || positionY < 0 || positionX > (mBoardSize - 1) || positionY > (mBoardSize - 1)) {
             return;
         }
@@ -138,21 +138,21 @@ public class CountingScore {
         }
         // 标记邻接棋子颜色
         if ((positionX - 1 >= 0) && (mGameBoard.mBoard[positionY][positionX - 1] == 'B')) {
-            isBiggerBind[0] = true;
+            isBlackerBind[0] = true;
         } else if ((positionX + 1 <= mBoardSize - 1) && (mGameBoard.mBoard[positionY][positionX + 1] == 'B')) {
-            isBiggerBind[0] = true;
+            isBlackerBind[0] = true;
         } else if ((positionY - 1 >= 0) && (mGameBoard.mBoard[positionY - 1][positionX] == 'B')) {
-            isBiggerBind[0] = true;
+            isBlackerBind[0] = true;
         } else if ((positionY + 1 <= mBoardSize - 1) && (mGameBoard.mBoard[positionY + 1][positionX] == 'B')) {
-            isBiggerBind[0] = true;
+            isBlackerBind[0] = true;
         } else {
             // 转义空位置
             mGameBoard.mBoard[positionY][positionX] = 'e';
             // 递归判断邻接空位置
-            blackAreaHelper(positionX - 1, positionY, isBiggerBind);
-            blackAreaHelper(positionX + 1, positionY, isBiggerBind);
-            blackAreaHelper(positionX, positionY - 1, isBiggerBind);
-            blackAreaHelper(positionX, positionY + 1, isBiggerBind);
+            blackAreaHelper(positionX - 1, positionY, isBlackerBind);
+            blackAreaHelper(positionX + 1, positionY, isBlackerBind);
+            blackAreaHelper(positionX, positionY - 1, isBlackerBind);
+            blackAreaHelper(positionX, positionY + 1, isBlackerBind);
         }
     }
 
