@@ -90,17 +90,17 @@ public class KifuSnapHelper {
                                     switch (state) {
                                         // States 1 to 3 change the message, 4 and 5 both close the
                                         // dialog, and other values are ignored.
-                                        case 1:
+                                        case IKifuSnapCallback.STATE_ENCODING:
                                             progressDialog.setMessage("图片编码中...");
                                             break;
-                                        case 2:
+                                        case IKifuSnapCallback.STATE_UPLOADING:
                                             progressDialog.setMessage("图片上传中...");
                                             break;
-                                        case 3:
+                                        case IKifuSnapCallback.STATE_RECOGNISING:
                                             progressDialog.setMessage("图片识别中...");
                                             break;
-                                        case 4:
-                                        case 5:
+                                        case IKifuSnapCallback.STATE_FAIL:
+                                        case IKifuSnapCallback.STATE_SUCCESS:
                                             progressDialog.dismiss();
                                             break;
                                     }
@@ -178,17 +178,17 @@ public class KifuSnapHelper {
                                     }
                                     // Progress states reported by the recogniser
                                     switch (state) {
-                                        case 1:
+                                        case IKifuSnapCallback.STATE_ENCODING:
                                             progressDialog.setMessage("图片编码中...");
                                             break;
-                                        case 2:
+                                        case IKifuSnapCallback.STATE_UPLOADING:
                                             progressDialog.setMessage("图片上传中...");
                                             break;
-                                        case 3:
+                                        case IKifuSnapCallback.STATE_RECOGNISING:
                                             progressDialog.setMessage("图片识别中...");
                                             break;
-                                        case 4:
-                                        case 5:
+                                        case IKifuSnapCallback.STATE_FAIL:
+                                        case IKifuSnapCallback.STATE_SUCCESS:
                                             progressDialog.dismiss();
                                             break;
                                     }
