@@ -75,10 +75,9 @@ public class AhQAnalyseMessageParser implements GtpMessageParser {
                 }
                 // Everything after the first "ownership " becomes the territory array, one token
                 // per value. If that marker is absent, the previous territory is kept.
-                String[] ownershipArray = message.split("ownership ");
+                String[] ownershipArray = message.split(OWNERSHIP_START);
                 if (ownershipArray.length > 1) {
-                    String ownershipStr = ownershipArray[1];
-                    mTerritory = ownershipStr.split(" ");
+                    mTerritory = ownershipArray[1].split(" ");
                 }
             } else if (message.contains(ZEN_RESIGN)) {
                 AnalyseMove move = new AnalyseMove();
@@ -161,21 +160,21 @@ public class AhQAnalyseMessageParser implements GtpMessageParser {
     public static AnalyseMove fromInfo(String aline) {
         try {
             AnalyseMove move = new AnalyseMove();
-            String[] directions = aline.trim().split(" ");
-            for (int i = 0; i < directions.length; i++) {
-                String key = directions[i];
+            String[] tokens = aline.trim().split(" ");
+            for (int i = 0; i < tokens.length; i++) {
+                String key = tokens[i];
                 // "pv" takes every remaining token as the variation, so it has to be the last key
                 // in an entry.
                 if (key.equals("pv")) {
-                    List<String> path = new ArrayList<>(Arrays.asList(directions))
-                            .subList(i + 1, directions.length);
+                    List<String> path = new ArrayList<>(Arrays.asList(tokens))
+                            .subList(i + 1, tokens.length);
                     move.mVariations = new String[path.size()];
                     path.toArray(move.mVariations);
                     break;
                 }
                 // Each key consumes the next token as its value. A key with no value runs past the
                 // end of the array, and the caught exception makes the whole entry null.
-                String value = directions[++i];
+                String value = tokens[++i];
                 switch (key) {
                     case "move":
                         move.mCoordinate = value;
