@@ -95,8 +95,9 @@ public class HawkEyeReportParser {
             List<AnalyseMove> list = new ArrayList<>();
             // LZ holds records joined by " info ". Removing the leading "info " and splitting
             // gives one record each, so "info move D4 … info move Q16 …" yields two.
-            if (lz != null && lz.startsWith("info ")) {
-                String[] infos = lz.substring(5).split(" info ");
+            if (lz != null && lz.startsWith(AhQAnalyseMessageParser.INFO_START)) {
+                String[] infos = lz.substring(AhQAnalyseMessageParser.INFO_START.length())
+                        .split(AhQAnalyseMessageParser.INFO_SPLIT);
                 for (String info : infos) {
                     AnalyseMove move = AhQAnalyseMessageParser.fromInfo(info);
                     if (move != null) {

@@ -198,8 +198,8 @@ public class HawkEyeTaskAnalyser {
         if (node.isPass()) {
             getGoGame().addPassStone(stone);
         } else {
-            HashSet<Chain> touchedChains = new HashSet<>();
-            getGoGame().addStone(stone, touchedChains);
+            HashSet<Chain> captured = new HashSet<>();
+            getGoGame().addStone(stone, captured);
         }
         mAnalyser.playMove(intersection, node.isBlack());
     }
