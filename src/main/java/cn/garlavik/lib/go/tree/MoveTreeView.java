@@ -249,17 +249,17 @@ public class MoveTreeView extends RecyclerView {
             // Glue sits in the parent's column. A parent node number of -1 is treated as column 0
             // and depth 0, and a parent depth of -1 as depth 0.
             int nodeNo = gameNode.getNodeNo();
-            int return_x = gameNode.getVisualDepth();
+            int parentDepth = gameNode.getVisualDepth();
             if (nodeNo == -1) {
                 nodeNo = 0;
-                return_x = 0;
-            } else if (return_x == -1) {
-                return_x = 0;
+                parentDepth = 0;
+            } else if (parentDepth == -1) {
+                parentDepth = 0;
             }
 
             // Fills the depths strictly between the parent and the child with vertical strokes.
             // The corner goes at the child's own depth.
-            for (int j = return_x + 1; j < node.getVisualDepth(); j++) {
+            for (int j = parentDepth + 1; j < node.getVisualDepth(); j++) {
                 GlueElement glueElement = new GlueElement();
                 glueElement.setType(GlueElementType.VERTICAL);
                 addElement(glueElement, nodeNo, j);
@@ -275,23 +275,22 @@ public class MoveTreeView extends RecyclerView {
     /**
      * 将新元素添加到二维数据表
      */
-    private void addElement(IElement element, int row, int col) {
-        // Despite the names, col picks the list entry (displayed row) and row is the key inside it
-        // (displayed column). Only an existing depth or the next new one is accepted. Any larger
-        // or negative depth is dropped silently.
-        if (col < 0 || col > mElementsList.size()) {
+    private void addElement(IElement element, int col, int row) {
+        // Only an existing depth or the next new one is accepted. Any larger or negative depth is
+        // dropped silently.
+        if (row < 0 || row > mElementsList.size()) {
             return;
         }
 
         SparseArray<IElement> array = null;
-        if (col < mElementsList.size()) {
-            array = mElementsList.get(col);
+        if (row < mElementsList.size()) {
+            array = mElementsList.get(row);
         }
         if (array == null) {
             array = new SparseArray<>();
-            mElementsList.add(col, array);
+            mElementsList.add(row, array);
         }
-        IElement oldElement = array.get(row);
+        IElement oldElement = array.get(col);
         // MULTIPLE already contains the vertical stroke, so keeping it loses nothing. Any other
         // existing element is overwritten.
         if (oldElement instanceof GlueElement) {
@@ -301,7 +300,7 @@ public class MoveTreeView extends RecyclerView {
                 return;
             }
         }
-        array.put(row, element);
+        array.put(col, element);
     }
 
     /**

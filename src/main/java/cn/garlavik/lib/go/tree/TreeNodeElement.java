@@ -24,8 +24,7 @@ public class TreeNodeElement implements INodeElement {
 
     public static TreeNodeElement create(SgfNode node) {
         boolean drawLeftArrow = node.getPrevNode() != null;
-        // Simplifies to: the next node exists and is a move.
-        boolean drawRightArrow = node.getNextNode() != null && (node.getNextNode() == null || node.getNextNode().isMove());
+        boolean drawRightArrow = node.getNextNode() != null && node.getNextNode().isMove();
         TreeNodeElement element = new TreeNodeElement();
         element.setNode(node, drawLeftArrow, drawRightArrow);
         return element;
