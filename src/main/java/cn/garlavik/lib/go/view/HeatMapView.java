@@ -129,52 +129,52 @@ public class HeatMapView extends View {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 
         // 强制让View为正方形
-        int measuredMode = MeasureSpec.getMode(widthMeasureSpec);
+        int measuredWidthMode = MeasureSpec.getMode(widthMeasureSpec);
         int measuredWidth = MeasureSpec.getSize(widthMeasureSpec);
-        int measuredHeighMode = MeasureSpec.getMode(heightMeasureSpec);
+        int measuredHeightMode = MeasureSpec.getMode(heightMeasureSpec);
         int measuredHeight = MeasureSpec.getSize(heightMeasureSpec);
         // 未指定的一边按另一边的尺寸以AT_MOST处理
         if (widthMeasureSpec == 0) {
             // A spec of 0 is UNSPECIFIED with size 0, and that side takes the other side's size as
             // AT_MOST. If both specs are 0, both end up AT_MOST with size 0 and the screen branch
             // below applies.
-            measuredMode = MeasureSpec.getMode(MeasureSpec.makeMeasureSpec(measuredHeight, MeasureSpec.AT_MOST));
+            measuredWidthMode = MeasureSpec.getMode(MeasureSpec.makeMeasureSpec(measuredHeight, MeasureSpec.AT_MOST));
             measuredWidth = MeasureSpec.getSize(MeasureSpec.makeMeasureSpec(measuredHeight, MeasureSpec.AT_MOST));
         }
         if (heightMeasureSpec == 0) {
-            measuredHeighMode = MeasureSpec.getMode(MeasureSpec.makeMeasureSpec(measuredWidth, MeasureSpec.AT_MOST));
+            measuredHeightMode = MeasureSpec.getMode(MeasureSpec.makeMeasureSpec(measuredWidth, MeasureSpec.AT_MOST));
             measuredHeight = MeasureSpec.getSize(MeasureSpec.makeMeasureSpec(measuredWidth, MeasureSpec.AT_MOST));
         }
 
-        if (measuredMode == MeasureSpec.AT_MOST && measuredHeighMode == MeasureSpec.AT_MOST) {
+        if (measuredWidthMode == MeasureSpec.AT_MOST && measuredHeightMode == MeasureSpec.AT_MOST) {
             // Both sides are AT_MOST, as with wrap_content. The side is the shorter screen
             // dimension, capped by the parent's limit unless both specs were 0 (no limit at all).
-            int childWidthSpec = Math.min(this.getResources().getDisplayMetrics().widthPixels, this.getResources().getDisplayMetrics().heightPixels);
+            int size = Math.min(this.getResources().getDisplayMetrics().widthPixels, this.getResources().getDisplayMetrics().heightPixels);
             if (widthMeasureSpec != 0 || heightMeasureSpec != 0) {
-                childWidthSpec = Math.min(childWidthSpec, Math.min(measuredWidth, measuredHeight));
+                size = Math.min(size, Math.min(measuredWidth, measuredHeight));
             }
-            setMeasuredDimension(childWidthSpec, childWidthSpec);
-        } else if (measuredMode == MeasureSpec.AT_MOST) {
+            setMeasuredDimension(size, size);
+        } else if (measuredWidthMode == MeasureSpec.AT_MOST) {
             // Only the width is loose, so the height decides the square. The next branch is the
             // mirror case.
             setMeasuredDimension(measuredHeight, measuredHeight);
-        } else if (measuredHeighMode == MeasureSpec.AT_MOST) {
+        } else if (measuredHeightMode == MeasureSpec.AT_MOST) {
             setMeasuredDimension(measuredWidth, measuredWidth);
         } else {
             // Both sides are fixed, so the smaller one wins to keep the view square.
-            int childWidthSpec = Math.min(measuredWidth, measuredHeight);
-            setMeasuredDimension(childWidthSpec, childWidthSpec);
+            int size = Math.min(measuredWidth, measuredHeight);
+            setMeasuredDimension(size, size);
         }
 
         // 初始化size
-        int finalChildWidthSpec = Math.min(getMeasuredWidth(), getMeasuredHeight());
+        int size = Math.min(getMeasuredWidth(), getMeasuredHeight());
         if (mIsDisplayCoordinate) {
             // With coordinates, one extra square is shared out as margin: side 1000 on a 19 board
             // gives 50 px squares and 50 px padding. Without coordinates the same side gives 52.6
             // px squares and 26.3 px padding.
-            mSquareSize = mPadding = finalChildWidthSpec * 1.0f / (mBoardSize + 1);
+            mSquareSize = mPadding = size * 1.0f / (mBoardSize + 1);
         } else {
-            mSquareSize = finalChildWidthSpec * 1.0f / mBoardSize;
+            mSquareSize = size * 1.0f / mBoardSize;
             mPadding = mSquareSize / 2;
         }
     }
@@ -480,17 +480,17 @@ public class HeatMapView extends View {
         float newWidth;
 
         if (valueMap != null) {
-            for (float v0 : valueMap) {
-                if (highestValue < v0) {
-                    highestValue = v0;
+            for (float pointValue : valueMap) {
+                if (highestValue < pointValue) {
+                    highestValue = pointValue;
                 }
             }
         }
 
         if (playoutMap != null) {
-            for (int p0 : playoutMap) {
-                if (highestPlayout < p0) {
-                    highestPlayout = p0;
+            for (int pointPlayout : playoutMap) {
+                if (highestPlayout < pointPlayout) {
+                    highestPlayout = pointPlayout;
                 }
             }
         }
@@ -562,9 +562,9 @@ public class HeatMapView extends View {
                         // Averages value and playout, each relative to its maximum, and squares
                         // the result so weaker points fade faster. For example, value 0.5 against
                         // a highest of 0.625 gives 0.8 and playout 200 of 400 gives 0.5. That
-                        // makes temp 0.65 and alpha round(224 * 0.4225) = 95.
-                        float temp = (value / highestValue + playout * 1f / highestPlayout) / 2;
-                        mHeatMapPaint.setAlpha(Math.round(0xE0 * temp * temp));
+                        // makes weight 0.65 and alpha round(224 * 0.4225) = 95.
+                        float weight = (value / highestValue + playout * 1f / highestPlayout) / 2;
+                        mHeatMapPaint.setAlpha(Math.round(0xE0 * weight * weight));
                     } else {
                         // Without evaluation, policy is taken as a 0 to 1 fraction of alpha 0xE0,
                         // so 0.5 gives 112.
