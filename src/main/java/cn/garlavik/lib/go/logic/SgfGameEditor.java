@@ -391,8 +391,7 @@ public class SgfGameEditor {
     public void pass(boolean blackTurn) {
         // The pass is recorded through play, so it gets a node and move number like any other
         // move.
-        Intersection intersection = Go.pass();
-        play(intersection, blackTurn);
+        play(Go.pass(), blackTurn);
     }
 
     /**
@@ -849,12 +848,12 @@ public class SgfGameEditor {
         property = sgfNode.getProperty("LB");
         moves = SgfNode.unfold(property);
         for (String move : moves) {
-            String label = move.split(":")[0];
-            String name = move.split(":")[1];
-            int[] coordinate = SgfNode.getCoordinate(label);
+            String point = move.split(":")[0];
+            String label = move.split(":")[1];
+            int[] coordinate = SgfNode.getCoordinate(point);
             Intersection intersection = new Intersection(coordinate[0], coordinate[1]);
             if (mBoardListener != null) {
-                mBoardListener.onAddMarkup(Markup.LABEL.addIntersection(intersection).putLabel(intersection, name));
+                mBoardListener.onAddMarkup(Markup.LABEL.addIntersection(intersection).putLabel(intersection, label));
             }
         }
     }
