@@ -364,9 +364,9 @@ public class AhQAnalyser extends HandlerThread implements IAnalyser, Handler.Cal
     }
 
     @Override
-    public void undo(boolean b) {
+    public void undo(boolean force) {
         Message msg = mMessageHandler.obtainMessage(MSG_UNDO);
-        msg.obj = b;
+        msg.obj = force;
         mMessageHandler.sendMessage(msg);
     }
 

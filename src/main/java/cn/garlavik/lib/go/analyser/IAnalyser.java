@@ -81,16 +81,16 @@ public interface IAnalyser {
     boolean isConnecting();
 
     // 设置允许下的位置
-    void setAllowMoveList(List<AnalyseMove> moves, int color);
+    void setAllowMoveList(List<AnalyseMove> moves, int depth);
 
     // 设置不能下的位置
-    void setAvoidMoveList(List<AnalyseMove> moves, int color);
+    void setAvoidMoveList(List<AnalyseMove> moves, int depth);
 
     // 设置允许下的交点列表
-    void setAllowIntersectionList(List<Intersection> intersections, int color);
+    void setAllowIntersectionList(List<Intersection> intersections, int depth);
 
     // 设置不能下的交点列表
-    void setAvoidIntersectionList(List<Intersection> intersections, int color);
+    void setAvoidIntersectionList(List<Intersection> intersections, int depth);
 
     // 悔棋
     void undo(boolean force);
@@ -102,7 +102,7 @@ public interface IAnalyser {
     void startAnalyse(byte color);
 
     // 停止分析
-    void stopAnalyse(boolean isNextMove);
+    void stopAnalyse(boolean stopEngine);
 
     // 清空棋盘
     void clearBoard();
