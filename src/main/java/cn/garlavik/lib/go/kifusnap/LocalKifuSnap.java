@@ -42,9 +42,9 @@ public class LocalKifuSnap {
             Utils.copyStreamToFile(mContext.getResources().openRawResource(R.raw.stone), stoneModel);
         }
 
-        File libc___shared = new File(mEngineDir, "libc++_shared.so");
-        if (!libc___shared.exists()) {
-            Utils.copyStreamToFile(mContext.getResources().openRawResource(CPUUtil.isARM64Support() ? R.raw.libcpp_shared : R.raw.libcpp_shared_v7), libc___shared);
+        File libcpp_shared = new File(mEngineDir, "libc++_shared.so");
+        if (!libcpp_shared.exists()) {
+            Utils.copyStreamToFile(mContext.getResources().openRawResource(CPUUtil.isARM64Support() ? R.raw.libcpp_shared : R.raw.libcpp_shared_v7), libcpp_shared);
         }
 
         mImg2Sgf = new File(mEngineDir, "libimg2sgf.so");
@@ -104,9 +104,8 @@ public class LocalKifuSnap {
             }
 
             // Command line for the img2sgf executable: the executable path followed by its eight arguments
-            String[] arguments = new String[9];
-            arguments[0] = mImg2Sgf.getAbsolutePath();
-            System.arraycopy(new String[]{
+            String[] arguments = {
+                    mImg2Sgf.getAbsolutePath(),
                     mModelDir.getAbsoluteFile() + "/",
                     imgFile,
                     outFile.getAbsolutePath(),
@@ -115,7 +114,7 @@ public class LocalKifuSnap {
                     "1",
                     "1",
                     "19"
-            }, 0, arguments, 1, 8);
+            };
 
             ProcessBuilder builder = new ProcessBuilder(arguments);
             builder.environment().putAll(environment);

@@ -179,7 +179,7 @@ public class RemoteKifuSnap {
         SgfGame game = new SgfGame();
         game.setBoardSize(size);
         game.setRootNode(new SgfNode());
-        SgfNode temp = new SgfNode(game.getRootNode());
+        SgfNode child = new SgfNode(game.getRootNode());
         List<String> lines = new ArrayList<>();
         for (int i = 0; i < size; i++) {
             lines.add(position.substring(i * size * 2, (i * size + size) * 2));
@@ -190,14 +190,14 @@ public class RemoteKifuSnap {
                 char c = line.charAt(j);
                 if (c == 'O') {
                     int[] p = {j / 2, i};
-                    temp.addProperty("AW", SgfNode.getMoveString(p));
+                    child.addProperty("AW", SgfNode.getMoveString(p));
                 } else if (c == '#') {
                     int[] p = {j / 2, i};
-                    temp.addProperty("AB", SgfNode.getMoveString(p));
+                    child.addProperty("AB", SgfNode.getMoveString(p));
                 }
             }
         }
-        game.getRootNode().addChild(temp);
+        game.getRootNode().addChild(child);
         return game;
     }
 }
