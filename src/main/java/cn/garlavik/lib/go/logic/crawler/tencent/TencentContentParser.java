@@ -11,11 +11,11 @@ public class TencentContentParser implements ISGFContentParser {
   public String parse(String htmlData) {
     // Keeps the text between this container tag and the next "</div>", and returns it as the SGF
     // text. A page without either throws, which the downloader reports as a failure.
-    String s = "<div class=\"panel-body eidogo-player-auto modal-content\" id=\"player-container\">";
-    if (!htmlData.contains(s)) {
+    String container = "<div class=\"panel-body eidogo-player-auto modal-content\" id=\"player-container\">";
+    if (!htmlData.contains(container)) {
       throw new IllegalArgumentException("no player container");
     }
-    htmlData = htmlData.substring(htmlData.indexOf(s) + s.length());
+    htmlData = htmlData.substring(htmlData.indexOf(container) + container.length());
     htmlData = htmlData.substring(0, htmlData.indexOf("</div>"));
     return htmlData;
   }

@@ -25,7 +25,7 @@ public class YikeListParser implements ISGFListParser {
     }
 
     @Override
-    public ArrayList<SgfGame> parse(int page, String url, String response) {
+    public ArrayList<SgfGame> parse(int page, String keyWord, String response) {
         ArrayList<SgfGame> list = new ArrayList<>();
         LiveSGFListsResponse liveSGFListsResponse = sGson.fromJson(response, LiveSGFListsResponse.class);
         if (liveSGFListsResponse != null) {
