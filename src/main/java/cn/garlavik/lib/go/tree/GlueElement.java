@@ -31,18 +31,18 @@ public class GlueElement implements IElement {
         // mType must be set before drawing; switching on a null enum throws NullPointerException.
         switch (mType) {
             case VERTICAL:
-                canvas.drawLine((float) x / 2, 0f, (float) x / 2, (float) y, mPaint);
+                canvas.drawLine((float) x / 2, 0f, (float) x / 2, y, mPaint);
                 break;
             case DIAGONAL:
                 // Runs from the top centre to the middle of the right edge, bending toward the
                 // next column.
-                canvas.drawLine((float) x / 2, 0f, (float) x, (float) y / 2, mPaint);
+                canvas.drawLine((float) x / 2, 0f, x, (float) y / 2, mPaint);
                 break;
             // Draws both strokes, so a trunk that continues past a branch point also shows the
             // branch.
             case MULTIPLE:
-                canvas.drawLine((float) x / 2, 0f, (float) x / 2, (float) y, mPaint);
-                canvas.drawLine((float) x / 2, 0f,  (float) x, (float) y / 2, mPaint);
+                canvas.drawLine((float) x / 2, 0f, (float) x / 2, y, mPaint);
+                canvas.drawLine((float) x / 2, 0f,  x, (float) y / 2, mPaint);
                 break;
         }
     }
