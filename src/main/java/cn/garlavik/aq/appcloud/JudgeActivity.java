@@ -148,7 +148,7 @@ public class JudgeActivity extends BaseActivity {
                 Intersection intersection = mBoardView.getNearestIntersection(event.getX(), event.getY());
                 if (intersection != null) {
                     // Move type 1: play on release
-                    if (Settings.getMoveType(JudgeActivity.this) == 1) {
+                    if (Settings.getMoveType(JudgeActivity.this) == Settings.MOVE_TYPE_DIRECTLY) {
                         switch (event.getAction()) {
                             case MotionEvent.ACTION_DOWN:
                             case MotionEvent.ACTION_MOVE:
@@ -165,7 +165,7 @@ public class JudgeActivity extends BaseActivity {
                                 mBoardView.setHighlightIntersection(null);
                                 break;
                         }
-                    } else if (Settings.getMoveType(JudgeActivity.this) == 0) {
+                    } else if (Settings.getMoveType(JudgeActivity.this) == Settings.MOVE_TYPE_SECOND_TAP) {
                         // Move type 0: play when tapping the highlighted intersection again
                         switch (event.getAction()) {
                             case MotionEvent.ACTION_DOWN: {
@@ -876,7 +876,7 @@ public class JudgeActivity extends BaseActivity {
         // is paused.
         mBoardView.setDrawNumberStyle(Settings.getMoveNumber(this));
         // Move type 2 confirms moves with the OK button
-        if (Settings.getMoveType(this) == 2) {
+        if (Settings.getMoveType(this) == Settings.MOVE_TYPE_CONFIRM_BUTTON) {
             mOkBtn.setVisibility(View.VISIBLE);
         } else {
             mOkBtn.setVisibility(View.GONE);

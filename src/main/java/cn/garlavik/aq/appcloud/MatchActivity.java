@@ -191,7 +191,7 @@ public class MatchActivity extends BaseActivity implements GtpCommandListener {
                 // Move type 1 tracks the finger and plays on lift. Type 0 highlights on the first
                 // touch and plays when the highlighted point is touched again. Any other type only
                 // highlights, and the OK button plays it (onResume shows that button for type 2).
-                if (Settings.getMoveType(MatchActivity.this) == 1) {
+                if (Settings.getMoveType(MatchActivity.this) == Settings.MOVE_TYPE_DIRECTLY) {
                     switch (event.getAction()) {
                         case MotionEvent.ACTION_DOWN:
                         case MotionEvent.ACTION_MOVE:
@@ -210,7 +210,7 @@ public class MatchActivity extends BaseActivity implements GtpCommandListener {
                             mBoardView.setHighlightIntersection(null);
                             break;
                     }
-                } else if (Settings.getMoveType(MatchActivity.this) == 0) {
+                } else if (Settings.getMoveType(MatchActivity.this) == Settings.MOVE_TYPE_SECOND_TAP) {
                     switch (event.getAction()) {
                         case MotionEvent.ACTION_DOWN:
                             if (intersection.equals(mBoardView.getHighlightIntersection())) {
@@ -1188,7 +1188,7 @@ public class MatchActivity extends BaseActivity implements GtpCommandListener {
         super.onResume();
         mBoardView.setDrawNumberStyle(Settings.getMoveNumber(this));
         // Re-read on every resume so changes made in settings apply on return.
-        if (Settings.getMoveType(this) == 2) {
+        if (Settings.getMoveType(this) == Settings.MOVE_TYPE_CONFIRM_BUTTON) {
             mOkBtn.setVisibility(View.VISIBLE);
         } else {
             mOkBtn.setVisibility(View.GONE);

@@ -157,7 +157,7 @@ public class PlayActivity extends BaseActivity implements GtpCommandListener {
                     return true;
                 }
                 // 落子方式：1 抬起落子，0 双击落子，其他 确认按钮落子
-                if (Settings.getMoveType(PlayActivity.this) == 1) {
+                if (Settings.getMoveType(PlayActivity.this) == Settings.MOVE_TYPE_DIRECTLY) {
                     switch (motionEvent.getAction()) {
                         case MotionEvent.ACTION_DOWN:
                         case MotionEvent.ACTION_MOVE:
@@ -182,7 +182,7 @@ public class PlayActivity extends BaseActivity implements GtpCommandListener {
                                 settings();
                             }
                     }
-                } else if (Settings.getMoveType(PlayActivity.this) == 0) {
+                } else if (Settings.getMoveType(PlayActivity.this) == Settings.MOVE_TYPE_SECOND_TAP) {
                     switch (motionEvent.getAction()) {
                         case MotionEvent.ACTION_DOWN:
                             // A second tap on the point that is already highlighted places the
@@ -1077,7 +1077,7 @@ public class PlayActivity extends BaseActivity implements GtpCommandListener {
         // These options are re-read on each resume because SettingsActivity may have changed them.
         // The OK button is shown only for move type 2.
         mBoardView.setDrawNumberStyle(Settings.getMoveNumber(this));
-        if (Settings.getMoveType(this) == 2) {
+        if (Settings.getMoveType(this) == Settings.MOVE_TYPE_CONFIRM_BUTTON) {
             mOkBtn.setVisibility(View.VISIBLE);
         } else {
             mOkBtn.setVisibility(View.GONE);

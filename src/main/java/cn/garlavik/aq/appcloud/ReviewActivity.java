@@ -272,7 +272,7 @@ public class ReviewActivity extends BaseActivity {
                 Intersection intersection = mBoardView
                         .getNearestIntersection(event.getX(), event.getY());
                 if (intersection != null) {
-                    if (Settings.getMoveType(ReviewActivity.this) == 1) {
+                    if (Settings.getMoveType(ReviewActivity.this) == Settings.MOVE_TYPE_DIRECTLY) {
                         switch (event.getAction()) {
                             case MotionEvent.ACTION_DOWN:
                             case MotionEvent.ACTION_MOVE:
@@ -288,7 +288,7 @@ public class ReviewActivity extends BaseActivity {
                                 mBoardView.setHighlightIntersection(null);
                                 break;
                         }
-                    } else if (Settings.getMoveType(ReviewActivity.this) == 0) {
+                    } else if (Settings.getMoveType(ReviewActivity.this) == Settings.MOVE_TYPE_SECOND_TAP) {
                         switch (event.getAction()) {
                             case MotionEvent.ACTION_DOWN:
                                 // The second tap on the same highlighted point is the
@@ -1623,7 +1623,7 @@ public class ReviewActivity extends BaseActivity {
 
         mBoardView.setDrawNumberStyle(Settings.getMoveNumber(this));
 
-        if (Settings.getMoveType(this) == 2) {
+        if (Settings.getMoveType(this) == Settings.MOVE_TYPE_CONFIRM_BUTTON) {
             mOkBtn.setVisibility(View.VISIBLE);
         } else {
             mOkBtn.setVisibility(View.GONE);
