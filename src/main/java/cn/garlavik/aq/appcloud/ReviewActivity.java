@@ -578,7 +578,7 @@ public class ReviewActivity extends BaseActivity {
         mMarkRectBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                mSgfEditor.setEditMode(4);
+                mSgfEditor.setEditMode(SgfGameEditor.EDIT_MODE_RECT);
                 updateEditMode();
             }
         });
@@ -586,7 +586,7 @@ public class ReviewActivity extends BaseActivity {
         mMarkCircleBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                mSgfEditor.setEditMode(5);
+                mSgfEditor.setEditMode(SgfGameEditor.EDIT_MODE_CIRCLE);
                 updateEditMode();
             }
         });
@@ -594,7 +594,7 @@ public class ReviewActivity extends BaseActivity {
         mMarkTriangleBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                mSgfEditor.setEditMode(6);
+                mSgfEditor.setEditMode(SgfGameEditor.EDIT_MODE_TRIANGLE);
                 updateEditMode();
             }
         });
@@ -602,7 +602,7 @@ public class ReviewActivity extends BaseActivity {
         mMarkForkBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                mSgfEditor.setEditMode(7);
+                mSgfEditor.setEditMode(SgfGameEditor.EDIT_MODE_FORK);
                 updateEditMode();
             }
         });
@@ -610,7 +610,7 @@ public class ReviewActivity extends BaseActivity {
         mMarkLabelBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                mSgfEditor.setEditMode(8);
+                mSgfEditor.setEditMode(SgfGameEditor.EDIT_MODE_LABEL);
                 updateEditMode();
             }
         });
@@ -618,7 +618,7 @@ public class ReviewActivity extends BaseActivity {
         mEraserBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                mSgfEditor.setEditMode(3);
+                mSgfEditor.setEditMode(SgfGameEditor.EDIT_MODE_ERASE);
                 updateEditMode();
             }
         });
@@ -626,7 +626,7 @@ public class ReviewActivity extends BaseActivity {
         mAddBlackBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                mSgfEditor.setEditMode(1);
+                mSgfEditor.setEditMode(SgfGameEditor.EDIT_MODE_BLACK);
                 updateEditMode();
             }
         });
@@ -634,7 +634,7 @@ public class ReviewActivity extends BaseActivity {
         mAddWhiteBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                mSgfEditor.setEditMode(2);
+                mSgfEditor.setEditMode(SgfGameEditor.EDIT_MODE_WHITE);
                 updateEditMode();
             }
         });
@@ -644,7 +644,7 @@ public class ReviewActivity extends BaseActivity {
         mBlackWhiteBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                mSgfEditor.setEditMode(0);
+                mSgfEditor.setEditMode(SgfGameEditor.EDIT_MODE_ALTERNATE);
                 updateEditMode();
             }
         });
@@ -676,31 +676,31 @@ public class ReviewActivity extends BaseActivity {
         mMarkTriangleBtn.setSelected(false);
         mMarkLabelBtn.setSelected(false);
         switch (mSgfEditor.getEditMode()) {
-            case 0:
+            case SgfGameEditor.EDIT_MODE_ALTERNATE:
                 mBlackWhiteBtn.setSelected(true);
                 break;
-            case 1:
+            case SgfGameEditor.EDIT_MODE_BLACK:
                 mAddBlackBtn.setSelected(true);
                 break;
-            case 2:
+            case SgfGameEditor.EDIT_MODE_WHITE:
                 mAddWhiteBtn.setSelected(true);
                 break;
-            case 3:
+            case SgfGameEditor.EDIT_MODE_ERASE:
                 mEraserBtn.setSelected(true);
                 break;
-            case 4:
+            case SgfGameEditor.EDIT_MODE_RECT:
                 mMarkRectBtn.setSelected(true);
                 break;
-            case 5:
+            case SgfGameEditor.EDIT_MODE_CIRCLE:
                 mMarkCircleBtn.setSelected(true);
                 break;
-            case 6:
+            case SgfGameEditor.EDIT_MODE_TRIANGLE:
                 mMarkTriangleBtn.setSelected(true);
                 break;
-            case 7:
+            case SgfGameEditor.EDIT_MODE_FORK:
                 mMarkForkBtn.setSelected(true);
                 break;
-            case 8:
+            case SgfGameEditor.EDIT_MODE_LABEL:
                 mMarkLabelBtn.setSelected(true);
                 break;
             default:
