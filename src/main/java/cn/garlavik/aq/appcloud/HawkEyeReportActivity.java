@@ -347,14 +347,14 @@ public class HawkEyeReportActivity extends BaseActivity {
         mSgfScrollView.smoothScrollTo(finalOffset, 0);
         // Every node change also clears the score overlay and resets mScoreState, so a result
         // arriving after navigation is not scored.
-        cleatHeatMap();
+        clearHeatMap();
         clearTerrainMap();
         mBoardView.setHighlightIntersection(null);
         // The report's heat map is drawn after the clearing above, so the node's analysis shows.
         updateHawkEyeReport(mSgfEditor.getSgfNode());
     }
     
-    private void cleatHeatMap() {
+    private void clearHeatMap() {
         mHeatMapView.reset();
     }
     

@@ -862,7 +862,7 @@ public class ReviewActivity extends BaseActivity {
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        cleatHeatMap();
+                                        clearHeatMap();
                                         clearTerrainMap();
 
                                         mSgfGame = sgfGame;
@@ -931,7 +931,7 @@ public class ReviewActivity extends BaseActivity {
         mWhiteCaptureTxt.setText(String.valueOf(mSgfEditor.getGoGame().getWhitesCaptures()));
 
         // 清除热力图
-        cleatHeatMap();
+        clearHeatMap();
         // 清除地形图
         clearTerrainMap();
         // 清除高亮交叉点
@@ -1002,7 +1002,7 @@ public class ReviewActivity extends BaseActivity {
         mWinningRateChart.updateData(mSgfGame, mSgfEditor.getSgfNode());
     }
 
-    private void cleatHeatMap() {
+    private void clearHeatMap() {
         mHeatMapView.reset();
     }
 
@@ -1097,7 +1097,7 @@ public class ReviewActivity extends BaseActivity {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         if (which == DialogInterface.BUTTON_POSITIVE) {
-                            cleatHeatMap();
+                            clearHeatMap();
                             clearTerrainMap();
                             SgfGame sgfGame = new SgfGame();
                             sgfGame.setBoardSize(19);
@@ -1291,7 +1291,7 @@ public class ReviewActivity extends BaseActivity {
                                         @Override
                                         public void run() {
                                             // 清除热力图
-                                            cleatHeatMap();
+                                            clearHeatMap();
                                             // 获取地形图
                                             String[] territory = mAnalyser.getTerritory();
                                             if (territory != null) { // 如果提供了地形图
