@@ -658,7 +658,7 @@ public class MatchActivity extends BaseActivity implements GtpCommandListener {
         }
         mGtpGame.setGtpGameListener(new GtpGameListener() {
             @Override
-            public void onConnectSuccess(final GtpClient client, boolean isRestart) {
+            public void onConnectSuccess(final GtpClient client, boolean first) {
                 // Runs for both clients. Only the AI client gets the connecting flag cleared and
                 // the board set up.
                 client.sendName();
@@ -727,7 +727,7 @@ public class MatchActivity extends BaseActivity implements GtpCommandListener {
             }
 
             @Override
-            public void onConnectFail(GtpClient client, boolean isRestart) {
+            public void onConnectFail(GtpClient client, boolean first) {
                 mIsAIConnecting = false;
                 runOnUiThread(new Runnable() {
                     @Override
@@ -747,7 +747,7 @@ public class MatchActivity extends BaseActivity implements GtpCommandListener {
             }
 
             @Override
-            public void onGamePass(final boolean isIconicBlack) {
+            public void onGamePass(final boolean isBlack) {
                 // Callbacks that arrive after the activity starts closing are dropped.
                 if (isFinishing() || isDestroyed()) {
                     return;
@@ -755,27 +755,27 @@ public class MatchActivity extends BaseActivity implements GtpCommandListener {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        mSgfEditor.pass(isIconicBlack);
+                        mSgfEditor.pass(isBlack);
                         updateSgfNode();
-                        String passPlayer = isIconicBlack ? getString(R.string.aq_black) : getString(R.string.aq_white);
+                        String passPlayer = isBlack ? getString(R.string.aq_black) : getString(R.string.aq_white);
                         showMessageDialog(getString(R.string.aq_dialog_pass_message, passPlayer));
                     }
                 });
             }
 
             @Override
-            public void onGameResign(final boolean isIconicBlack) {
+            public void onGameResign(final boolean isBlack) {
                 if (isFinishing() || isDestroyed()) {
                     return;
                 }
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        // isIconicBlack means black resigned, so the opponent is recorded as the
+                        // isBlack means black resigned, so the opponent is recorded as the
                         // winner.
                         mScoreResult = new ScoreResult();
-                        mScoreResult.mChangedWinner = isIconicBlack ? "白胜" : "黑胜";
-                        String resignPlayer = isIconicBlack ? getString(R.string.aq_black) : getString(R.string.aq_white);
+                        mScoreResult.mChangedWinner = isBlack ? "白胜" : "黑胜";
+                        String resignPlayer = isBlack ? getString(R.string.aq_black) : getString(R.string.aq_white);
                         showMessageDialog(getString(R.string.aq_dialog_resign_message, resignPlayer),
                             getString(R.string.aq_dialog_ok), new DialogInterface.OnClickListener() {
                                 @Override

@@ -828,7 +828,7 @@ public class PlayActivity extends BaseActivity implements GtpCommandListener {
         }
         mGtpGame.setGtpGameListener(new GtpGameListener() {
             @Override
-            public void onConnectSuccess(GtpClient client, boolean go) {
+            public void onConnectSuccess(GtpClient client, boolean first) {
                 // Setup is sent to both clients. Only the engine's connection ends the connecting
                 // state and stops the settings-button spin.
                 client.sendName();
@@ -870,7 +870,7 @@ public class PlayActivity extends BaseActivity implements GtpCommandListener {
             }
 
             @Override
-            public void onConnectFail(GtpClient client, boolean start) {
+            public void onConnectFail(GtpClient client, boolean first) {
                 mIsAIConnecting = false;
                 runOnUiThread(new Runnable() {
                     @Override
