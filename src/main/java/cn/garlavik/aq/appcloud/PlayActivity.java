@@ -143,7 +143,7 @@ public class PlayActivity extends BaseActivity implements GtpCommandListener {
      */
     private void initView() {
         mBoardView = findViewById(R.id.board);
-        mBoardView.setGoTheme(new WoodTheme(new GoTheme.DrawableCache(this, 368640)));
+        mBoardView.setGoTheme(new WoodTheme(new GoTheme.DrawableCache(this, 360 * 1024)));
         mBoardView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
@@ -665,35 +665,34 @@ public class PlayActivity extends BaseActivity implements GtpCommandListener {
         });
     }
 
-    private void updateKataTerrainMap(String[] colors) {
-        float[] values = new float[colors.length];
+    private void updateKataTerrainMap(String[] ownership) {
+        float[] territory = new float[ownership.length];
         StringBuilder sb = new StringBuilder();
         sb.append("UpdateKataTerrainMap:\n");
         int boardSize = mSgfEditor.getGoGame().getBoardSize();
         for (int y = 0; y < boardSize; ++y) {
             for (int x = 0; x < boardSize; ++x) {
-                // Row-major order: on 19x19, x=3 and y=2 give index 2*19+3 = 41. colors must hold
-                // at least boardSize*boardSize entries.
+                // Row-major order: on 19x19, x=3 and y=2 give index 2*19+3 = 41. ownership must
+                // hold at least boardSize*boardSize entries.
                 int index = y * boardSize + x;
-                String color = colors[index];
-                float t = Util.parseFloat(color);
+                float value = Util.parseFloat(ownership[index]);
                 // Values are negated when white is to move, so the map's sign keeps the same
                 // meaning whichever side is next.
                 if (mSgfEditor.getGoGame().getNextColor() == 1) {
-                    values[index] = t;
+                    territory[index] = value;
                 } else {
-                    values[index] = -t;
+                    territory[index] = -value;
                 }
-                if (t >= 0) {
+                if (value >= 0) {
                     sb.append(" ");
                 }
-                sb.append(Util.formatFloat(t, 2));
+                sb.append(Util.formatFloat(value, 2));
                 sb.append(", ");
             }
             sb.append("\n");
         }
         Log.e("Play", sb.toString());
-        FateAnalyser.kataFateAnalyse(mSgfEditor.getGoGame(), values);
+        FateAnalyser.kataFateAnalyse(mSgfEditor.getGoGame(), territory);
         // With STATE_END, after clearTerrainMap, only the fate analysis is refreshed and no score
         // is shown.
         switch (mScoreState) {
@@ -739,11 +738,11 @@ public class PlayActivity extends BaseActivity implements GtpCommandListener {
                 // Komi is subtracted from the difference and the rest is halved to give the lead
                 // in stones. Example: black 185, white 176, komi 7.5 gives (185 - 176 - 7.5) / 2 =
                 // 0.75, so black is ahead.
-                float area = (black - white - mSgfEditor.getGoGame().getKomi()) / 2f;
-                if (area > 0) {
-                    mInfoView.setText("黑棋:" + black + "子 白棋:" + white + "子 黑领先" + area + "子");
-                } else if (area < 0) {
-                    mInfoView.setText("黑棋:" + black + "子 白棋:" + white + "子 白领先" + (-area) + "子");
+                float lead = (black - white - mSgfEditor.getGoGame().getKomi()) / 2f;
+                if (lead > 0) {
+                    mInfoView.setText("黑棋:" + black + "子 白棋:" + white + "子 黑领先" + lead + "子");
+                } else if (lead < 0) {
+                    mInfoView.setText("黑棋:" + black + "子 白棋:" + white + "子 白领先" + (-lead) + "子");
                 } else {
                     mInfoView.setText("黑棋:" + black + "子 白棋:" + white + "子 平局");
                 }
@@ -1013,11 +1012,11 @@ public class PlayActivity extends BaseActivity implements GtpCommandListener {
                 // Expected params are the command word, the colour and the coordinate. Any other
                 // count is ignored.
                 if (params.size() == 3) {
-                    String s = params.get(1);
+                    String color = params.get(1);
                     String coordinate = params.get(2);
                     final Stone stone = new Stone();
                     // Any colour token not starting with "b" counts as white.
-                    if (s.startsWith("b")) { // 黑棋
+                    if (color.startsWith("b")) { // 黑棋
                         stone.color = 1;
                     } else { // 白棋
                         stone.color = -1;
@@ -1031,8 +1030,7 @@ public class PlayActivity extends BaseActivity implements GtpCommandListener {
                             public void run() {
                                 // play may refuse the move. In that case the captures, the score
                                 // display and the highlight are left as they are.
-                                boolean played = mSgfEditor.play(stone.intersection, stone.color == 1);
-                                if (played) {
+                                if (mSgfEditor.play(stone.intersection, stone.color == 1)) {
                                     updateSgfNode();
                                 }
                             }
