@@ -140,8 +140,7 @@ public class HawkEyeReportActivity extends BaseActivity {
         mVariationView = findViewById(R.id.variation_list);
         mVariationView.setNestedScrollingEnabled(false);
         mVariationView.setHasFixedSize(true);
-        RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(this);
-        mVariationView.setLayoutManager(layoutManager);
+        mVariationView.setLayoutManager(new LinearLayoutManager(this));
         mVariationAdapter = new VariationAdapter(new OnRecyclerItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
@@ -381,15 +380,13 @@ public class HawkEyeReportActivity extends BaseActivity {
     
     private void prev() {
         // Null means there is no move in that direction, and the view stays as it is.
-        SgfNode node = mSgfEditor.prev();
-        if (node != null) {
+        if (mSgfEditor.prev() != null) {
             updateSgfNode();
         }
     }
     
     private void next() {
-        SgfNode node = mSgfEditor.next();
-        if (node != null) {
+        if (mSgfEditor.next() != null) {
             updateSgfNode();
         }
     }
