@@ -663,15 +663,13 @@ public class JudgeActivity extends BaseActivity {
     }
 
     private void prev() {
-        SgfNode sgfNode = mSgfEditor.prev();
-        if (sgfNode != null) {
+        if (mSgfEditor.prev() != null) {
             updateSgfNode();
         }
     }
 
     private void next() {
-        SgfNode sgfNode = mSgfEditor.next();
-        if (sgfNode != null) {
+        if (mSgfEditor.next() != null) {
             updateSgfNode();
         }
     }
@@ -716,15 +714,15 @@ public class JudgeActivity extends BaseActivity {
 
     private void editComment() {
         View inputView = LayoutInflater.from(this).inflate(R.layout.aq_dialog_edit_comment, null);
-        final EditText moveCommentEdit = inputView.findViewById(R.id.comment_edit);
-        moveCommentEdit.setText(mResultComment);
+        final EditText commentEdit = inputView.findViewById(R.id.comment_edit);
+        commentEdit.setText(mResultComment);
         AlertDialog.Builder dialog = new AlertDialog.Builder(this);
         dialog.setTitle(R.string.aq_dialog_edit_comment_title);
         dialog.setView(inputView);
         dialog.setPositiveButton(R.string.aq_dialog_ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
-                mResultComment = moveCommentEdit.getText().toString();
+                mResultComment = commentEdit.getText().toString();
                 // While a result is shown, the info view keeps the score text. The new comment
                 // appears once clearTerrainMap resets the view.
                 if (mScoreResult == null) {
