@@ -568,18 +568,18 @@ public class KifuSnapPreviewActivity extends BaseActivity {
 
     private void share() {
         try {
-            Uri imageUri;
+            Uri sgfUri;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                imageUri = FileProvider.getUriForFile(this, Utils.getPackageName(this) + ".fileProvider", mSgfFile);
+                sgfUri = FileProvider.getUriForFile(this, Utils.getPackageName(this) + ".fileProvider", mSgfFile);
             } else {
-                imageUri = Uri.fromFile(mSgfFile);
+                sgfUri = Uri.fromFile(mSgfFile);
             }
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             // The receiving app needs this grant to read the content URI.
             shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             shareIntent.setType("*/*");
-            shareIntent.putExtra(Intent.EXTRA_STREAM, imageUri);
+            shareIntent.putExtra(Intent.EXTRA_STREAM, sgfUri);
             // When the game has no name, the shared text falls back to "black VS white".
             if (TextUtils.isEmpty(mSgfGame.getGameName())) {
                 shareIntent.putExtra(Intent.EXTRA_TEXT, mSgfGame.getBlackName() + " VS " + mSgfGame.getWhiteName());
@@ -587,8 +587,8 @@ public class KifuSnapPreviewActivity extends BaseActivity {
                 shareIntent.putExtra(Intent.EXTRA_TEXT, mSgfGame.getGameName());
             }
             startActivity(Intent.createChooser(shareIntent, Utils.getAppName(this)));
-        } catch (Exception ignored) {
-            ignored.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -598,7 +598,7 @@ public class KifuSnapPreviewActivity extends BaseActivity {
             public void run() {
                 SgfSaveHelper.showSaveDialog(KifuSnapPreviewActivity.this, mSgfGame, new SgfSaveHelper.OnSgfSaveListener() {
                     @Override
-                    public void onSave(String filePath, boolean shareFile) {
+                    public void onSave(String filePath, boolean sync) {
                         // Later sharing and returning point at the file the user just saved.
                         mSgfFile = new File(filePath);
                     }
