@@ -154,14 +154,14 @@ public class BoardModule extends UZModule implements GtpCommandListener, IAnalys
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 Log.e("BoardModule", "BoardView onTouch");
-                Intersection i = mBoardView.getNearestIntersection(event.getX(), event.getY());
+                Intersection nearest = mBoardView.getNearestIntersection(event.getX(), event.getY());
                 // Touches on the board view count only when no scoring or estimating is active;
                 // the event is always consumed.
-                if (i != null && mScoreState == STATE_END) {
+                if (nearest != null && mScoreState == STATE_END) {
                     switch (event.getAction()) {
                         case MotionEvent.ACTION_DOWN:
                         case MotionEvent.ACTION_MOVE:
-                            mBoardView.setHighlightIntersection(i);
+                            mBoardView.setHighlightIntersection(nearest);
                             break;
                         case MotionEvent.ACTION_UP:
                             Intersection intersection = mBoardView.getHighlightIntersection();
@@ -209,19 +209,19 @@ public class BoardModule extends UZModule implements GtpCommandListener, IAnalys
                 Log.e("BoardModule", "TerrainMapView onTouch");
                 boolean consume = false;
 
-                Intersection i = mTerrainMapView.getNearestIntersection(event.getX(), event.getY());
-                if (i != null && (mScoreState == STATE_START_SCORE || mScoreState == STATE_START_ESTIMATE)) {
+                Intersection intersection = mTerrainMapView.getNearestIntersection(event.getX(), event.getY());
+                if (intersection != null && (mScoreState == STATE_START_SCORE || mScoreState == STATE_START_ESTIMATE)) {
                     switch (event.getAction()) {
                         case MotionEvent.ACTION_DOWN:
-                            mTerrainMapView.setHighlightIntersection(i);
+                            mTerrainMapView.setHighlightIntersection(intersection);
                             break;
 
                         case MotionEvent.ACTION_MOVE:
-                            mTerrainMapView.setHighlightIntersection(i);
+                            mTerrainMapView.setHighlightIntersection(intersection);
                             break;
 
                         case MotionEvent.ACTION_UP:
-                            Chain chain = mSgfEditor.getGoGame().getChain(i);
+                            Chain chain = mSgfEditor.getGoGame().getChain(intersection);
                             // 黑棋颜色为1
                             if (chain != null && (chain.getColor() == 1) == mIsPlayBlack) {
                                 chain.setAlive(!chain.isAlive());
@@ -327,13 +327,13 @@ public class BoardModule extends UZModule implements GtpCommandListener, IAnalys
                             // Blocks until a genmove starts, then waits for one move; that move
                             // goes to the client whose color it carries.
                             mGenMoveLock.take();
-                            Pair<Intersection, Boolean> take = mPlayLock.take();
-                            Log.e("BoardModule", "take:" + take);
-                            if (take != null) {
-                                if (take.second == mIsPlayBlack) {
-                                    mMineClient.playMove(take.first, mIsPlayBlack);
+                            Pair<Intersection, Boolean> move = mPlayLock.take();
+                            Log.e("BoardModule", "take:" + move);
+                            if (move != null) {
+                                if (move.second == mIsPlayBlack) {
+                                    mMineClient.playMove(move.first, mIsPlayBlack);
                                 } else {
-                                    mOtherClient.playMove(take.first, !mIsPlayBlack);
+                                    mOtherClient.playMove(move.first, !mIsPlayBlack);
                                 }
                             }
                         } catch (InterruptedException e) {
@@ -465,11 +465,11 @@ public class BoardModule extends UZModule implements GtpCommandListener, IAnalys
         float[] ownership = new float[territory.length];
         StringBuilder sb = new StringBuilder();
         sb.append("UpdateKataTerrainMap:\n");
-        int B = mSgfGame.getBoardSize();
-        for (int y = 0; y < B; y++) {
-            for (int x = 0; x < B; x++) {
+        int boardSize = mSgfGame.getBoardSize();
+        for (int y = 0; y < boardSize; y++) {
+            for (int x = 0; x < boardSize; x++) {
                 // Row-major index: on a 19 board, x=3, y=2 gives 2*19+3 = 41.
-                int valuePos = y * B + x;
+                int valuePos = y * boardSize + x;
                 float value = Util.parseFloat(territory[valuePos]);
                 // Ownership comes relative to the side to move; it is negated when White is to
                 // move, so positive always means Black. With White to move, 0.8 becomes -0.8.
@@ -541,10 +541,10 @@ public class BoardModule extends UZModule implements GtpCommandListener, IAnalys
                         JSONObject result = new JSONObject();
                         JSONArray swapDead = new JSONArray();
                         for (Intersection intersection : lastSwitchedDeath) {
-                            JSONObject o = new JSONObject();
-                            o.put("x", intersection.x);
-                            o.put("y", intersection.y);
-                            swapDead.put(o);
+                            JSONObject point = new JSONObject();
+                            point.put("x", intersection.x);
+                            point.put("y", intersection.y);
+                            swapDead.put(point);
                         }
                         result.put("toggleDeath", swapDead);
                         result.put("blackScore", blackScore);
