@@ -634,7 +634,7 @@ public class MatchActivity extends BaseActivity implements GtpCommandListener {
         });
     }
 
-    private void resetGtpGame(final boolean changedGame) {
+    private void resetGtpGame(final boolean newGame) {
         // A restart stops the previous game first. Otherwise two games would drive the same
         // editor.
         if (mGtpGame != null) {
@@ -649,12 +649,12 @@ public class MatchActivity extends BaseActivity implements GtpCommandListener {
             // handicap, or for a resumed game with black to move. A handicap game starts with it
             // false.
             mGtpGame = new GtpGame(mHumanClient, mAIClient,
-                (changedGame && mPlayConfig.getHandicap() == 0) ||
-                    (!changedGame && (mSgfEditor.getGoGame().getNextColor() == 1)));
+                (newGame && mPlayConfig.getHandicap() == 0) ||
+                    (!newGame && (mSgfEditor.getGoGame().getNextColor() == 1)));
         } else {
             mGtpGame = new GtpGame(mAIClient, mHumanClient,
-                (changedGame && mPlayConfig.getHandicap() == 0) ||
-                    (!changedGame && (mSgfEditor.getGoGame().getNextColor() == 1)));
+                (newGame && mPlayConfig.getHandicap() == 0) ||
+                    (!newGame && (mSgfEditor.getGoGame().getNextColor() == 1)));
         }
         mGtpGame.setGtpGameListener(new GtpGameListener() {
             @Override
@@ -677,7 +677,7 @@ public class MatchActivity extends BaseActivity implements GtpCommandListener {
                     // On a resumed game the engine is given the history only up to the current
                     // move. The listener is attached only after that loop, so the replay is not
                     // fed back into the editor.
-                    if (!changedGame) {
+                    if (!newGame) {
                         for (Move move : mSgfEditor.getGoGame().getHistory()) {
                             client.playMove(move.getStone().intersection, move.getStone().color == 1);
                             if (move.equals(mSgfEditor.getGoGame().getCurrentMove())) {
