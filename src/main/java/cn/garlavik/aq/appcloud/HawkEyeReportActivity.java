@@ -140,8 +140,7 @@ public class HawkEyeReportActivity extends BaseActivity {
         mVariationView = findViewById(R.id.variation_list);
         mVariationView.setNestedScrollingEnabled(false);
         mVariationView.setHasFixedSize(true);
-        RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(this);
-        mVariationView.setLayoutManager(layoutManager);
+        mVariationView.setLayoutManager(new LinearLayoutManager(this));
         mVariationAdapter = new VariationAdapter(new OnRecyclerItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
@@ -347,14 +346,14 @@ public class HawkEyeReportActivity extends BaseActivity {
         mSgfScrollView.smoothScrollTo(finalOffset, 0);
         // Every node change also clears the score overlay and resets mScoreState, so a result
         // arriving after navigation is not scored.
-        cleatHeatMap();
+        clearHeatMap();
         clearTerrainMap();
         mBoardView.setHighlightIntersection(null);
         // The report's heat map is drawn after the clearing above, so the node's analysis shows.
         updateHawkEyeReport(mSgfEditor.getSgfNode());
     }
     
-    private void cleatHeatMap() {
+    private void clearHeatMap() {
         mHeatMapView.reset();
     }
     
@@ -381,15 +380,13 @@ public class HawkEyeReportActivity extends BaseActivity {
     
     private void prev() {
         // Null means there is no move in that direction, and the view stays as it is.
-        SgfNode node = mSgfEditor.prev();
-        if (node != null) {
+        if (mSgfEditor.prev() != null) {
             updateSgfNode();
         }
     }
     
     private void next() {
-        SgfNode node = mSgfEditor.next();
-        if (node != null) {
+        if (mSgfEditor.next() != null) {
             updateSgfNode();
         }
     }

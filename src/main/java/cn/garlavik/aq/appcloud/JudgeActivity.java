@@ -148,7 +148,7 @@ public class JudgeActivity extends BaseActivity {
                 Intersection intersection = mBoardView.getNearestIntersection(event.getX(), event.getY());
                 if (intersection != null) {
                     // Move type 1: play on release
-                    if (Settings.getMoveType(JudgeActivity.this) == 1) {
+                    if (Settings.getMoveType(JudgeActivity.this) == Settings.MOVE_TYPE_DIRECTLY) {
                         switch (event.getAction()) {
                             case MotionEvent.ACTION_DOWN:
                             case MotionEvent.ACTION_MOVE:
@@ -165,7 +165,7 @@ public class JudgeActivity extends BaseActivity {
                                 mBoardView.setHighlightIntersection(null);
                                 break;
                         }
-                    } else if (Settings.getMoveType(JudgeActivity.this) == 0) {
+                    } else if (Settings.getMoveType(JudgeActivity.this) == Settings.MOVE_TYPE_SECOND_TAP) {
                         // Move type 0: play when tapping the highlighted intersection again
                         switch (event.getAction()) {
                             case MotionEvent.ACTION_DOWN: {
@@ -663,15 +663,13 @@ public class JudgeActivity extends BaseActivity {
     }
 
     private void prev() {
-        SgfNode sgfNode = mSgfEditor.prev();
-        if (sgfNode != null) {
+        if (mSgfEditor.prev() != null) {
             updateSgfNode();
         }
     }
 
     private void next() {
-        SgfNode sgfNode = mSgfEditor.next();
-        if (sgfNode != null) {
+        if (mSgfEditor.next() != null) {
             updateSgfNode();
         }
     }
@@ -716,15 +714,15 @@ public class JudgeActivity extends BaseActivity {
 
     private void editComment() {
         View inputView = LayoutInflater.from(this).inflate(R.layout.aq_dialog_edit_comment, null);
-        final EditText moveCommentEdit = inputView.findViewById(R.id.comment_edit);
-        moveCommentEdit.setText(mResultComment);
+        final EditText commentEdit = inputView.findViewById(R.id.comment_edit);
+        commentEdit.setText(mResultComment);
         AlertDialog.Builder dialog = new AlertDialog.Builder(this);
         dialog.setTitle(R.string.aq_dialog_edit_comment_title);
         dialog.setView(inputView);
         dialog.setPositiveButton(R.string.aq_dialog_ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
-                mResultComment = moveCommentEdit.getText().toString();
+                mResultComment = commentEdit.getText().toString();
                 // While a result is shown, the info view keeps the score text. The new comment
                 // appears once clearTerrainMap resets the view.
                 if (mScoreResult == null) {
@@ -876,7 +874,7 @@ public class JudgeActivity extends BaseActivity {
         // is paused.
         mBoardView.setDrawNumberStyle(Settings.getMoveNumber(this));
         // Move type 2 confirms moves with the OK button
-        if (Settings.getMoveType(this) == 2) {
+        if (Settings.getMoveType(this) == Settings.MOVE_TYPE_CONFIRM_BUTTON) {
             mOkBtn.setVisibility(View.VISIBLE);
         } else {
             mOkBtn.setVisibility(View.GONE);

@@ -191,7 +191,7 @@ public class MatchActivity extends BaseActivity implements GtpCommandListener {
                 // Move type 1 tracks the finger and plays on lift. Type 0 highlights on the first
                 // touch and plays when the highlighted point is touched again. Any other type only
                 // highlights, and the OK button plays it (onResume shows that button for type 2).
-                if (Settings.getMoveType(MatchActivity.this) == 1) {
+                if (Settings.getMoveType(MatchActivity.this) == Settings.MOVE_TYPE_DIRECTLY) {
                     switch (event.getAction()) {
                         case MotionEvent.ACTION_DOWN:
                         case MotionEvent.ACTION_MOVE:
@@ -210,7 +210,7 @@ public class MatchActivity extends BaseActivity implements GtpCommandListener {
                             mBoardView.setHighlightIntersection(null);
                             break;
                     }
-                } else if (Settings.getMoveType(MatchActivity.this) == 0) {
+                } else if (Settings.getMoveType(MatchActivity.this) == Settings.MOVE_TYPE_SECOND_TAP) {
                     switch (event.getAction()) {
                         case MotionEvent.ACTION_DOWN:
                             if (intersection.equals(mBoardView.getHighlightIntersection())) {
@@ -634,7 +634,7 @@ public class MatchActivity extends BaseActivity implements GtpCommandListener {
         });
     }
 
-    private void resetGtpGame(final boolean changedGame) {
+    private void resetGtpGame(final boolean newGame) {
         // A restart stops the previous game first. Otherwise two games would drive the same
         // editor.
         if (mGtpGame != null) {
@@ -649,16 +649,16 @@ public class MatchActivity extends BaseActivity implements GtpCommandListener {
             // handicap, or for a resumed game with black to move. A handicap game starts with it
             // false.
             mGtpGame = new GtpGame(mHumanClient, mAIClient,
-                (changedGame && mPlayConfig.getHandicap() == 0) ||
-                    (!changedGame && (mSgfEditor.getGoGame().getNextColor() == 1)));
+                (newGame && mPlayConfig.getHandicap() == 0) ||
+                    (!newGame && (mSgfEditor.getGoGame().getNextColor() == 1)));
         } else {
             mGtpGame = new GtpGame(mAIClient, mHumanClient,
-                (changedGame && mPlayConfig.getHandicap() == 0) ||
-                    (!changedGame && (mSgfEditor.getGoGame().getNextColor() == 1)));
+                (newGame && mPlayConfig.getHandicap() == 0) ||
+                    (!newGame && (mSgfEditor.getGoGame().getNextColor() == 1)));
         }
         mGtpGame.setGtpGameListener(new GtpGameListener() {
             @Override
-            public void onConnectSuccess(final GtpClient client, boolean isRestart) {
+            public void onConnectSuccess(final GtpClient client, boolean first) {
                 // Runs for both clients. Only the AI client gets the connecting flag cleared and
                 // the board set up.
                 client.sendName();
@@ -677,7 +677,7 @@ public class MatchActivity extends BaseActivity implements GtpCommandListener {
                     // On a resumed game the engine is given the history only up to the current
                     // move. The listener is attached only after that loop, so the replay is not
                     // fed back into the editor.
-                    if (!changedGame) {
+                    if (!newGame) {
                         for (Move move : mSgfEditor.getGoGame().getHistory()) {
                             client.playMove(move.getStone().intersection, move.getStone().color == 1);
                             if (move.equals(mSgfEditor.getGoGame().getCurrentMove())) {
@@ -727,7 +727,7 @@ public class MatchActivity extends BaseActivity implements GtpCommandListener {
             }
 
             @Override
-            public void onConnectFail(GtpClient client, boolean isRestart) {
+            public void onConnectFail(GtpClient client, boolean first) {
                 mIsAIConnecting = false;
                 runOnUiThread(new Runnable() {
                     @Override
@@ -747,7 +747,7 @@ public class MatchActivity extends BaseActivity implements GtpCommandListener {
             }
 
             @Override
-            public void onGamePass(final boolean isIconicBlack) {
+            public void onGamePass(final boolean isBlack) {
                 // Callbacks that arrive after the activity starts closing are dropped.
                 if (isFinishing() || isDestroyed()) {
                     return;
@@ -755,27 +755,27 @@ public class MatchActivity extends BaseActivity implements GtpCommandListener {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        mSgfEditor.pass(isIconicBlack);
+                        mSgfEditor.pass(isBlack);
                         updateSgfNode();
-                        String passPlayer = isIconicBlack ? getString(R.string.aq_black) : getString(R.string.aq_white);
+                        String passPlayer = isBlack ? getString(R.string.aq_black) : getString(R.string.aq_white);
                         showMessageDialog(getString(R.string.aq_dialog_pass_message, passPlayer));
                     }
                 });
             }
 
             @Override
-            public void onGameResign(final boolean isIconicBlack) {
+            public void onGameResign(final boolean isBlack) {
                 if (isFinishing() || isDestroyed()) {
                     return;
                 }
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        // isIconicBlack means black resigned, so the opponent is recorded as the
+                        // isBlack means black resigned, so the opponent is recorded as the
                         // winner.
                         mScoreResult = new ScoreResult();
-                        mScoreResult.mChangedWinner = isIconicBlack ? "白胜" : "黑胜";
-                        String resignPlayer = isIconicBlack ? getString(R.string.aq_black) : getString(R.string.aq_white);
+                        mScoreResult.mChangedWinner = isBlack ? "白胜" : "黑胜";
+                        String resignPlayer = isBlack ? getString(R.string.aq_black) : getString(R.string.aq_white);
                         showMessageDialog(getString(R.string.aq_dialog_resign_message, resignPlayer),
                             getString(R.string.aq_dialog_ok), new DialogInterface.OnClickListener() {
                                 @Override
@@ -1188,7 +1188,7 @@ public class MatchActivity extends BaseActivity implements GtpCommandListener {
         super.onResume();
         mBoardView.setDrawNumberStyle(Settings.getMoveNumber(this));
         // Re-read on every resume so changes made in settings apply on return.
-        if (Settings.getMoveType(this) == 2) {
+        if (Settings.getMoveType(this) == Settings.MOVE_TYPE_CONFIRM_BUTTON) {
             mOkBtn.setVisibility(View.VISIBLE);
         } else {
             mOkBtn.setVisibility(View.GONE);

@@ -272,7 +272,7 @@ public class ReviewActivity extends BaseActivity {
                 Intersection intersection = mBoardView
                         .getNearestIntersection(event.getX(), event.getY());
                 if (intersection != null) {
-                    if (Settings.getMoveType(ReviewActivity.this) == 1) {
+                    if (Settings.getMoveType(ReviewActivity.this) == Settings.MOVE_TYPE_DIRECTLY) {
                         switch (event.getAction()) {
                             case MotionEvent.ACTION_DOWN:
                             case MotionEvent.ACTION_MOVE:
@@ -288,7 +288,7 @@ public class ReviewActivity extends BaseActivity {
                                 mBoardView.setHighlightIntersection(null);
                                 break;
                         }
-                    } else if (Settings.getMoveType(ReviewActivity.this) == 0) {
+                    } else if (Settings.getMoveType(ReviewActivity.this) == Settings.MOVE_TYPE_SECOND_TAP) {
                         switch (event.getAction()) {
                             case MotionEvent.ACTION_DOWN:
                                 // The second tap on the same highlighted point is the
@@ -578,7 +578,7 @@ public class ReviewActivity extends BaseActivity {
         mMarkRectBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                mSgfEditor.setEditMode(4);
+                mSgfEditor.setEditMode(SgfGameEditor.EDIT_MODE_RECT);
                 updateEditMode();
             }
         });
@@ -586,7 +586,7 @@ public class ReviewActivity extends BaseActivity {
         mMarkCircleBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                mSgfEditor.setEditMode(5);
+                mSgfEditor.setEditMode(SgfGameEditor.EDIT_MODE_CIRCLE);
                 updateEditMode();
             }
         });
@@ -594,7 +594,7 @@ public class ReviewActivity extends BaseActivity {
         mMarkTriangleBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                mSgfEditor.setEditMode(6);
+                mSgfEditor.setEditMode(SgfGameEditor.EDIT_MODE_TRIANGLE);
                 updateEditMode();
             }
         });
@@ -602,7 +602,7 @@ public class ReviewActivity extends BaseActivity {
         mMarkForkBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                mSgfEditor.setEditMode(7);
+                mSgfEditor.setEditMode(SgfGameEditor.EDIT_MODE_FORK);
                 updateEditMode();
             }
         });
@@ -610,7 +610,7 @@ public class ReviewActivity extends BaseActivity {
         mMarkLabelBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                mSgfEditor.setEditMode(8);
+                mSgfEditor.setEditMode(SgfGameEditor.EDIT_MODE_LABEL);
                 updateEditMode();
             }
         });
@@ -618,7 +618,7 @@ public class ReviewActivity extends BaseActivity {
         mEraserBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                mSgfEditor.setEditMode(3);
+                mSgfEditor.setEditMode(SgfGameEditor.EDIT_MODE_ERASE);
                 updateEditMode();
             }
         });
@@ -626,7 +626,7 @@ public class ReviewActivity extends BaseActivity {
         mAddBlackBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                mSgfEditor.setEditMode(1);
+                mSgfEditor.setEditMode(SgfGameEditor.EDIT_MODE_BLACK);
                 updateEditMode();
             }
         });
@@ -634,7 +634,7 @@ public class ReviewActivity extends BaseActivity {
         mAddWhiteBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                mSgfEditor.setEditMode(2);
+                mSgfEditor.setEditMode(SgfGameEditor.EDIT_MODE_WHITE);
                 updateEditMode();
             }
         });
@@ -644,7 +644,7 @@ public class ReviewActivity extends BaseActivity {
         mBlackWhiteBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                mSgfEditor.setEditMode(0);
+                mSgfEditor.setEditMode(SgfGameEditor.EDIT_MODE_ALTERNATE);
                 updateEditMode();
             }
         });
@@ -676,31 +676,31 @@ public class ReviewActivity extends BaseActivity {
         mMarkTriangleBtn.setSelected(false);
         mMarkLabelBtn.setSelected(false);
         switch (mSgfEditor.getEditMode()) {
-            case 0:
+            case SgfGameEditor.EDIT_MODE_ALTERNATE:
                 mBlackWhiteBtn.setSelected(true);
                 break;
-            case 1:
+            case SgfGameEditor.EDIT_MODE_BLACK:
                 mAddBlackBtn.setSelected(true);
                 break;
-            case 2:
+            case SgfGameEditor.EDIT_MODE_WHITE:
                 mAddWhiteBtn.setSelected(true);
                 break;
-            case 3:
+            case SgfGameEditor.EDIT_MODE_ERASE:
                 mEraserBtn.setSelected(true);
                 break;
-            case 4:
+            case SgfGameEditor.EDIT_MODE_RECT:
                 mMarkRectBtn.setSelected(true);
                 break;
-            case 5:
+            case SgfGameEditor.EDIT_MODE_CIRCLE:
                 mMarkCircleBtn.setSelected(true);
                 break;
-            case 6:
+            case SgfGameEditor.EDIT_MODE_TRIANGLE:
                 mMarkTriangleBtn.setSelected(true);
                 break;
-            case 7:
+            case SgfGameEditor.EDIT_MODE_FORK:
                 mMarkForkBtn.setSelected(true);
                 break;
-            case 8:
+            case SgfGameEditor.EDIT_MODE_LABEL:
                 mMarkLabelBtn.setSelected(true);
                 break;
             default:
@@ -862,7 +862,7 @@ public class ReviewActivity extends BaseActivity {
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        cleatHeatMap();
+                                        clearHeatMap();
                                         clearTerrainMap();
 
                                         mSgfGame = sgfGame;
@@ -931,7 +931,7 @@ public class ReviewActivity extends BaseActivity {
         mWhiteCaptureTxt.setText(String.valueOf(mSgfEditor.getGoGame().getWhitesCaptures()));
 
         // 清除热力图
-        cleatHeatMap();
+        clearHeatMap();
         // 清除地形图
         clearTerrainMap();
         // 清除高亮交叉点
@@ -1002,7 +1002,7 @@ public class ReviewActivity extends BaseActivity {
         mWinningRateChart.updateData(mSgfGame, mSgfEditor.getSgfNode());
     }
 
-    private void cleatHeatMap() {
+    private void clearHeatMap() {
         mHeatMapView.reset();
     }
 
@@ -1097,7 +1097,7 @@ public class ReviewActivity extends BaseActivity {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         if (which == DialogInterface.BUTTON_POSITIVE) {
-                            cleatHeatMap();
+                            clearHeatMap();
                             clearTerrainMap();
                             SgfGame sgfGame = new SgfGame();
                             sgfGame.setBoardSize(19);
@@ -1291,7 +1291,7 @@ public class ReviewActivity extends BaseActivity {
                                         @Override
                                         public void run() {
                                             // 清除热力图
-                                            cleatHeatMap();
+                                            clearHeatMap();
                                             // 获取地形图
                                             String[] territory = mAnalyser.getTerritory();
                                             if (territory != null) { // 如果提供了地形图
@@ -1623,7 +1623,7 @@ public class ReviewActivity extends BaseActivity {
 
         mBoardView.setDrawNumberStyle(Settings.getMoveNumber(this));
 
-        if (Settings.getMoveType(this) == 2) {
+        if (Settings.getMoveType(this) == Settings.MOVE_TYPE_CONFIRM_BUTTON) {
             mOkBtn.setVisibility(View.VISIBLE);
         } else {
             mOkBtn.setVisibility(View.GONE);
