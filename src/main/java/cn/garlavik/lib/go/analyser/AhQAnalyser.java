@@ -364,9 +364,9 @@ public class AhQAnalyser extends HandlerThread implements IAnalyser, Handler.Cal
     }
 
     @Override
-    public void undo(boolean force) {
+    public void undo(boolean multi) {
         Message msg = mMessageHandler.obtainMessage(MSG_UNDO);
-        msg.obj = force;
+        msg.obj = multi;
         mMessageHandler.sendMessage(msg);
     }
 

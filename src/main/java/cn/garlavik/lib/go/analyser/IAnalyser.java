@@ -93,7 +93,7 @@ public interface IAnalyser {
     void setAvoidIntersectionList(List<Intersection> intersections, int depth);
 
     // 悔棋
-    void undo(boolean force);
+    void undo(boolean multi);
 
     // 获取地盘评估
     String[] getTerritory();
