@@ -1317,10 +1317,10 @@ public class ReviewActivity extends BaseActivity {
                             }
                         });
 
-                        // mIsAIConnecting is set only after connect() has been called. The connect
-                        // callbacks clear it again.
-                        mAnalyser.connect();
+                        // mIsAIConnecting is set before connect(), so a fast connect's callbacks,
+                        // which clear it on the analyser's thread, cannot leave it set.
                         mIsAIConnecting = true;
+                        mAnalyser.connect();
                         // 添加落子监听器
                         mSgfEditor.setGameChangedListener(
                                 new GameChangedImpl(mAnalyser, mSgfEditor.getGoGame(),
